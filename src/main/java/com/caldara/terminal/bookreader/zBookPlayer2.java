@@ -1,0 +1,28 @@
+package com.caldara.terminal.bookreader;
+
+import android.content.Context;
+
+import com.caldara.terminal.settings.data.zSettings;
+
+public class zBookPlayer2 extends  zBookPlayer
+{
+	private final Context mContext;
+	
+	public zBookPlayer2(Context context) {
+		super(context);
+		mContext = context;
+	}
+	public String zGetPath() { return mNetPath; }
+	/**
+	 * Opens with speech modes taken from the stored settings; without a context it returns false.
+	 */
+	public boolean zopen(String netpath, int startId, zServiceBookReaderCallBack callback) {
+		if(mContext == null) return false;
+		zSettings set = new zSettings(mContext);
+		final int modeSection = set.zGet().zGetVTMMode(3);
+		final int modeReader = set.zGet().zGetVTMMode(4);
+		final int modeAuthor = set.zGet().zGetVTMMode(5);
+		final int modeTrans =  set.zGet().zGetVTMMode(4);
+		return zopen(netpath, startId, modeSection, modeReader, modeAuthor, modeTrans, callback);
+	}
+}
