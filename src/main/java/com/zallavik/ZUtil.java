@@ -30,8 +30,10 @@ public class ZUtil
 	 */
 	public static byte[] zZRMIParameterSerialize(Class<? extends ZRemote> cls, Method method, Object[] args) throws ZRMIException
 	{
-		if (cls == null || method == null || args == null)
+		if (cls == null || method == null)
 			throw new ZRMIException();
+		if (args == null)
+			args = new Object[0];
 
 		Class<?> pcls = cls;
 		if (pcls == null)

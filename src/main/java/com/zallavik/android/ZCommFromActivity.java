@@ -189,7 +189,7 @@ public class ZCommFromActivity implements ZComm
 		mZCommFromActivityOnConnected = onconnect;
 		// Binding is asynchronous. Both senders throw ZRMIException until onServiceConnected sets
 		// the proxy.
-		mContext.bindService(new Intent(sServiceName),mConnection, Context.BIND_AUTO_CREATE);
+		mContext.bindService(new Intent(sServiceName).setPackage(mContext.getPackageName()),mConnection, Context.BIND_AUTO_CREATE);
 	}
 	@Override
 	public ZSender zGetZSenderDefault()

@@ -1,0 +1,165 @@
+// Stand-in for the native iFlytek (Aisound) engine's JNI glue Tts: no speech, but a short tone
+// per character as 16 kHz 16-bit mono little-endian PCM, handed synchronously, one chunk per
+// character, to the static callBackProc of the wrapper thread that called zJniSpeak
+// (com.melritix.iflytek.zTtsIflytek or com.melritix.iflytek0.zTtsIflytek0).
+package com.iflytek.tts.TtsService;
+
+import com.melritix.iflytek.zTtsIflytek;
+import com.melritix.iflytek0.zTtsIflytek0;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class Tts
+{
+	private static final int ERR_FAILED = -1;
+	private static final int PARAM_VOICE_SPEED = 1282;
+
+	private static volatile boolean sCreated = false;
+	private static volatile String sResPath = null;
+	private static volatile boolean sStop = false;
+	private static final Map<Integer, Integer> sParams = new HashMap<Integer, Integer>();
+
+	public static boolean JniIsCreated()
+	{
+		return sCreated;
+	}
+
+	/** 0 if resPath names an existing file, otherwise non-zero (the engine stays uncreated). */
+	public static int JniCreate(String resPath)
+	{
+		if (resPath == null || !new File(resPath).isFile())
+		{
+			return ERR_FAILED;
+		}
+		synchronized (sParams)
+		{
+			sParams.clear();
+		}
+		sResPath = resPath;
+		sCreated = true;
+		return 0;
+	}
+
+	public static int JniSetParam(int id, int value)
+	{
+		if (!sCreated)
+		{
+			return ERR_FAILED;
+		}
+		synchronized (sParams)
+		{
+			sParams.put(id, value);
+		}
+		return 0;
+	}
+
+	/** Ends the text being spoken after the current chunk. */
+	public static int JniStop()
+	{
+		sStop = true;
+		return 0;
+	}
+
+	/** Speaks text synchronously; [pNNN]-style tags are skipped, whitespace is silent and short. */
+	public static int zJniSpeak(String text)
+	{
+		if (!sCreated || text == null)
+		{
+			return ERR_FAILED;
+		}
+		sStop = false;
+		for (int i = 0; i < text.length() && !sStop && sCreated; )
+		{
+			char c = text.charAt(i);
+			int end = tagEnd(text, i);
+			if (end > i)
+			{
+				i = end;
+				continue;
+			}
+			i++;
+			if (Character.isWhitespace(c))
+			{
+				continue;
+			}
+			byte[] pcm = pcm(c, charMs());
+			Thread t = Thread.currentThread();
+			if (t instanceof zTtsIflytek0)
+			{
+				zTtsIflytek0.callBackProc(pcm, pcm.length);
+			}
+			else if (t instanceof zTtsIflytek)
+			{
+				zTtsIflytek.callBackProc(pcm, pcm.length);
+			}
+			else
+			{
+				zTtsIflytek0.callBackProc(pcm, pcm.length);
+				zTtsIflytek.callBackProc(pcm, pcm.length);
+			}
+		}
+		return 0;
+	}
+
+	public static int JniDestory()
+	{
+		sCreated = false;
+		sResPath = null;
+		return 0;
+	}
+
+	/** 30 ms at speed 0, 60 ms at -32768, 15 ms at 32767. */
+	private static int charMs()
+	{
+		Integer speed;
+		synchronized (sParams)
+		{
+			speed = sParams.get(PARAM_VOICE_SPEED);
+		}
+		int v = speed == null ? 0 : Math.max(-32768, Math.min(32767, speed));
+		return (int) Math.round(30 * Math.pow(2, -v / 32768.0));
+	}
+
+	/** End index of a tag such as [p500] or [=chong] starting at i, or i if there is none. */
+	private static int tagEnd(String text, int i)
+	{
+		if (text.charAt(i) != '[')
+		{
+			return i;
+		}
+		for (int j = i + 1; j < text.length() && j <= i + 17; j++)
+		{
+			char c = text.charAt(j);
+			if (c == ']')
+			{
+				return j + 1;
+			}
+			if (!(c == '=' || (c < 128 && Character.isLetterOrDigit(c))))
+			{
+				break;
+			}
+		}
+		return i;
+	}
+
+	/** ms of tone (letters, digits) or silence (other characters), 16 kHz 16-bit mono LE. */
+	private static byte[] pcm(char c, int ms)
+	{
+		int samples = 16 * ms;
+		byte[] out = new byte[samples * 2];
+		if (Character.isLetterOrDigit(c))
+		{
+			double step = 2 * Math.PI * (220 + (c % 16) * 30) / 16000.0;
+			for (int n = 0; n < samples; n++)
+			{
+				int fade = Math.min(160, Math.min(n, samples - 1 - n));
+				int s = (int) (6000 * Math.sin(step * n) * fade / 160);
+				out[2 * n] = (byte) s;
+				out[2 * n + 1] = (byte) (s >> 8);
+			}
+		}
+		return out;
+	}
+}

@@ -1,0 +1,181 @@
+// Stand-in for the native SinoVoice jtTTS engine (TTSEngine JNI binding): no speech, but a short
+// tone per character as 16 kHz 16-bit mono little-endian PCM, handed synchronously, one chunk
+// per character, to the registered ITTSOutputVoiceProc.
+package com.sinovoice.ejtts;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class TTSEngine
+{
+	private static final int ERR_FAILED = -1;
+	private static final int PARAM_SPEED = 1;
+
+	private static final class Engine
+	{
+		final String[] libs;
+		final Map<Integer, Long> params = new HashMap<Integer, Long>();
+		volatile ITTSOutputVoiceProc cb = null;
+		volatile boolean stop = false;
+
+		Engine(String[] libs)
+		{
+			this.libs = libs;
+		}
+	}
+
+	private static final Map<Long, Engine> sEngines = new ConcurrentHashMap<Long, Engine>();
+	private static long sNextHandle = 1;
+
+	/** 0 and a handle in out if cnLib exists and enLib/dmLib, when given, exist; else non-zero. */
+	public static int jtTTSInit(String cnLib, String enLib, String dmLib, LongInt out)
+	{
+		if (out == null || cnLib == null || !new File(cnLib).isFile()
+			|| (enLib != null && !new File(enLib).isFile()) || (dmLib != null && !new File(dmLib).isFile()))
+		{
+			return ERR_FAILED;
+		}
+		synchronized (sEngines)
+		{
+			out.nValue = sNextHandle++;
+		}
+		sEngines.put(out.nValue, new Engine(new String[] { cnLib, enLib, dmLib }));
+		return 0;
+	}
+
+	public static int jtTTSSetParam(long h, int id, long value)
+	{
+		Engine e = sEngines.get(h);
+		if (e == null)
+		{
+			return ERR_FAILED;
+		}
+		synchronized (e.params)
+		{
+			e.params.put(id, value);
+		}
+		return 0;
+	}
+
+	public static int jtTTSSetOutputVoiceCB(long h, ITTSOutputVoiceProc cb)
+	{
+		Engine e = sEngines.get(h);
+		if (e == null)
+		{
+			return ERR_FAILED;
+		}
+		e.cb = cb;
+		return 0;
+	}
+
+	/**
+	 * Speaks text synchronously; [pNNN]-style tags are skipped, whitespace is silent and short.
+	 * byteLen is not used: the whole Java string is spoken.
+	 */
+	public static int jtTTSSynthesizeText(long h, String text, long byteLen)
+	{
+		Engine e = sEngines.get(h);
+		if (e == null || e.cb == null || text == null)
+		{
+			return ERR_FAILED;
+		}
+		e.stop = false;
+		ByteBuffer buffer = new ByteBuffer();
+		for (int i = 0; i < text.length() && !e.stop; )
+		{
+			char c = text.charAt(i);
+			int end = tagEnd(text, i);
+			if (end > i)
+			{
+				i = end;
+				continue;
+			}
+			i++;
+			if (Character.isWhitespace(c))
+			{
+				continue;
+			}
+			buffer.arrBytes = pcm(c, charMs(e));
+			e.cb.callBackProc(0, buffer, buffer.arrBytes.length);
+		}
+		return 0;
+	}
+
+	/** Ends the text being spoken after the current chunk. */
+	public static int jtTTSSynthStop(long h)
+	{
+		Engine e = sEngines.get(h);
+		if (e == null)
+		{
+			return ERR_FAILED;
+		}
+		e.stop = true;
+		return 0;
+	}
+
+	public static int jtTTSEnd(long h)
+	{
+		Engine e = sEngines.remove(h);
+		if (e == null)
+		{
+			return ERR_FAILED;
+		}
+		e.stop = true;
+		return 0;
+	}
+
+	/** 30 ms at speed 0, 60 ms at -32768, 15 ms at 32767. */
+	private static int charMs(Engine e)
+	{
+		Long speed;
+		synchronized (e.params)
+		{
+			speed = e.params.get(PARAM_SPEED);
+		}
+		long v = speed == null ? 0 : Math.max(-32768, Math.min(32767, speed));
+		return (int) Math.round(30 * Math.pow(2, -v / 32768.0));
+	}
+
+	/** End index of a tag such as [p500] or [=chong] starting at i, or i if there is none. */
+	private static int tagEnd(String text, int i)
+	{
+		if (text.charAt(i) != '[')
+		{
+			return i;
+		}
+		for (int j = i + 1; j < text.length() && j <= i + 17; j++)
+		{
+			char c = text.charAt(j);
+			if (c == ']')
+			{
+				return j + 1;
+			}
+			if (!(c == '=' || (c < 128 && Character.isLetterOrDigit(c))))
+			{
+				break;
+			}
+		}
+		return i;
+	}
+
+	/** ms of tone (letters, digits) or silence (other characters), 16 kHz 16-bit mono LE. */
+	private static byte[] pcm(char c, int ms)
+	{
+		int samples = 16 * ms;
+		byte[] out = new byte[samples * 2];
+		if (Character.isLetterOrDigit(c))
+		{
+			double step = 2 * Math.PI * (220 + (c % 16) * 30) / 16000.0;
+			for (int n = 0; n < samples; n++)
+			{
+				int fade = Math.min(160, Math.min(n, samples - 1 - n));
+				int s = (int) (6000 * Math.sin(step * n) * fade / 160);
+				out[2 * n] = (byte) s;
+				out[2 * n + 1] = (byte) (s >> 8);
+			}
+		}
+		return out;
+	}
+}
