@@ -2,7 +2,15 @@ package com.evsalio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -10,7 +18,17 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.evsalio.activity.d.R;
+import com.evsalio.activity.d.ZActivityMainMenu_d;
+import com.evsalio.service.ZXReaderService_d;
 import com.evsalio.stubserver.ZCloudServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -19,15 +37,96 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the app as the host would: Robolectric stands in for Android. Run with
+ * Starts the app as the host would, to its main menu, printing the texts on screen as they change
+ * and writing a screenshot to target/appstart.png: Robolectric stands in for Android. Run with
  * {@code mvn -B test -Dtest=AppStart}.
  */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart
 {
+	@Test
+	public void start() throws Exception
+	{
+		ZCloudServer server = zHost();
+		// a slow link, so that the download screen can be seen
+		server.setPackDelay(500);
+		ActivityController<ZActivityMainMenu_d> menu = zStart();
+		String[] last = { "" };
+		boolean ready = zRunUntil(() -> {
+			String texts = zScreenTexts(menu.get());
+			if (!texts.equals(last[0]))
+				System.out.println("screen: " + (last[0] = texts));
+			return zIsMainMenuReady(menu.get());
+		}, 120000);
+		File png = zScreenshot(menu.get(), "appstart.png");
+		System.out.println("main menu " + (ready ? "ready" : "NOT ready") + "; screenshot: " + png);
+		server.stop();
+	}
+
+	/**
+	 * Builds the service, hands its binder to the service intent, and launches the launcher
+	 * activity.
+	 */
+	public static ActivityController<ZActivityMainMenu_d> zStart()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ZXReaderService_d service = Robolectric.buildService(ZXReaderService_d.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ZActivityMainMenu_d.ACTION_SERVICE).setPackage(app.getPackageName()),
+				new ComponentName(app, ZXReaderService_d.class), service.onBind(null));
+		return Robolectric.buildActivity(ZActivityMainMenu_d.class).setup();
+	}
+
+	/**
+	 * The main menu shows, signed in: both buttons enabled, the logo gone.
+	 */
+	public static boolean zIsMainMenuReady(Activity activity)
+	{
+		View cloud = activity.findViewById(R.id.zmenu_button_xreader);
+		View local = activity.findViewById(R.id.zmenu_button_local);
+		return cloud != null && cloud.isShown() && cloud.isEnabled() && local.isEnabled() && !activity.findViewById(R.id.minit_image_log).isShown();
+	}
+
+	/**
+	 * The texts the user sees, in screen order.
+	 */
+	public static String zScreenTexts(Activity activity)
+	{
+		StringBuilder sb = new StringBuilder();
+		zCollectTexts(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void zCollectTexts(View view, StringBuilder sb)
+	{
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append(sb.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				zCollectTexts(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	public static File zScreenshot(Activity activity, String name) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target", name);
+		try (FileOutputStream out = new FileOutputStream(png))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png.getAbsoluteFile();
+	}
+
 	/**
 	 * The host's part: mounts the SD card, grants the manifest's permissions, connects Wi-Fi, lets
 	 * MediaPlayer play, and starts the cloud server replacement as the HTTP proxy the app talks through.

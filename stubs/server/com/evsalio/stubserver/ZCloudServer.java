@@ -63,6 +63,7 @@ public final class ZCloudServer
 	private final ExecutorService mThreads;
 	private final ZCloudLibrary mLibrary;
 	private final ZCloudPacks mPacks;
+	private volatile int mPackDelayMs = 0;
 	private final ZCloudAccounts mAccounts = new ZCloudAccounts();
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
 	private final Map<String, Integer> mRequests = new HashMap<String, Integer>();
@@ -167,6 +168,12 @@ public final class ZCloudServer
 		mUpdateWifiOnly = wifiOnly;
 	}
 
+	/** Slows the voice-pack downloads down, as over a slow link: delayMs after each 256 bytes. */
+	public void setPackDelay(int delayMs)
+	{
+		mPackDelayMs = delayMs;
+	}
+
 	/** Serves data as a download (Content-Length set) and returns its URL on the service host. */
 	public synchronized String publish(String name, byte[] data)
 	{
@@ -214,7 +221,7 @@ public final class ZCloudServer
 			else if ("GET".equals(method) && path.startsWith(ZCloudPacks.URL_DIR) && path.endsWith(ZCloudPacks.FORMAT))
 			{
 				String name = path.substring(ZCloudPacks.URL_DIR.length(), path.length() - ZCloudPacks.FORMAT.length());
-				zSend(ex, 200, "application/zip", mPacks.zZip(name));
+				zSend(ex, 200, "application/zip", mPacks.zZip(name), mPackDelayMs);
 			}
 			else if ("GET".equals(method) && path.startsWith(FILES_DIR))
 			{
@@ -241,8 +248,13 @@ public final class ZCloudServer
 		}
 	}
 
-	/** Sends data with a Content-Length; null data gives 404. */
 	private static void zSend(HttpExchange ex, int code, String type, byte[] data) throws IOException
+	{
+		zSend(ex, code, type, data, 0);
+	}
+
+	/** Sends data with a Content-Length, pausing delayMs after each 256 bytes; null data gives 404. */
+	private static void zSend(HttpExchange ex, int code, String type, byte[] data, int delayMs) throws IOException
 	{
 		if (data == null)
 		{
@@ -258,7 +270,22 @@ public final class ZCloudServer
 		}
 		ex.sendResponseHeaders(code, data.length);
 		OutputStream out = ex.getResponseBody();
-		out.write(data);
+		for (int i = 0; i < data.length; i += 256)
+		{
+			out.write(data, i, Math.min(256, data.length - i));
+			out.flush();
+			if (delayMs > 0)
+			{
+				try
+				{
+					Thread.sleep(delayMs);
+				}
+				catch (InterruptedException e)
+				{
+					break;
+				}
+			}
+		}
 		out.close();
 	}
 

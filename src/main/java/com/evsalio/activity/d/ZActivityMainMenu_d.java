@@ -30,6 +30,7 @@ public class ZActivityMainMenu_d extends ZActivity implements ZProxyActivity.ZOn
 		notify.setLatestEventInfo(this, getText(R.string.app_name), null, pi);
     	mIntentService = new Intent();
         mIntentService.setAction(ACTION_SERVICE);
+        mIntentService.setPackage(getPackageName());
         // The service is started as well as bound, so it keeps running after unbinding. It is
         // stopped only when zIsStopService is set.
         this.startService(mIntentService);
