@@ -4,6 +4,7 @@
 // (com.melritix.iflytek.zTtsIflytek or com.melritix.iflytek0.zTtsIflytek0).
 package com.iflytek.tts.TtsService;
 
+import com.evsalio.stubtts.ZTone;
 import com.melritix.iflytek.zTtsIflytek;
 import com.melritix.iflytek0.zTtsIflytek0;
 
@@ -73,7 +74,7 @@ public class Tts
 		for (int i = 0; i < text.length() && !sStop && sCreated; )
 		{
 			char c = text.charAt(i);
-			int end = tagEnd(text, i);
+			int end = ZTone.tagEnd(text, i);
 			if (end > i)
 			{
 				i = end;
@@ -84,7 +85,7 @@ public class Tts
 			{
 				continue;
 			}
-			byte[] pcm = pcm(c, charMs());
+			byte[] pcm = ZTone.pcm(c, charMs());
 			Thread t = Thread.currentThread();
 			if (t instanceof zTtsIflytek0)
 			{
@@ -110,7 +111,6 @@ public class Tts
 		return 0;
 	}
 
-	/** 30 ms at speed 0, 60 ms at -32768, 15 ms at 32767. */
 	private static int charMs()
 	{
 		Integer speed;
@@ -118,48 +118,6 @@ public class Tts
 		{
 			speed = sParams.get(PARAM_VOICE_SPEED);
 		}
-		int v = speed == null ? 0 : Math.max(-32768, Math.min(32767, speed));
-		return (int) Math.round(30 * Math.pow(2, -v / 32768.0));
-	}
-
-	/** End index of a tag such as [p500] or [=chong] starting at i, or i if there is none. */
-	private static int tagEnd(String text, int i)
-	{
-		if (text.charAt(i) != '[')
-		{
-			return i;
-		}
-		for (int j = i + 1; j < text.length() && j <= i + 17; j++)
-		{
-			char c = text.charAt(j);
-			if (c == ']')
-			{
-				return j + 1;
-			}
-			if (!(c == '=' || (c < 128 && Character.isLetterOrDigit(c))))
-			{
-				break;
-			}
-		}
-		return i;
-	}
-
-	/** ms of tone (letters, digits) or silence (other characters), 16 kHz 16-bit mono LE. */
-	private static byte[] pcm(char c, int ms)
-	{
-		int samples = 16 * ms;
-		byte[] out = new byte[samples * 2];
-		if (Character.isLetterOrDigit(c))
-		{
-			double step = 2 * Math.PI * (220 + (c % 16) * 30) / 16000.0;
-			for (int n = 0; n < samples; n++)
-			{
-				int fade = Math.min(160, Math.min(n, samples - 1 - n));
-				int s = (int) (6000 * Math.sin(step * n) * fade / 160);
-				out[2 * n] = (byte) s;
-				out[2 * n + 1] = (byte) (s >> 8);
-			}
-		}
-		return out;
+		return ZTone.charMs(speed == null ? 0 : speed);
 	}
 }
