@@ -18,10 +18,13 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.caldara.zpackage.base.zComm;
 import com.evsalio.activity.d.R;
 import com.evsalio.activity.d.ZActivityMainMenu_d;
 import com.evsalio.service.ZXReaderService_d;
 import com.evsalio.stubserver.ZCloudServer;
+import com.zallavik.android.ZProxyActivity;
+import com.zallavik.android.ZProxyService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -128,11 +132,15 @@ public class AppStart
 	}
 
 	/**
-	 * The host's part: mounts the SD card, grants the manifest's permissions, connects Wi-Fi, lets
+	 * The host's part, for a new process: mounts the SD card, grants the manifest's permissions, connects Wi-Fi, lets
 	 * MediaPlayer play, and starts the cloud server replacement as the HTTP proxy the app talks through.
 	 */
 	public static ZCloudServer zHost() throws Exception
 	{
+		// a new process: nothing is left of an app started before in this JVM
+		ZProxyActivity.zClose();
+		ZProxyService.zClose();
+		ReflectionHelpers.<Set<?>>getStaticField(zComm.class, "mStation").clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
