@@ -36,8 +36,6 @@ import com.evsalio.activity.d.ZActivityMainMenu_d;
 import com.evsalio.service.ZXReaderService_d;
 import com.evsalio.stubserver.ZCloudServer;
 import com.melritix.zRoleInfo;
-import com.zallavik.android.ZProxyActivity;
-import com.zallavik.android.ZProxyService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +75,6 @@ public class ZStartUpJobsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// On a device each start is a new process: drop the links an earlier test in this JVM left.
-		ZProxyActivity.zClose();
-		ZProxyService.zClose();
 		mServer = AppStart.zHost();
 		mApp = RuntimeEnvironment.getApplication();
 	}
