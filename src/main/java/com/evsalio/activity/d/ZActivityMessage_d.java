@@ -27,7 +27,7 @@ import com.caldara.zpackage.message.zMessage_V1;
  * Message list screen that can also compose messages. It works through the shared ZProxy and
  * closes the proxy on destroy only if this activity created it.
  */
-public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnProxyActivityReady, ZUISimpleSystem.ZUISimpleSystemEvent, View.OnClickListener
+public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnProxyActivityReady, ZUISimpleSystem.ZUISimpleSystemEvent, View.OnClickListener, ZViewMessageListItem.zMessageReply
 {
 	public final static String DPARENT_CLASS_NAME = "DPARENT_CLASS_NAME";
 	
@@ -76,7 +76,7 @@ public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnP
 			else
 			{
 				ZViewMessageListItem item = (ZViewMessageListItem) (convertView == null ? new ZViewMessageListItem(ZActivityMessage_d.this) : convertView);
-				item.zSetMessage(null, msg, false);
+				item.zSetMessage(ZActivityMessage_d.this, msg, false);
 				view = item;
 			}
 			return view;
@@ -314,6 +314,15 @@ public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnP
 			mEditReceiver.setText("X-Reader");
 			mEditMessage.requestFocus();
 		}
+	}
+	
+	@Override
+	public void zOnMessageReply(zMessage_V1.zMessage msg)
+	{
+		// The reply goes to the sender as "<id>,<name>", the form zOnClickSend reads.
+		if(mUIMessageWrite.getVisibility() != View.VISIBLE)
+			zOnClickWriteMsg();
+		mEditReceiver.setText(msg.zId + "," + msg.zSender);
 	}
 	
 	private void zOnClickDeleteAll()
