@@ -10,11 +10,17 @@ import com.evsalio.common.ZDeclare.ZEnumModule;
 import com.evsalio.common.zSystemRemote;
 import com.evsalio.common.zUISystemRemote;
 
+import java.util.ArrayList;
+
 /**
  * Lighter counterpart of ZUISystem. It creates no modules and only forwards update notifications
- * to the event listener.
+ * to the event listeners.
  */
 public class ZUISimpleSystem {
+
+	// The proxy binds one server per class, so the server that is bound passes each update to every
+	// open screen of this kind.
+	private static final ArrayList<ZUISimpleSystem> sSystems = new ArrayList<ZUISimpleSystem>();
 
 	protected final Activity mActivity;
 	
@@ -38,11 +44,19 @@ public class ZUISimpleSystem {
 		
 		zUISystemRemote inf = mZProxy.zLookup(zUISystemRemote.class);
 		if(inf == null){throw new ZUIException();}
+		synchronized(sSystems){sSystems.add(this);}
 	}
 	
 	public void zClose()
 	{
 		mZProxy.zUnBind(mZUISystemSimpleServer);
+		synchronized(sSystems)
+		{
+			sSystems.remove(this);
+			// A screen still open binds its server in place of the one just unbound.
+			for(ZUISimpleSystem s : sSystems)
+				s.mZProxy.zBind(s.mZUISystemSimpleServer);
+		}
 	}
 	
 	public interface ZUISimpleSystemEvent
@@ -60,14 +74,19 @@ public class ZUISimpleSystem {
 			m.obj = focus;
 			
 			// A new Handler is created on each call, bound to the calling thread's Looper, so that
-			// thread must have one. The listener receives no focus data.
+			// thread must have one. The listeners receive no focus data.
 			new Handler()
 			{
 				@Override
 				public void handleMessage(Message msg) {
 					
-					if(mZUISimpleSystemEvent != null)
-						mZUISimpleSystemEvent.zOnUpdateUI();
+					ZUISimpleSystem[] systems;
+					synchronized(sSystems){systems = sSystems.toArray(new ZUISimpleSystem[sSystems.size()]);}
+					for(ZUISimpleSystem s : systems)
+					{
+						if(s.mZUISimpleSystemEvent != null)
+							s.mZUISimpleSystemEvent.zOnUpdateUI();
+					}
 				}
 				
 			}.sendMessage(m);
