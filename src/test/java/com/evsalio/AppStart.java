@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,16 @@ public class AppStart
 		server.stop();
 	}
 
+	private static ServiceController<ZXReaderService_d> sService;
+
+	/**
+	 * The service zStart built, for a test that plays the host's part in stopping it.
+	 */
+	public static ServiceController<ZXReaderService_d> zService()
+	{
+		return sService;
+	}
+
 	/**
 	 * Builds the service, hands its binder to the service intent, and launches the launcher
 	 * activity.
@@ -81,9 +92,9 @@ public class AppStart
 	public static ActivityController<ZActivityMainMenu_d> zStart()
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		ZXReaderService_d service = Robolectric.buildService(ZXReaderService_d.class).create().get();
+		sService = Robolectric.buildService(ZXReaderService_d.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ZActivityMainMenu_d.ACTION_SERVICE).setPackage(app.getPackageName()),
-				new ComponentName(app, ZXReaderService_d.class), service.onBind(null));
+				new ComponentName(app, ZXReaderService_d.class), sService.get().onBind(null));
 		return Robolectric.buildActivity(ZActivityMainMenu_d.class).setup();
 	}
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -32,9 +31,7 @@ import com.caldara.zpackage.message.zMessage_V1;
 import com.melritix.zRoleInfo;
 import com.melritix.zTtsManager;
 import com.melritix.zTtsStd;
-import com.zallavik.ZProxy;
 import com.zallavik.android.ZProxyActivity;
-import com.zallavik.android.ZProxyService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,9 +70,6 @@ public class ZSettingsMessagesUserInfoTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// a test run before in this JVM may have left the app's proxies open
-		ZProxyActivity.zClose();
-		ZProxyService.zClose();
 		mServer = AppStart.zHost();
 		mScreens.add(AppStart.zStart());
 		mMain = (ZActivityMainMenu_d) mScreens.get(0).get();
@@ -86,11 +80,10 @@ public class ZSettingsMessagesUserInfoTest
 	@After
 	public void tearDown()
 	{
-		Service service = ReflectionHelpers.getField(((ZProxy) ReflectionHelpers.getStaticField(ZProxyService.class, "mZProxy")).zGetZComm(), "mZEventOnStartConnect");
 		for (int i = mScreens.size() - 1; i >= 0; i--)
 			if (!mScreens.get(i).get().isDestroyed())
 				mScreens.get(i).pause().stop().destroy();
-		service.onDestroy();
+		AppStart.zService().destroy();
 		mServer.stop();
 	}
 

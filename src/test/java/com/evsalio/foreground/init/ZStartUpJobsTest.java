@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -86,13 +85,10 @@ public class ZStartUpJobsTest
 		mServer.stop();
 	}
 
-	/** AppStart.zStart, keeping the service so that the test can play the host's part in stopping it. */
 	private ZActivityMainMenu_d zStart()
 	{
-		mService = Robolectric.buildService(ZXReaderService_d.class).create();
-		shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(ZActivityMainMenu_d.ACTION_SERVICE).setPackage(mApp.getPackageName()),
-				new ComponentName(mApp, ZXReaderService_d.class), mService.get().onBind(null));
-		mMenu = Robolectric.buildActivity(ZActivityMainMenu_d.class).setup();
+		mMenu = AppStart.zStart();
+		mService = AppStart.zService();
 		return mMenu.get();
 	}
 
