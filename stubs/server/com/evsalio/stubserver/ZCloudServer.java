@@ -69,6 +69,7 @@ public final class ZCloudServer
 	private final Map<String, Integer> mRequests = new HashMap<String, Integer>();
 	private final List<String> mLocalBooks = new ArrayList<String>();
 	private int mExits = 0;
+	private final List<Integer> mTransModes = new ArrayList<Integer>();
 	private String mUpdateText = null;
 	private String mUpdateUrl = null;
 	private boolean mUpdateWifiOnly = true;
@@ -203,6 +204,12 @@ public final class ZCloudServer
 	{
 		Integer n = mRequests.get(packageName);
 		return n == null ? 0 : n;
+	}
+
+	/** The translator reading mode of every zBR_V2 request entry, in arrival order. */
+	public synchronized List<Integer> transModes()
+	{
+		return new ArrayList<Integer>(mTransModes);
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -486,6 +493,10 @@ public final class ZCloudServer
 				if (!zRead(pack, body))
 				{
 					return null;
+				}
+				synchronized (this)
+				{
+					mTransModes.add(pack.zServerModeTrans());
 				}
 				mLibrary.zReadBook(pack, user != null);
 				return zReply(pack);

@@ -22,7 +22,7 @@ public class zBookPlayer2 extends  zBookPlayer
 		final int modeSection = set.zGet().zGetVTMMode(3);
 		final int modeReader = set.zGet().zGetVTMMode(4);
 		final int modeAuthor = set.zGet().zGetVTMMode(5);
-		final int modeTrans =  set.zGet().zGetVTMMode(4);
+		final int modeTrans =  set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 		return zopen(netpath, startId, modeSection, modeReader, modeAuthor, modeTrans, callback);
 	}
 }

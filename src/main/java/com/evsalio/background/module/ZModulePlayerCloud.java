@@ -225,7 +225,7 @@ public class ZModulePlayerCloud extends ZModule{
 						int modeSection = set.zGet().zGetVTMMode(3);
 						int modeReader = set.zGet().zGetVTMMode(4);
 						int modeAuthor = set.zGet().zGetVTMMode(5);
-						int modeTrans = set.zGet().zGetVTMMode(4);
+						int modeTrans = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 						// resume only if the reading modes are unchanged
 						if(xpbp.modeAuthor == modeAuthor
 								&& xpbp.modeReader == modeReader
@@ -810,7 +810,7 @@ public class ZModulePlayerCloud extends ZModule{
 			modeSection=set.zGet().zGetVTMMode(3);
 			modeReader=set.zGet().zGetVTMMode(4);
 			modeAuthor=set.zGet().zGetVTMMode(5);
-			modeTrans=set.zGet().zGetVTMMode(4);
+			modeTrans=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 		}
 	}
 	
