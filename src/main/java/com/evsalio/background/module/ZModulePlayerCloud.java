@@ -163,6 +163,7 @@ public class ZModulePlayerCloud extends ZModule{
 	
 	public void zOnTitlesEnd(){
 		mIsTitlesComplete = true;
+		mMyService.mIsPause = false;
 		if(null != mBookPlayer){
 			mBookPlayer.zPlay();
 		}
