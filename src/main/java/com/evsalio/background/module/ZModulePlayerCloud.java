@@ -163,6 +163,7 @@ public class ZModulePlayerCloud extends ZModule{
 	
 	public void zOnTitlesEnd(){
 		mIsTitlesComplete = true;
+		mMyService.mIsPause = false;
 		if(null != mBookPlayer){
 			mBookPlayer.zPlay();
 		}
@@ -225,7 +226,7 @@ public class ZModulePlayerCloud extends ZModule{
 						int modeSection = set.zGet().zGetVTMMode(3);
 						int modeReader = set.zGet().zGetVTMMode(4);
 						int modeAuthor = set.zGet().zGetVTMMode(5);
-						int modeTrans = set.zGet().zGetVTMMode(4);
+						int modeTrans = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 						// resume only if the reading modes are unchanged
 						if(xpbp.modeAuthor == modeAuthor
 								&& xpbp.modeReader == modeReader
@@ -810,7 +811,7 @@ public class ZModulePlayerCloud extends ZModule{
 			modeSection=set.zGet().zGetVTMMode(3);
 			modeReader=set.zGet().zGetVTMMode(4);
 			modeAuthor=set.zGet().zGetVTMMode(5);
-			modeTrans=set.zGet().zGetVTMMode(4);
+			modeTrans=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 		}
 	}
 	
