@@ -24,13 +24,8 @@ import com.evsalio.AppStart;
 import com.evsalio.activity.d.R;
 import com.evsalio.activity.d.ZActivityMainMenu_d;
 import com.evsalio.activity.d.ZActivitySettings_d;
-import com.evsalio.common.ZDeclare;
-import com.evsalio.common.zUISystemRemote;
 import com.evsalio.stubserver.ZCloudServer;
 import com.melritix.zRoleInfo;
-import com.zallavik.ZProxy;
-import com.zallavik.android.ZProxyActivity;
-import com.zallavik.android.ZProxyService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +78,6 @@ public class ZCloudPlayerJobsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		zQuit();
 		mServer = AppStart.zHost();
 		Path pack = new File(ZCloudServer.defaultRoot(), "packs/tts-basic").toPath();
 		try (Stream<Path> files = Files.walk(pack))
@@ -110,17 +104,11 @@ public class ZCloudPlayerJobsTest
 		mServer.stop();
 	}
 
-	/** The app's statics outlive a test: the reading stops and both ends of the link close. */
+	/** The host ends the screen and the service, which stops the reading. */
 	private void zQuit()
 	{
-		ZProxy ui = ZProxyActivity.zGet();
-		zUISystemRemote system = ui == null ? null : ui.zLookup(zUISystemRemote.class);
-		if (system != null)
-			system.zSetState(ZDeclare.ZEnumState.ZSTATE_INIT);
-		if (mMenu != null)
-			mMenu.pause().stop().destroy();
-		ZProxyActivity.zClose();
-		ZProxyService.zClose();
+		mMenu.pause().stop().destroy();
+		AppStart.zService().destroy();
 	}
 
 	@Test
