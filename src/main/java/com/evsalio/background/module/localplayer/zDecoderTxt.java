@@ -617,7 +617,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 	        if(null == mFInput)return null;
 	        byte[] tbyte = new byte[3];
 	        // Files shorter than three bytes keep the GB2312 default.
-	        if(tbyte.length != read(tbyte, 0, tbyte.length))return mEncode;
+	        if(tbyte.length != read(tbyte, 0, tbyte.length)){seek(0);return mEncode;}
 
 	        if((-1 == tbyte[0]) && (-2 == tbyte[1])){
 	            mEncode = "UTF-16LE"; 
