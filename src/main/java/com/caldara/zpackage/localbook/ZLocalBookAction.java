@@ -37,7 +37,7 @@ public class ZLocalBookAction{
 						if(msgwaitsend!=null&&msgwaitsend.length>0){
 							mPack.zClientSetBook(msgwaitsend);
 							zSendPackage();
-						}
+						}else msgwaitsend = null;
 					}
 				}
 			};
