@@ -923,6 +923,7 @@ public class ZModuleLocalPlayer extends ZModule
 				if( startindex!=0 && mzIndex==0 )
 				{
 					mzIndex=startindex;
+					startindex=0;
 				}
 				
 				if( null!=mSeek )
@@ -933,7 +934,7 @@ public class ZModuleLocalPlayer extends ZModule
 					{
 						page=ps.page;
 						texts=null;
-						ZTxtHistory.zAddToHistory(mFile, page, startindex);
+						ZTxtHistory.zAddToHistory(mFile, page, mzIndex);
 					}
 					mSeek=null;
 					mCmd=zReaderCmd.zRCMD_PLAY;
