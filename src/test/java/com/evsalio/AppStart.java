@@ -91,11 +91,19 @@ public class AppStart
 	 */
 	public static ActivityController<ZActivityMainMenu_d> zStart()
 	{
+		return zStart(null);
+	}
+
+	/**
+	 * The same, launching the activity with the intent another app gave it.
+	 */
+	public static ActivityController<ZActivityMainMenu_d> zStart(Intent intent)
+	{
 		Application app = RuntimeEnvironment.getApplication();
 		sService = Robolectric.buildService(ZXReaderService_d.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ZActivityMainMenu_d.ACTION_SERVICE).setPackage(app.getPackageName()),
 				new ComponentName(app, ZXReaderService_d.class), sService.get().onBind(null));
-		return Robolectric.buildActivity(ZActivityMainMenu_d.class).setup();
+		return Robolectric.buildActivity(ZActivityMainMenu_d.class, intent).setup();
 	}
 
 	/**

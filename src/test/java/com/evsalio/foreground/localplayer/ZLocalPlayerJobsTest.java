@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,8 +34,6 @@ import com.evsalio.zview.ZViewPage;
 import com.melritix.ej.zTtsEj;
 import com.melritix.iflytek.zTtsIflytek;
 import com.melritix.zRoleInfo;
-import com.zallavik.android.ZProxyActivity;
-import com.zallavik.android.ZProxyService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -92,9 +87,6 @@ public class ZLocalPlayerJobsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		// an app another test class left running keeps the proxies the next start would reuse
-		ZProxyActivity.zClose();
-		ZProxyService.zClose();
 		mServer = AppStart.zHost();
 		ShadowAudioTrack.addAudioDataListener(sDevice);
 		sAudio.setLength(0);
@@ -134,14 +126,10 @@ public class ZLocalPlayerJobsTest
 		assertTrue(zRunUntil(cond, 15000));
 	}
 
-	/** AppStart.zStart, keeping the service so that tearDown can close it, and with an intent. */
 	private void zLaunch(Intent intent) throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		mService = Robolectric.buildService(ZXReaderService_d.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ZActivityMainMenu_d.ACTION_SERVICE).setPackage(app.getPackageName()),
-				new ComponentName(app, ZXReaderService_d.class), mService.get().onBind(null));
-		mMenuController = Robolectric.buildActivity(ZActivityMainMenu_d.class, intent).setup();
+		mMenuController = AppStart.zStart(intent);
+		mService = AppStart.zService();
 		mMenu = mMenuController.get();
 	}
 
