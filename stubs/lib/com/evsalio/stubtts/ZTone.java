@@ -2,8 +2,35 @@
 // 16-bit mono little-endian PCM, in place of real speech.
 package com.evsalio.stubtts;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.IntSupplier;
+
 public final class ZTone
 {
+	/**
+	 * Speaks text synchronously, a chunk a character, until stop holds: [pNNN]-style tags are
+	 * skipped, whitespace is left out.
+	 */
+	public static void zSpeak(String text, BooleanSupplier stop, IntSupplier charMs, Consumer<byte[]> out)
+	{
+		for (int i = 0; i < text.length() && !stop.getAsBoolean(); )
+		{
+			char c = text.charAt(i);
+			int end = tagEnd(text, i);
+			if (end > i)
+			{
+				i = end;
+				continue;
+			}
+			i++;
+			if (!Character.isWhitespace(c))
+			{
+				out.accept(pcm(c, charMs.getAsInt()));
+			}
+		}
+	}
+
 	/** 30 ms at speed 0, 60 ms at -32768, 15 ms at 32767. */
 	public static int charMs(long speed)
 	{
@@ -12,7 +39,7 @@ public final class ZTone
 	}
 
 	/** End index of a tag such as [p500] or [=chong] starting at i, or i if there is none. */
-	public static int tagEnd(String text, int i)
+	private static int tagEnd(String text, int i)
 	{
 		if (text.charAt(i) != '[')
 		{
@@ -34,7 +61,7 @@ public final class ZTone
 	}
 
 	/** ms of tone (letters, digits) or silence (other characters), 16 kHz 16-bit mono LE. */
-	public static byte[] pcm(char c, int ms)
+	private static byte[] pcm(char c, int ms)
 	{
 		int samples = 16 * ms;
 		byte[] out = new byte[samples * 2];

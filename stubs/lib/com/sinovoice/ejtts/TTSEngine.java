@@ -73,7 +73,7 @@ public class TTSEngine
 	}
 
 	/**
-	 * Speaks text synchronously; [pNNN]-style tags are skipped, whitespace is silent and short.
+	 * Speaks text synchronously; [pNNN]-style tags are skipped, whitespace is left out.
 	 * byteLen is not used: the whole Java string is spoken.
 	 */
 	public static int jtTTSSynthesizeText(long h, String text, long byteLen)
@@ -85,23 +85,10 @@ public class TTSEngine
 		}
 		e.stop = false;
 		ByteBuffer buffer = new ByteBuffer();
-		for (int i = 0; i < text.length() && !e.stop; )
-		{
-			char c = text.charAt(i);
-			int end = ZTone.tagEnd(text, i);
-			if (end > i)
-			{
-				i = end;
-				continue;
-			}
-			i++;
-			if (Character.isWhitespace(c))
-			{
-				continue;
-			}
-			buffer.arrBytes = ZTone.pcm(c, charMs(e));
-			e.cb.callBackProc(0, buffer, buffer.arrBytes.length);
-		}
+		ZTone.zSpeak(text, () -> e.stop, () -> charMs(e), pcm -> {
+			buffer.arrBytes = pcm;
+			e.cb.callBackProc(0, buffer, pcm.length);
+		});
 		return 0;
 	}
 

@@ -63,7 +63,7 @@ public class Tts
 		return 0;
 	}
 
-	/** Speaks text synchronously; [pNNN]-style tags are skipped, whitespace is silent and short. */
+	/** Speaks text synchronously; [pNNN]-style tags are skipped, whitespace is left out. */
 	public static int zJniSpeak(String text)
 	{
 		if (!sCreated || text == null)
@@ -71,21 +71,7 @@ public class Tts
 			return ERR_FAILED;
 		}
 		sStop = false;
-		for (int i = 0; i < text.length() && !sStop && sCreated; )
-		{
-			char c = text.charAt(i);
-			int end = ZTone.tagEnd(text, i);
-			if (end > i)
-			{
-				i = end;
-				continue;
-			}
-			i++;
-			if (Character.isWhitespace(c))
-			{
-				continue;
-			}
-			byte[] pcm = ZTone.pcm(c, charMs());
+		ZTone.zSpeak(text, () -> sStop || !sCreated, Tts::charMs, pcm -> {
 			Thread t = Thread.currentThread();
 			if (t instanceof zTtsIflytek0)
 			{
@@ -100,7 +86,7 @@ public class Tts
 				zTtsIflytek0.callBackProc(pcm, pcm.length);
 				zTtsIflytek.callBackProc(pcm, pcm.length);
 			}
-		}
+		});
 		return 0;
 	}
 
