@@ -396,6 +396,28 @@ public class ZLocalPlayerJobsTest
 	}
 
 	@Test
+	public void aBookTappedWhileAnotherIsReadIsTheOneRead() throws Exception
+	{
+		zBook("1-north.txt", 250);
+		zBook("2-east.txt", 250);
+		zBook("3-south.txt", 250);
+		zBook("4-west.txt", 250);
+		zStartToLocal();
+		zTap(R.id.zlocal_brower_list, "books");
+		zTap(R.id.zlocal_brower_list, "1-north.txt");
+		zWait(() -> zRedLine() >= 1);
+		zTapPage();
+		zClick(R.id.zxbar_back);
+		zWait(() -> zView(R.id.zlocal_brower_list) != null);
+		zTap(R.id.zlocal_brower_list, "3-south.txt");
+		zWait(() -> zRedLine() >= 2);
+		assertTrue(AppStart.zScreenTexts(mMenu).startsWith("3-south.txt | Line "));
+		zWait(() -> mServer.localBooks().size() >= 2);
+		zRunUntil(() -> false, 600);
+		assertEquals("[/books/1-north.txt, /books/3-south.txt]", mServer.localBooks().toString());
+	}
+
+	@Test
 	public void readsATxtOpenedFromAnotherAppAndPausesForACall() throws Exception
 	{
 		File sea = zBook("1-sea.txt", 250);

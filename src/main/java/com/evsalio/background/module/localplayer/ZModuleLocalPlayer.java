@@ -1054,9 +1054,9 @@ public class ZModuleLocalPlayer extends ZModule
 					ZTxtHistory.zAddToHistory(mFile, page, mzIndex);
 			}
 			
-			// Only a natural end posts NEXT. zClose clears mTtsManager first, so a closed reader
+			// Only a natural end posts NEXT. zClose sets zIsClose first, so a closed reader
 			// does not advance the list.
-			if( null!=mTtsManager )
+			if( !zIsClose )
 				mHandlerEvent.zSetNext();
 			ZLog.info("end  run");
 		}
