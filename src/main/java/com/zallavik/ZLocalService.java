@@ -104,7 +104,8 @@ public class ZLocalService extends ZUnicastRemoteObject implements ZServices, ZR
 		{
 			e.printStackTrace();
 		}
-		if (ivd != null && ivd.method != null)
+		// only the methods of remote interfaces can be called
+		if (ivd != null && ivd.method != null && ivd.cls.isInterface() && ZRemote.class.isAssignableFrom(ivd.cls))
 		{
 			ArrayList<Object> clsserver = new ArrayList<Object>();
 			Class<?> cls = ivd.cls;
@@ -114,6 +115,7 @@ public class ZLocalService extends ZUnicastRemoteObject implements ZServices, ZR
 					clsserver.add(c);
 			}
 			Object rr = null;
+			boolean failed = false;
 			for (Object cc : clsserver)
 			{
 				try
@@ -125,25 +127,30 @@ public class ZLocalService extends ZUnicastRemoteObject implements ZServices, ZR
 				catch (IllegalArgumentException e)
 				{
 					e.printStackTrace();
+					failed = true;
 				}
 				catch (IllegalAccessException e)
 				{
 					e.printStackTrace();
+					failed = true;
 				}
 				catch (InvocationTargetException e)
 				{
 					e.printStackTrace();
+					failed = true;
 				}
 			}
 
-			try
-			{
-				return rr == null ? null : ZUtil.zZRMIReturnSerialize(rr);
-			}
-			catch (ZRMIException e)
-			{
-				e.printStackTrace();
-			}
+			// a call that failed answers ZRMIException, as below
+			if (!failed)
+				try
+				{
+					return rr == null ? null : ZUtil.zZRMIReturnSerialize(rr);
+				}
+				catch (ZRMIException e)
+				{
+					e.printStackTrace();
+				}
 		}
 
 		byte[] bs = null;

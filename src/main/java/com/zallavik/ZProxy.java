@@ -100,9 +100,9 @@ public class ZProxy
 		}
 	}
 
-	public ZInvoke newZInvoke(Class<? extends ZRemote> cls)
+	public ZInvoke newZInvoke(Class<? extends ZRemote> cls, String node)
 	{
-		return new ZInvoke(cls);
+		return new ZInvoke(cls, node);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class ZProxy
 			if (sender == null)
 				return false;
 
-			byte[] r = sender.zSendTo(ZUtil.zZRMIParameterSerialize(ZRemoteManager.class, ZRemoteManager.class.getMethod("zConnet", String.class), new Object[] { mName }));
+			byte[] r = sender.zSendTo(ZUtil.zZRMIParameterSerialize(ZIRemoteManager.class, ZIRemoteManager.class.getMethod("zConnet", String.class), new Object[] { mName }));
 			Object or = ZUtil.zZRMIReturnDeserialize(r);
 			if (or instanceof Boolean)
 			{
@@ -131,7 +131,7 @@ public class ZProxy
 			}
 			else
 				throw new ZRMIException();
-			ZServices service = (ZServices) ZUtil.zGetInterface(ZServices.class, new ZInvoke(ZServices.class));
+			ZServices service = (ZServices) ZUtil.zGetInterface(ZServices.class, new ZInvoke(ZServices.class, name));
 			ZSender subsender = mZComm.zGetZSender(name);
 			return service == null || subsender == null ? false : mZRemoteManager.zAddRemoteService(name, service, subsender);
 		}
@@ -165,7 +165,7 @@ public class ZProxy
 				ZSender sender = s.zGetSender();
 				try
 				{
-					byte[] data = ZUtil.zZRMIParameterSerialize(ZRemoteManager.class, ZRemoteManager.class.getMethod("zUnConnet", String.class), new Object[] { mName });
+					byte[] data = ZUtil.zZRMIParameterSerialize(ZIRemoteManager.class, ZIRemoteManager.class.getMethod("zUnConnet", String.class), new Object[] { mName });
 					sender.zSendTo(data);
 					return true;
 				}
@@ -190,10 +190,20 @@ public class ZProxy
 	class ZInvoke implements InvocationHandler
 	{
 		private final Class<? extends ZRemote> mClass;
+		/**
+		 * the node a node's service query goes to; null: the first node that has the service
+		 */
+		private final String mNode;
 
 		ZInvoke(Class<? extends ZRemote> cls)
 		{
+			this(cls, null);
+		}
+
+		ZInvoke(Class<? extends ZRemote> cls, String node)
+		{
 			mClass = cls;
+			mNode = node;
 		}
 
 		@Override
@@ -204,7 +214,7 @@ public class ZProxy
 				return null;
 			for (ZRemoteManager.zRemoteService s : rss)
 			{
-				if (s.zIsHave(mClass))
+				if ((mNode == null || mNode.equals(s.zGetName())) && s.zIsHave(mClass))
 				{
 					byte[] data = ZUtil.zZRMIParameterSerialize(mClass, method, args);
 					byte[] rd = s.zGetSender().zSendTo(data);

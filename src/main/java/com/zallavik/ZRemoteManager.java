@@ -25,7 +25,7 @@ public class ZRemoteManager extends ZUnicastRemoteObject implements ZIRemoteMana
 		if (name == null)
 			return false;
 		ZSender sender = mProxy.zGetZComm().zGetZSender(name);
-		ZServices service = (ZServices) ZUtil.zGetInterface(ZServices.class, mProxy.newZInvoke(ZServices.class));
+		ZServices service = (ZServices) ZUtil.zGetInterface(ZServices.class, mProxy.newZInvoke(ZServices.class, name));
 		if (sender == null)
 			ZLog.error("null sender");
 		return zAddRemoteService(name, service, sender);
@@ -56,11 +56,13 @@ public class ZRemoteManager extends ZUnicastRemoteObject implements ZIRemoteMana
 		{
 			synchronized (mZRemoteServices)
 			{
+				// a node that connects again replaces its old entry and sender
 				for (zRemoteService is : mZRemoteServices)
 				{
 					if (is.mName.equals(s.mName))
 					{
-						return true;
+						mZRemoteServices.remove(is);
+						break;
 					}
 				}
 				mZRemoteServices.add(s);

@@ -3,12 +3,16 @@ package com.zallavik;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OptionalDataException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.regex.Pattern;
 
 /**
  * 工具类
@@ -130,7 +134,7 @@ public class ZUtil
 		ObjectInputStream ois = null;
 		try
 		{
-			ois = new ObjectInputStream(bis);
+			ois = new ZObjectInputStream(bis);
 			Class<?> cls = (Class<?>) ois.readObject();
 			String mname = (String) ois.readObject();
 			Class<?>[] parametertypes = (Class<?>[]) ois.readObject();
@@ -190,7 +194,7 @@ public class ZUtil
 		ObjectInputStream ois = null;
 		try
 		{
-			ois = new ObjectInputStream(bis);
+			ois = new ZObjectInputStream(bis);
 			return ois.readObject();
 		}
 		catch (OptionalDataException ode)
@@ -235,6 +239,28 @@ public class ZUtil
 		ClassLoader clsld = cls.getClassLoader();
 		Class<?>[] clss = { cls };
 		return Proxy.newProxyInstance(clsld, clss, h);
+	}
+
+	/**
+	 * Reads only the classes remote calls carry: the app's own, java.lang's and java.util's, File,
+	 * Serializable, primitives and arrays of them.
+	 */
+	static class ZObjectInputStream extends ObjectInputStream
+	{
+		private static final Pattern ALLOWED = Pattern.compile("\\[*([ZBCSIJFD]|L?(java\\.(lang|util)\\.[\\w$]+|java\\.io\\.(File|Serializable)|com\\.(zallavik|evsalio|caldara|melritix)\\..+);?|boolean|byte|char|short|int|long|float|double|void)");
+
+		ZObjectInputStream(InputStream in) throws IOException
+		{
+			super(in);
+		}
+
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+		{
+			if (!ALLOWED.matcher(desc.getName()).matches())
+				throw new InvalidClassException(desc.getName(), "not a remote call's class");
+			return super.resolveClass(desc);
+		}
 	}
 
 	public static class ZInvokeData

@@ -137,8 +137,8 @@ public class ZCommFromActivity implements ZComm
 				try 
 				{
 					// Registration comes before zOnStartConnect, so the service already holds a
-					// sender for mName when its start hook runs. The false returned for a
-					// duplicate name is ignored.
+					// sender for mName when its start hook runs. A name registered again
+					// replaces the old sender.
 					mIZReaderService.zRegister(mName,mZReceiveFromRemote);
 					mIZReaderService.zOnStartConnect();
 				} 

@@ -113,8 +113,8 @@ public class ZCommFromService extends ZIReceive.Stub implements ZComm
 	@Override
 	public boolean zRegister(String sName,ZIComeFrom wr)throws RemoteException 
 	{
-		// A null name or callback returns false. A duplicate name also returns false and keeps the
-		// existing sender.
+		// A null name or callback returns false. A name registered again is a client that came back:
+		// its new callback replaces the old sender, which is closed.
 		if( sName!=null && wr!=null)
 		{
 			synchronized(mAddr)
@@ -123,7 +123,9 @@ public class ZCommFromService extends ZIReceive.Stub implements ZComm
 				{
 					if( sd.mName.equals(sName) )
 					{
-						return false;
+						sd.zClose();
+						mAddr.remove(sd);
+						break;
 					}
 				}
 				mAddr.add(new Sender(sName,wr));

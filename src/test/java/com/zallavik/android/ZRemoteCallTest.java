@@ -3,6 +3,8 @@ package com.zallavik.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,15 +12,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zallavik.ZLocalService;
 import com.zallavik.ZProxy;
+import com.zallavik.ZRMIException;
 import com.zallavik.ZRemote;
 import com.zallavik.ZUnicastRemoteObject;
+import com.zallavik.ZUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.UndeclaredThrowableException;
 
 /**
  * Remote calls between an activity-side and a service-side ZProxy, joined through
@@ -34,6 +42,8 @@ public class ZRemoteCallTest
 		String zHello();
 
 		String zGreet(String name, int times);
+
+		int zFail();
 	}
 
 	static class GreeterService extends ZUnicastRemoteObject implements Greeter
@@ -56,6 +66,12 @@ public class ZRemoteCallTest
 		{
 			return (name + "!").repeat(times) + mSide;
 		}
+
+		@Override
+		public int zFail()
+		{
+			throw new IllegalStateException(mSide);
+		}
 	}
 
 	public interface Absent extends ZRemote
@@ -72,20 +88,36 @@ public class ZRemoteCallTest
 		ZProxyService.zClose();
 	}
 
-	@Test
-	public void callsCrossBothWaysWithAndWithoutArguments()
+	private ZProxy mServiceProxy;
+
+	/**
+	 * The service side as ZXReaderService_d builds it, and the activity side connected to it as the screens connect.
+	 */
+	private void zConnect()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ZCommFromService comm = new ZCommFromService(null);
-		ZProxy serviceProxy = ZProxyService.zCreate("ZXReaderService_d", comm);
-		serviceProxy.zBind(new GreeterService("service"));
+		mServiceProxy = ZProxyService.zCreate("ZXReaderService_d", comm);
+		mServiceProxy.zBind(new GreeterService("service"));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION).setPackage(app.getPackageName()),
 				new ComponentName(app, "Service"), comm);
+		zConnectActivity();
+	}
 
-		assertNull(ZProxyActivity.zCreate("ui_main", app, ACTION, proxy -> mActivityProxy = proxy));
+	private void zConnectActivity()
+	{
+		mActivityProxy = null;
+		assertNull(ZProxyActivity.zCreate("ui_main", RuntimeEnvironment.getApplication(), ACTION, proxy -> mActivityProxy = proxy));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(mActivityProxy);
+	}
+
+	@Test
+	public void callsCrossBothWaysWithAndWithoutArguments()
+	{
+		zConnect();
 		mActivityProxy.zBind(new GreeterService("activity"));
+		ZProxy serviceProxy = mServiceProxy;
 
 		Greeter toService = mActivityProxy.zLookup(Greeter.class);
 		assertEquals("hello from service", toService.zHello());
@@ -96,8 +128,49 @@ public class ZRemoteCallTest
 		assertEquals("hello from activity", toActivity.zHello());
 		assertEquals("x!activity", toActivity.zGreet("x", 1));
 
+		// a method that throws on the other side fails the call with ZRMIException
+		UndeclaredThrowableException failed = assertThrows(UndeclaredThrowableException.class, toService::zFail);
+		assertTrue(failed.getCause() instanceof ZRMIException);
+
 		// after the activity side closes, the service no longer reaches it
 		ZProxyActivity.zClose();
 		assertNull(serviceProxy.zLookup(Greeter.class));
+	}
+
+	@Test
+	public void onlyRemoteInterfacesCanBeCalled() throws Exception
+	{
+		zConnect();
+		byte[] call = ZUtil.zZRMIParameterSerialize(ZLocalService.class, ZLocalService.class.getMethod("zClose"), null);
+		ZProxyActivity.zGet().zGetZComm().zGetZSender("ZXReaderService_d").zSendTo(call);
+		assertEquals("hello from service", mActivityProxy.zLookup(Greeter.class).zHello());
+	}
+
+	@Test
+	public void eachNodeAnswersForItsOwnServices() throws Exception
+	{
+		zConnect();
+		Application app = RuntimeEnvironment.getApplication();
+		ZCommFromActivity second = new ZCommFromActivity("ui_second", app, ACTION, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ZProxy proxy = new ZProxyActivity("ui_second", second);
+		assertTrue(proxy.zConnet("ZXReaderService_d"));
+		proxy.zBind(new GreeterService("second"));
+
+		assertEquals("hello from second", mServiceProxy.zLookup(Greeter.class).zHello());
+		second.ZBindServiceRelease();
+	}
+
+	@Test
+	public void aClientThatRegistersItsNameAgainIsReached()
+	{
+		zConnect();
+		// the activity side goes away without releasing, then connects anew under the same name
+		ReflectionHelpers.setStaticField(ZProxyActivity.class, "mZCommFromActivity", null);
+		ReflectionHelpers.setStaticField(ZProxyActivity.class, "mZProxy", null);
+		zConnectActivity();
+		mActivityProxy.zBind(new GreeterService("activity"));
+
+		assertEquals("hello from activity", mServiceProxy.zLookup(Greeter.class).zHello());
 	}
 }
