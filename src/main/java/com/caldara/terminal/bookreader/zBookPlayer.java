@@ -76,11 +76,12 @@ public class zBookPlayer implements zServiceBookReader
 		mNetPath = null;
 		mCurSection = 0;
 		mCallBack = null;
+		// The reading thread ends in mTts.zClose before the book reader it reads goes.
+		if(mTts != null) mTts.zClose();
+		mTts = null;
 		if(mBookReader != null) mBookReader.zClose();
 		
 		mBookReader = null;
-		if(mTts != null) mTts.zClose();
-		mTts = null;
 		if(mTtsPcmOutHardWare != null) mTtsPcmOutHardWare.zRelease();
 		
 		mTtsPcmOutHardWare = null;
@@ -138,9 +139,10 @@ public class zBookPlayer implements zServiceBookReader
 		}
 		@Override
 		public void zClose() {
-			super.zClose();
-			// Makes the reading loop exit so the join below can return.
+			// Makes the reading loop exit so the join below can return; set first, so that the loop
+			// does not go on to the next section once the speech stops.
 			mClose = true;
+			super.zClose();
 			if(mSayThread != null){
 				try {
 					mSayThread.join();
@@ -162,7 +164,7 @@ public class zBookPlayer implements zServiceBookReader
 			return mSayThread != null ? true : false;
 		}
 		private SayThread mSayThread = null;
-		private boolean mClose = false;
+		private volatile boolean mClose = false;
 		
 		class SayThread extends Thread {
 			/**

@@ -71,7 +71,7 @@ public class zBookReader
 	public String zGetNextSection() throws SectionNotReadyException
 	{
 		if(mSections == null) throw new SectionNotReadyException();
-		if(mSectionCurrId >= mSections.length) return null;
+		if(mSectionCurrId > mSections.length) return null;
 		if(mSectionCurrId <= 0) mSectionCurrId = 1;
 		if(IsFirstCallGetNextSection){
 			if(mSections[mSectionCurrId-1] == null) throw new SectionNotReadyException();
@@ -140,8 +140,9 @@ public class zBookReader
 				return ;
 			}
 			// An empty response leaves a zero-length array, so zSections returns 0 instead of
-			// throwing.
+			// throwing. The check goes on, to release the connection after zClose.
 			mSections = new String[0];
+			if(mzCheckCache != null) mzCheckCache.sendEmptyMessage(0);
 			OnMessageRev(ErrId);
 			
 		}
@@ -174,7 +175,7 @@ public class zBookReader
 				} else {
 					while(avi < default_request_sections && !IsConectServer) {
 						int ss = mSectionCurrId +  i;
-						if(ss >= mSections.length) break;
+						if(ss > mSections.length) break;
 						if(ss <= 0) ss = 1;
 						if(mSections[ss-1] == null) {
 							IsConectServer = true;
@@ -186,7 +187,7 @@ public class zBookReader
 					}
 				}
 			
-				if(IsConectServer) {
+				if(IsConectServer && !IsClose) {
 					zBooksRead_V1.sRequest sreq = (zBooksRead_V1.sRequest)mCommStation.zGetPackage().zGetRequestPackage();
 					sreq.mPath = mPath;
 					sreq.msection_start = start;
@@ -211,8 +212,8 @@ public class zBookReader
 					return ;
 				}
 				
-				// Polling continues until zClose; the following check then releases the
-				// connection.
+				// Polling continues until zClose; the following check then sends no more
+				// requests and releases the connection.
 				if(IsClose == false) {
 					sendEmptyMessageDelayed(0, 1000);
 					return ;

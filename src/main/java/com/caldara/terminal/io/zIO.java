@@ -228,6 +228,7 @@ public final class zIO {
                             break;
                         }
                     }
+                    zip.close();
                 }
                 catch (ZipException e) {
                     e.printStackTrace();

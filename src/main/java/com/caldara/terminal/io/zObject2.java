@@ -29,9 +29,10 @@ public abstract class zObject2 {
 		if (context ==null) return null;
 		String file = object.getSimpleName();
 		ObjectInputStream inputStream = null;
+		FileInputStream istream = null;
 		try {
 			if (file==null) return null;
-			FileInputStream istream = context.openFileInput(file);
+			istream = context.openFileInput(file);
 			inputStream = new ObjectInputStream(istream);
 			Serializable obj = (Serializable) inputStream.readObject();				
 			istream.close();
@@ -48,6 +49,12 @@ public abstract class zObject2 {
 			if(inputStream!=null){
 				try {
 					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else if(istream!=null){
+				try {
+					istream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
