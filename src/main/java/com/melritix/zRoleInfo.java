@@ -195,7 +195,7 @@ public class zRoleInfo {
 											continue;
 										}
 										//左 标志
-										String id = strline.substring(0, pos);
+										String id = strline.substring(0, pos).trim();
 										//找引号
 										pos = strline.indexOf('"');
 										if (pos < 0)
@@ -309,6 +309,17 @@ public class zRoleInfo {
 					{
 						e.printStackTrace();
 						continue;
+					}
+					finally
+					{
+						try
+						{
+							ffp.close();
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
 					}
 				}
 				catch (FileNotFoundException e)

@@ -246,7 +246,9 @@ public class zTtsManager
 			// speaking so that only a swap during zSayText causes a repeat.
 			synchronized (this.mReSayWait) {
 			}
-			//执行到这里 mTts肯定ok了
+			// A swap whose new engine failed leaves none: the next text makes one from mRole.
+			if (this.mTts == null)
+				return false;
 			this.mReSay = false;
 			
 			r = this.mTts.zSayText(text);

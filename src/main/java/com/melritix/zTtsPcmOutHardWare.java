@@ -17,7 +17,7 @@ public class zTtsPcmOutHardWare extends Thread {
 	// buffer
 	private final BlockingQueue<PackagePCM> mBuffer = new ArrayBlockingQueue<PackagePCM>(3);
 
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 
 	public zTtsPcmOutHardWare(Context context) {
 		// The playback thread starts here. The context is not used.

@@ -72,7 +72,9 @@ public class zTtsEj extends Thread {
 
         @Override
         public int callBackProc(long iOutputFormat, ByteBuffer pVoiceData, long iVoiceSize) {
-            if(mIsExit || mIsStop) return 0;
+            // run may end and drop the queue meanwhile: this call keeps the one it began with.
+            Queue<zAudioPacket> packets = mPCMPackets;
+            if(mIsExit || mIsStop || packets == null) return 0;
 
             zAudioPacket pack = new zAudioPacket();
             pack.iOutputFormat = iOutputFormat;
@@ -83,8 +85,8 @@ public class zTtsEj extends Thread {
             System.arraycopy(pVoiceData.arrBytes, 0, data, 0, (int) iVoiceSize);
             pack.pVoiceData = data;
 
-            synchronized (mPCMPackets) {
-                mPCMPackets.offer(pack);
+            synchronized (packets) {
+                packets.offer(pack);
             }
             // Block the engine until the queued audio has been played (or while paused)
             while(true) {
@@ -102,8 +104,8 @@ public class zTtsEj extends Thread {
                     break;
                 }
                 int size = 0;
-                synchronized (mPCMPackets) {
-                    size = mPCMPackets.size();
+                synchronized (packets) {
+                    size = packets.size();
                 }
                 // While paused, the engine stays blocked here, so synthesis does not advance.
                 if(size > 0 || mIsPause) {
@@ -121,13 +123,13 @@ public class zTtsEj extends Thread {
     }
 
     /**
-     * Returns at once if the engine never started or has already ended. Otherwise it waits until
-     * run has ended the engine and cleared mHandler. mIsExit also ends the output thread.
+     * Returns at once if the engine has already ended. Otherwise it waits until run has ended the
+     * engine, one still starting included, and cleared mHandler. mIsExit also ends the output thread.
      */
     public void zClose() {
-        if(mHandler != null) {
-            mIsExit = true;
-            while (mHandler != null) {
+        mIsExit = true;
+        if(mHandler != null || isAlive()) {
+            while (isAlive()) {
                 try {
                     this.join();
                 } catch (InterruptedException e) {

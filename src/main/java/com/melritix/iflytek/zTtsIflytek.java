@@ -71,12 +71,13 @@ public class zTtsIflytek extends Thread {
     }
 
     /**
-     * Joins the output thread first, then this thread. Both loops end on mIsExit.
+     * Joins the output thread first, then this thread, one still starting the engine included. Both
+     * loops end on mIsExit.
      */
     public void zClose() {
-        if(mHandler != null) {
-            mIsExit = true;
-            while (mHandler != null) {
+        mIsExit = true;
+        if(mHandler != null || isAlive()) {
+            while (isAlive()) {
                 try {
                     if(mITTSOutputVoiceProc != null) mITTSOutputVoiceProc.join();
                     this.join();
@@ -136,7 +137,7 @@ public class zTtsIflytek extends Thread {
         // taken the text, on exit, or if the output thread is dead.
         synchronized (mLockSay) {
             mInputText = text;
-            if(mInputText != null && mInputText.indexOf("[vpause=") > 0) mInputText = mInputText.replace("[vpause=","[p");
+            if(mInputText != null && mInputText.indexOf("[vpause=") >= 0) mInputText = mInputText.replace("[vpause=","[p");
             while (mInputText != null && !mIsExit && mITTSOutputVoiceProc.isAlive()) {
                 try {
                     sleep(1);
@@ -181,6 +182,7 @@ public class zTtsIflytek extends Thread {
         if(mCurTtsIflytek == null) return;
         if(mCurTtsIflytek.mIsExit || mCurTtsIflytek.mIsStop) {
             TtsHandler mHandler = mCurTtsIflytek.mHandler;
+            if(mHandler != null) Tts.JniStop();
             if(mCurTtsIflytek.mIsExit) mCurTtsIflytek = null;
             return;
         }

@@ -75,14 +75,14 @@ public class zTtsIflytek0 extends Thread {
 	}
 
 	/**
-	 * Blocks until both threads finish. The loop ends only once run() has destroyed the engine and
-	 * cleared mHandler.
+	 * Blocks until both threads finish. The loop ends only once run() has destroyed the engine, one
+	 * still starting included, and cleared mHandler.
 	 */
 	public void zClose() {
-		if (mHandler != null) {
-			mIsExit = true;
+		mIsExit = true;
+		if (mHandler != null || isAlive()) {
 
-			while (mHandler != null) {
+			while (isAlive()) {
 				try {
 					if (mITTSOutputVoiceProc != null) {
 						mITTSOutputVoiceProc.join();
@@ -164,8 +164,7 @@ public class zTtsIflytek0 extends Thread {
 		
 		synchronized (mLockSay) {
 			mInputText = t;
-			// index > 0 leaves a tag at the very start unrewritten.
-			if (t != null && t.indexOf("[vpause=") > 0) {
+			if (t != null && t.indexOf("[vpause=") >= 0) {
 				mInputText = t.replace("[vpause=", "[p");
 			}
 			 
@@ -214,6 +213,9 @@ public class zTtsIflytek0 extends Thread {
 
 		if (mCurTtsIflytek.mIsExit == true || mCurTtsIflytek.mIsStop == true) {
 			TtsHandler mHandler = mCurTtsIflytek.mHandler;
+			if (mHandler != null) {
+				Tts.JniStop();
+			}
 			if (mCurTtsIflytek.mIsExit == true) {
 				// Cleared so calls after exit return at the first check.
 				mCurTtsIflytek = null;
