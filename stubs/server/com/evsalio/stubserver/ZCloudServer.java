@@ -68,6 +68,7 @@ public final class ZCloudServer
 	private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
 	private final Map<String, Integer> mRequests = new HashMap<String, Integer>();
 	private final List<String> mLocalBooks = new ArrayList<String>();
+	private final List<String> mFailNext = new ArrayList<String>();
 	private int mExits = 0;
 	private final List<Integer> mTransModes = new ArrayList<Integer>();
 	private String mUpdateText = null;
@@ -197,6 +198,12 @@ public final class ZCloudServer
 	public synchronized List<String> localBooks()
 	{
 		return Collections.unmodifiableList(new ArrayList<String>(mLocalBooks));
+	}
+
+	/** Answers the next request entry with this package name with an error id, as a failed exchange. */
+	public synchronized void failNext(String packageName)
+	{
+		mFailNext.add(packageName);
 	}
 
 	/** Number of request entries received with this package name (e.g. "zBR_V2"). */
@@ -438,12 +445,14 @@ public final class ZCloudServer
 		out.writeInt(names.size());
 		for (int i = 0; i < names.size(); i++)
 		{
+			boolean fail;
 			synchronized (this)
 			{
 				Integer n = mRequests.get(names.get(i));
 				mRequests.put(names.get(i), n == null ? 1 : n + 1);
+				fail = mFailNext.remove(names.get(i));
 			}
-			byte[] reply = zAnswer(names.get(i), bodies.get(i), ids, base);
+			byte[] reply = fail ? null : zAnswer(names.get(i), bodies.get(i), ids, base);
 			out.writeUTF(names.get(i));
 			if (reply == null)
 			{

@@ -205,6 +205,21 @@ public class ZCloudJobsTest
 	}
 
 	@Test
+	public void messageGoesOutAfterAFailedExchange() throws Exception
+	{
+		zSignIn();
+		String me = zLogin.zGetMyName();
+		List<zMessage_V1.zMessage> received = new ArrayList<>();
+		mServer.failNext(zMessage_V1.NAME);
+		ZMessageAction action = new ZMessageAction(mContext);
+		action.zSetZMessageActionEvent(messages -> received.addAll(Arrays.asList(messages)));
+		action.zSendMessage(new zMessage_V1.zMessage(0, me, me, 0, new Date(), "second try"));
+		assertTrue(zRunUntil(() -> !received.isEmpty(), 10000));
+		action.zClose();
+		assertEquals("second try", received.get(0).zMessage);
+	}
+
+	@Test
 	public void userInfoComesFromTheAccount() throws Exception
 	{
 		zSignIn();

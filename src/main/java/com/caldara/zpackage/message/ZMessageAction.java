@@ -285,6 +285,9 @@ public class ZMessageAction {
 						mZMessageActionEvent.zOnReceiveNewMessage(msgs);
 					}
 				}
+			} else {
+				// The batch stays queued, and the next send takes it again.
+				mMessageSend = null;
 			}
 		}
 
