@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.caldara.terminal.bookreader.zBookPlayer2;
 import com.caldara.terminal.bookreader.zServiceBookReaderCallBack;
+import com.caldara.zpackage.book.zBooksGet;
+import com.caldara.zpackage.book.zBooksRead_V2;
 import com.caldara.zpackage.brower.ZChannelCommon;
 import com.caldara.zpackage.brower.ZChannelItem;
 import com.caldara.zpackage.brower.ZChannelManager;
@@ -184,6 +186,22 @@ public class ZCloudJobsTest
 		String[] paragraphs = book.trim().split("\\s*\\n\\s*\\n\\s*");
 		assertEquals("0:" + paragraphs[0].trim(), said.get(0));
 		assertEquals("1:" + paragraphs[1].trim(), said.get(1));
+	}
+
+	@Test
+	public void bookSectionsWaitWhileTheBookIsRead() throws Exception
+	{
+		zSignIn();
+		zBooksGet book = new zBooksGet(mContext, "/1/1/1-The Lamp on the Breakwater", 0, 0, 0, 0, 0);
+		synchronized (book)
+		{
+			// the reply arrives while a reader holds the book: its sections stay as they are
+			assertTrue(zRunUntil(() -> mServer.requests(zBooksRead_V2.NAME) > 0, 10000));
+			Thread.sleep(1000);
+			assertEquals(0, book.zReadySections());
+		}
+		assertTrue(zRunUntil(() -> book.zReadySections() > 0, 10000));
+		book.zClose();
 	}
 
 	@Test

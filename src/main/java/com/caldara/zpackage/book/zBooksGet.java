@@ -152,7 +152,7 @@ public class zBooksGet {
         return;
       }
 
-      synchronized (this) {
+      synchronized (zBooksGet.this) {
         zBooksRead_V2 pck = (zBooksRead_V2) zGetPackage();
         String err = pck.zClientGetErrInfo();
         if (err != null) {
@@ -165,6 +165,8 @@ public class zBooksGet {
           } else if (err.equals("no permission.")) {
             mEventHandler.sendEmptyMessage(zBookReaderEvent.EVENT_NO_PERMISSION);
           }
+          this.zIsSend = false;
+          return;
         }
 
         int what = zBookReaderEvent.EVENT_CONTENT_CHANGE;
