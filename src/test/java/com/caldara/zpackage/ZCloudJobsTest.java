@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.caldara.terminal.bookreader.zBookPlayer2;
 import com.caldara.terminal.bookreader.zServiceBookReaderCallBack;
@@ -95,6 +97,14 @@ public class ZCloudJobsTest
 		String ids = PreferenceManager.getDefaultSharedPreferences(mContext).getString("sKeyNetIds", "");
 		assertEquals(mServer.accounts().byName(name).token(), ids);
 		assertTrue(zLogin.zIsHaveAuthorize());
+	}
+
+	@Test
+	public void signInWithoutDeviceIdEndsAsFailed() throws Exception
+	{
+		shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		zSignIn();
+		assertEquals(Arrays.asList(false), mLoginEnds);
 	}
 
 	@Test

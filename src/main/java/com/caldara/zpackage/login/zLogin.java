@@ -17,6 +17,7 @@ import com.caldara.terminal.io.zDeviceInfoLinux;
 import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.io.zObject;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 import com.caldara.zpackage.login.ZLogin_V3.UnLoginxception;
 import com.caldara.zpackage.login.ZLogin_V3.zDevInfo2;
 
@@ -175,7 +176,7 @@ public class zLogin {
 				SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 				if(sharedPreferences != null)
 				{
-					user = sharedPreferences.getString("sKeyNetUserName", "");
+					user = sharedPreferences.getString("sKeyNetUserName", null);
 					if(null==user)
 					{
 						zuserinfodatasss tt = new zuserinfodatasss();
@@ -275,11 +276,11 @@ public class zLogin {
 		}
 		// 发送登录数据包
 		try {
-			// An exception while gathering or sending is printed and swallowed. The listener then
-			// gets no end event.
+			// An exception while gathering or sending is printed, and the attempt ends as failed.
 			mLoginStation.zLogin();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mLoginStation.OnCallBack(0, zPackageDef.zErrID_NULL);
 		}
 	}
 	
