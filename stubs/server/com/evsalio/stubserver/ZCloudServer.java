@@ -587,26 +587,7 @@ public final class ZCloudServer
 			wifiOnly = mUpdateWifiOnly;
 		}
 		pack.zServerSetVersionLatest(text, "", url, wifiOnly);
-		byte[] reply = zReply(pack);
-		if (reply != null && text != null)
-		{
-			// zServerSetVersionLatest keeps the Wi-Fi flag at its default; the flag is the byte
-			// after the int state and three UTF strings.
-			try
-			{
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(reply));
-				in.readInt();
-				in.readUTF();
-				in.readUTF();
-				in.readUTF();
-				reply[reply.length - in.available()] = (byte) (wifiOnly ? 1 : 0);
-			}
-			catch (IOException e)
-			{
-				return null;
-			}
-		}
-		return reply;
+		return zReply(pack);
 	}
 
 	private static boolean zRead(zPackage pack, byte[] body)

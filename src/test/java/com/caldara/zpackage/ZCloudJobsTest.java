@@ -53,6 +53,7 @@ public class ZCloudJobsTest
 	private ZCloudServer mServer;
 	private Context mContext;
 	private final List<Boolean> mLoginEnds = new ArrayList<>();
+	private final List<Boolean> mUpdateWifiOnly = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception
@@ -81,6 +82,7 @@ public class ZCloudJobsTest
 			@Override
 			public void zOnLoginEventLowerVersion(String msg, String downurl, boolean isNeedWifi)
 			{
+				mUpdateWifiOnly.add(isNeedWifi);
 			}
 		});
 		assertTrue(zRunUntil(() -> !mLoginEnds.isEmpty(), 20000));
@@ -105,6 +107,14 @@ public class ZCloudJobsTest
 		shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		zSignIn();
 		assertEquals(Arrays.asList(false), mLoginEnds);
+	}
+
+	@Test
+	public void updateNoticeKeepsItsWifiOnlyFlag() throws Exception
+	{
+		mServer.setUpdate("Version 2 is out", "", false);
+		zSignIn();
+		assertEquals(Arrays.asList(false), mUpdateWifiOnly);
 	}
 
 	@Test

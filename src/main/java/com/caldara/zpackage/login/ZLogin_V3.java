@@ -274,6 +274,7 @@ public class ZLogin_V3 extends zPackage {
 		mResponse.mVersionLatestUpdateInfo = versionLatesInfo;
 		mResponse.mNewAppVersionCode = versionLatestCode;
 		mResponse.mNewAppUrlDown = versionLatestDownUrl;
+		mResponse.mNewAppDownUnderWifi = downBywifi;
 	}
 
 	@Override
