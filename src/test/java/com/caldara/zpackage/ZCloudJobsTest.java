@@ -22,6 +22,7 @@ import com.caldara.zpackage.login.zLogin;
 import com.caldara.zpackage.message.ZMessageAction;
 import com.caldara.zpackage.message.zMessage_V1;
 import com.caldara.zpackage.resourcedown.ZXReaderResource;
+import com.caldara.zpackage.resourcedown.zResource_V1;
 import com.caldara.zpackage.user.ZMyUserInfo;
 import com.caldara.zpackage.user.ZUserInfo;
 import com.evsalio.AppStart;
@@ -159,6 +160,18 @@ public class ZCloudJobsTest
 			providers.add(role.zGetProvider());
 		assertTrue(providers.contains("iflytek"));
 		assertTrue(providers.contains("ej"));
+	}
+
+	@Test
+	public void resourceListSkipsEmptyEntries()
+	{
+		zResource_V1 server = new zResource_V1();
+		server.zSetData(new zResource_V1.zResourceData[] { new zResource_V1.zResourceData("a", "http://h/a.zip", ".zip", 0, "A", ""),
+				null, new zResource_V1.zResourceData("b", "http://h/b.zip", ".zip", 0, "B", "") });
+		zResource_V1 client = new zResource_V1();
+		assertTrue(client.zGetResponsePackage().zDeserialize(server.zGetResponsePackage().zSerialize()));
+		assertEquals(2, client.zGetClientResource().length);
+		assertEquals("b", client.zGetClientResource()[1].name);
 	}
 
 	@Test

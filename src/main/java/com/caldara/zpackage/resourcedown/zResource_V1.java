@@ -129,7 +129,7 @@ public class zResource_V1 extends zPackage {
             int cnt = 0;
             if(mItems != null)
             {
-                cnt = mItems.length;
+                for(zResourceData it : mItems) if(it != null) cnt++;
             }
             try {
                 outstream.writeInt(cnt);
