@@ -4,6 +4,7 @@ import static com.evsalio.AppStart.zRunUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,24 @@ public class ZCloudJobsTest
 			}
 		});
 		assertTrue(zRunUntil(() -> done[0] != null, 20000));
+		// the same pack again from an address that fails: no file, not the one kept from before
+		File[] again = { done[0] };
+		res.zDownLoad(new ZXReaderResource.zResourceData(new zResource_V1.zResourceData(packs.get(0).name,
+				"http://www.soap-host.example/missing.zip", ".zip", 0, "", "")), new ZXReaderResource.zXReaderResourceDownEvent()
+		{
+			@Override
+			public void zXReaderResourceDownCompleted(ZXReaderResource.zResourceData r, File dest)
+			{
+				again[0] = dest;
+			}
+
+			@Override
+			public void zXReaderResourceDownProgress(ZXReaderResource.zResourceData r, long completed, long total)
+			{
+			}
+		});
+		zRunUntil(() -> again[0] != done[0], 10000);
+		assertNull(again[0]);
 		res.zClose();
 		zRoleInfo[] roles = zRoleInfo.zListRoles();
 		assertNotNull(roles);

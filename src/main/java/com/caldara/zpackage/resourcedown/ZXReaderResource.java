@@ -110,6 +110,7 @@ public class ZXReaderResource {
                      mDest.delete();
                      return r;
                  }
+                 if(r == null) return r; // not downloaded this time: an older file is not unpacked
                 String zipFile = mDest.getPath();
                 String destination = sd.getPath();
                  try {
@@ -199,6 +200,7 @@ public class ZXReaderResource {
                 return null;
             }
                 File tmpfile = new File(mDest.getPath() + ".zx");
+                String done = null;
                 for (String surl : mRes.mUrls) {
                     try {
                         URL url = new URL(surl);
@@ -227,8 +229,8 @@ public class ZXReaderResource {
                                     output.flush();
                                     output.close();
                                     input.close();
-                                    if (tmpfile.length() == lenghtOfFile) {
-                                        tmpfile.renameTo(mDest);
+                                    if (tmpfile.length() == lenghtOfFile && tmpfile.renameTo(mDest)) {
+                                        done = mDest.getPath();
                                         break;
                                     }
                                 }
@@ -239,7 +241,7 @@ public class ZXReaderResource {
                     }
                 }
                 Log.i(tag, "doInBackground exit!");
-            return null;
+            return done;
         }
 
         @Override
@@ -254,7 +256,7 @@ public class ZXReaderResource {
         protected void onPostExecute(String s) {
             if(mEvent !=null && !zIsExit)
             {
-                mEvent.zXReaderResourceDownCompleted(mRes,mDest);
+                mEvent.zXReaderResourceDownCompleted(mRes,s != null ? mDest : null);
             }
         }
     }
