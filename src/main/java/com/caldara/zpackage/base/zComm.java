@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -70,6 +71,7 @@ public class zComm {
     if (mStats.size() <= 0) return 0;
 
     try {
+      int written = 0; // entries whose request serialized; the batch's count
       dos.writeInt(mStats.size());
       Iterator<zCommStation> it = mStats.iterator();
       while (it.hasNext()) {
@@ -80,6 +82,7 @@ public class zComm {
           dos.writeUTF(request.zGetPackageName());
           dos.writeInt(data.length);
           dos.write(data);
+          written++;
         }
       }
 
@@ -93,7 +96,9 @@ public class zComm {
         if (prefs != null) ids = prefs.getString("sKeyNetIds", "");
       }
 
-      SendThread see = new SendThread(context, mPackageSID, mStats, ids, baos.toByteArray());
+      byte[] bytes = baos.toByteArray();
+      ByteBuffer.wrap(bytes).putInt(0, written);
+      SendThread see = new SendThread(context, mPackageSID, mStats, ids, bytes);
       see.start();
 
 
