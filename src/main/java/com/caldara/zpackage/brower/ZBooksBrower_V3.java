@@ -131,7 +131,7 @@ public final class ZBooksBrower_V3 extends zPackage{
 				if(mSubResponse != null && mSubResponse.length > 0){
 					dos.writeInt(mSubResponse.length);
 					for(SubResponse it : mSubResponse){
-						it.zSerialize(dos);
+						if(!it.zSerialize(dos)) return false;
 					}	
 				}else{
 					dos.writeInt(0);

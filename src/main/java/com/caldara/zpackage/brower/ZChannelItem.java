@@ -1,6 +1,7 @@
 package com.caldara.zpackage.brower;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class ZChannelItem implements Serializable,Cloneable {
 	
@@ -118,6 +119,12 @@ public class ZChannelItem implements Serializable,Cloneable {
 			return false;
 		}
 		return true;
+	}
+	
+	/** Agrees with equals: ids by their elements, then title and secondary. */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new Object[]{Arrays.hashCode(ids), title, secondary});
 	}
 	
 }

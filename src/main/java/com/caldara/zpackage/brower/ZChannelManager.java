@@ -479,7 +479,7 @@ public class ZChannelManager {
 								// The title is the text after the last '/', e.g. "5" for "/0/3/5".
 								int pos = sub.mDirBrower.lastIndexOf('/');
 								String mChannelTitle;
-								if (pos > 0) {
+								if (pos >= 0) {
 									mChannelTitle = sub.mDirBrower.substring(pos + 1);
 								} else {
 									mChannelTitle = "";
