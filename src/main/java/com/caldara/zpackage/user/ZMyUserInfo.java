@@ -63,7 +63,7 @@ public class ZMyUserInfo {
 		 * Set while a request is in flight and cleared only after callback returns, so overlapping
 		 * sends are refused.
 		 */
-		boolean IsUpate = false;
+		volatile boolean IsUpate = false;
 		public zUserCommStation(Context context) {
 			super(context, new ZUserInfo_V2());
 		}
