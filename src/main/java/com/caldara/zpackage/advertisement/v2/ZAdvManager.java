@@ -293,6 +293,7 @@ public class ZAdvManager {
 	}
 	public void zClose(){
 		if(mZAdvM!=null) mZAdvM.zClose();
+		if(mZAdvDown!=null) mZAdvDown.mIsExit = true; // the download stops after its current chunk
 	}
 
 	public void zStartDownIdd(ZADDOWN iddinfo){

@@ -215,6 +215,8 @@ public class ZAdvUtil {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					try { ffp.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 				return r;
 			}
