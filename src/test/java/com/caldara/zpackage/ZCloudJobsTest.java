@@ -4,13 +4,18 @@ import static com.evsalio.AppStart.zRunUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.caldara.terminal.bookreader.zBookPlayer2;
 import com.caldara.terminal.bookreader.zServiceBookReaderCallBack;
+import com.caldara.zpackage.book.zBooksGet;
+import com.caldara.zpackage.book.zBooksRead_V2;
 import com.caldara.zpackage.brower.ZChannelCommon;
 import com.caldara.zpackage.brower.ZChannelItem;
 import com.caldara.zpackage.brower.ZChannelManager;
@@ -18,6 +23,7 @@ import com.caldara.zpackage.login.zLogin;
 import com.caldara.zpackage.message.ZMessageAction;
 import com.caldara.zpackage.message.zMessage_V1;
 import com.caldara.zpackage.resourcedown.ZXReaderResource;
+import com.caldara.zpackage.resourcedown.zResource_V1;
 import com.caldara.zpackage.user.ZMyUserInfo;
 import com.caldara.zpackage.user.ZUserInfo;
 import com.evsalio.AppStart;
@@ -49,6 +55,7 @@ public class ZCloudJobsTest
 	private ZCloudServer mServer;
 	private Context mContext;
 	private final List<Boolean> mLoginEnds = new ArrayList<>();
+	private final List<Boolean> mUpdateWifiOnly = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception
@@ -77,6 +84,7 @@ public class ZCloudJobsTest
 			@Override
 			public void zOnLoginEventLowerVersion(String msg, String downurl, boolean isNeedWifi)
 			{
+				mUpdateWifiOnly.add(isNeedWifi);
 			}
 		});
 		assertTrue(zRunUntil(() -> !mLoginEnds.isEmpty(), 20000));
@@ -93,6 +101,22 @@ public class ZCloudJobsTest
 		String ids = PreferenceManager.getDefaultSharedPreferences(mContext).getString("sKeyNetIds", "");
 		assertEquals(mServer.accounts().byName(name).token(), ids);
 		assertTrue(zLogin.zIsHaveAuthorize());
+	}
+
+	@Test
+	public void signInWithoutDeviceIdEndsAsFailed() throws Exception
+	{
+		shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		zSignIn();
+		assertEquals(Arrays.asList(false), mLoginEnds);
+	}
+
+	@Test
+	public void updateNoticeKeepsItsWifiOnlyFlag() throws Exception
+	{
+		mServer.setUpdate("Version 2 is out", "", false);
+		zSignIn();
+		assertEquals(Arrays.asList(false), mUpdateWifiOnly);
 	}
 
 	@Test
@@ -129,6 +153,24 @@ public class ZCloudJobsTest
 			}
 		});
 		assertTrue(zRunUntil(() -> done[0] != null, 20000));
+		// the same pack again from an address that fails: no file, not the one kept from before
+		File[] again = { done[0] };
+		res.zDownLoad(new ZXReaderResource.zResourceData(new zResource_V1.zResourceData(packs.get(0).name,
+				"http://www.soap-host.example/missing.zip", ".zip", 0, "", "")), new ZXReaderResource.zXReaderResourceDownEvent()
+		{
+			@Override
+			public void zXReaderResourceDownCompleted(ZXReaderResource.zResourceData r, File dest)
+			{
+				again[0] = dest;
+			}
+
+			@Override
+			public void zXReaderResourceDownProgress(ZXReaderResource.zResourceData r, long completed, long total)
+			{
+			}
+		});
+		zRunUntil(() -> again[0] != done[0], 10000);
+		assertNull(again[0]);
 		res.zClose();
 		zRoleInfo[] roles = zRoleInfo.zListRoles();
 		assertNotNull(roles);
@@ -137,6 +179,18 @@ public class ZCloudJobsTest
 			providers.add(role.zGetProvider());
 		assertTrue(providers.contains("iflytek"));
 		assertTrue(providers.contains("ej"));
+	}
+
+	@Test
+	public void resourceListSkipsEmptyEntries()
+	{
+		zResource_V1 server = new zResource_V1();
+		server.zSetData(new zResource_V1.zResourceData[] { new zResource_V1.zResourceData("a", "http://h/a.zip", ".zip", 0, "A", ""),
+				null, new zResource_V1.zResourceData("b", "http://h/b.zip", ".zip", 0, "B", "") });
+		zResource_V1 client = new zResource_V1();
+		assertTrue(client.zGetResponsePackage().zDeserialize(server.zGetResponsePackage().zSerialize()));
+		assertEquals(2, client.zGetClientResource().length);
+		assertEquals("b", client.zGetClientResource()[1].name);
 	}
 
 	@Test
@@ -187,6 +241,22 @@ public class ZCloudJobsTest
 	}
 
 	@Test
+	public void bookSectionsWaitWhileTheBookIsRead() throws Exception
+	{
+		zSignIn();
+		zBooksGet book = new zBooksGet(mContext, "/1/1/1-The Lamp on the Breakwater", 0, 0, 0, 0, 0);
+		synchronized (book)
+		{
+			// the reply arrives while a reader holds the book: its sections stay as they are
+			assertTrue(zRunUntil(() -> mServer.requests(zBooksRead_V2.NAME) > 0, 10000));
+			Thread.sleep(1000);
+			assertEquals(0, book.zReadySections());
+		}
+		assertTrue(zRunUntil(() -> book.zReadySections() > 0, 10000));
+		book.zClose();
+	}
+
+	@Test
 	public void messageToOwnNameComesBackOnce() throws Exception
 	{
 		zSignIn();
@@ -202,6 +272,21 @@ public class ZCloudJobsTest
 		assertEquals(1, received.size());
 		assertEquals("note to self", received.get(0).zMessage);
 		assertEquals(1, action.zNewMessageCount());
+	}
+
+	@Test
+	public void messageGoesOutAfterAFailedExchange() throws Exception
+	{
+		zSignIn();
+		String me = zLogin.zGetMyName();
+		List<zMessage_V1.zMessage> received = new ArrayList<>();
+		mServer.failNext(zMessage_V1.NAME);
+		ZMessageAction action = new ZMessageAction(mContext);
+		action.zSetZMessageActionEvent(messages -> received.addAll(Arrays.asList(messages)));
+		action.zSendMessage(new zMessage_V1.zMessage(0, me, me, 0, new Date(), "second try"));
+		assertTrue(zRunUntil(() -> !received.isEmpty(), 10000));
+		action.zClose();
+		assertEquals("second try", received.get(0).zMessage);
 	}
 
 	@Test
