@@ -73,9 +73,9 @@ public class ZUISimpleSystem {
 			m.what = 0;
 			m.obj = focus;
 			
-			// A new Handler is created on each call, bound to the calling thread's Looper, so that
-			// thread must have one. The listeners receive no focus data.
-			new Handler()
+			// Remote calls can arrive on any thread: the Handler posts to the activity's main
+			// thread, where the listeners run. The listeners receive no focus data.
+			new Handler(mActivity.getMainLooper())
 			{
 				@Override
 				public void handleMessage(Message msg) {

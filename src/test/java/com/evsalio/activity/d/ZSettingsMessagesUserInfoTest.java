@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.evsalio.AppStart;
 import com.evsalio.background.module.localplayer.ZModuleLocalPlayer;
 import com.evsalio.common.ZDeclare;
+import com.evsalio.common.module.ZRemoteInit;
 import com.evsalio.common.module.ZRemoteLocalPlayer;
 import com.evsalio.common.zUISystemRemote;
 import com.evsalio.stubserver.ZCloudAccounts;
@@ -307,6 +308,25 @@ public class ZSettingsMessagesUserInfoTest
 		screen.pause().stop().destroy();
 		String zero = String.format(msg.getString(R.string.zbar_new_msg), 0);
 		assertTrue(zRunUntil(() -> zScreenTexts(mMain).contains(zero) && zScreenTexts(info).contains(zero), 2000));
+	}
+
+	@Test
+	public void anUpdateArrivingOnAnotherThreadReachesTheMessageScreen() throws Exception
+	{
+		ZActivityMessage_d msg = zOpen(mMain, mMain.findViewById(R.id.zbasebar_newmsg), ZActivityMessage_d.class).get();
+		ListView list = msg.findViewById(R.id.zmessage_list);
+		msg.findViewById(R.id.zmesage_writemsg).performClick();
+		((EditText) msg.findViewById(R.id.zedit_receiver)).setText("friend");
+		((EditText) msg.findViewById(R.id.zmessage_sendmessage)).setText("Good morning");
+		msg.findViewById(R.id.zmessage_button_send).performClick();
+		assertTrue(zRunUntil(() -> mServer.accounts().messages().size() == 1, 5000));
+		zRunUntil(() -> false, 500);
+		assertEquals(1, list.getCount());
+		// a call from a thread without a looper: the service's update comes back on that thread
+		Thread call = new Thread(() -> ZProxyActivity.zGet().zLookup(ZRemoteInit.class).zDeleteAllUserMessage());
+		call.start();
+		call.join();
+		assertTrue(zRunUntil(() -> list.getCount() == 0, 2000));
 	}
 
 	@Test
