@@ -39,6 +39,10 @@ public class ZUIModuleMain extends ZUIModuleEx {
      */
     private ImageView mViewLog = null;
     /**
+     * Runs the network check when the logo's 2 seconds are up.
+     */
+    private Handler mHandlerLog = null;
+    /**
      * Non-null only while the dialog exists. zOnClose dismisses and clears both.
      */
     private ZDialog mZDialogNoCard = null;
@@ -87,7 +91,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 
                 // After the delay, hides the logo and checks the network. A null NetworkInfo
                 // counts as no network: the dialog is shown and its flag cached.
-                Handler handler = new Handler() {
+                this.mHandlerLog = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         if (ZUIModuleMain.this.mViewLog != null) {
@@ -113,7 +117,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
                     }
                 };
                 // The logo stays visible for 2000 ms before the network check.
-                handler.sendEmptyMessageDelayed(0, 2000);
+                this.mHandlerLog.sendEmptyMessageDelayed(0, 2000);
 
             } else {
                 this.mViewLog.setVisibility(View.GONE);
@@ -132,7 +136,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
             }
 
             // Cleared and cached now, so a recreated module (for example after rotation) skips the
-            // logo.
+            // logo, unless zOnClose finds the network check still pending.
             mmystate.isAppFistRun = false;
             this.zSetCache(mmystate);
 
@@ -156,6 +160,12 @@ public class ZUIModuleMain extends ZUIModuleEx {
         if (this.mZDialogUnNet != null) {
             this.mZDialogUnNet.dismiss();
             this.mZDialogUnNet = null;
+        }
+
+        // A network check still pending is cancelled, and the next start shows the logo and checks.
+        if (this.mHandlerLog != null && this.mHandlerLog.hasMessages(0)) {
+            this.mHandlerLog.removeMessages(0);
+            ((mystate) this.zGetCache()).isAppFistRun = true;
         }
 
         this.mViewLog = null;

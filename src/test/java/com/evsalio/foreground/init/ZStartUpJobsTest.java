@@ -4,6 +4,7 @@ import static com.evsalio.AppStart.zIsMainMenuReady;
 import static com.evsalio.AppStart.zRunUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,22 @@ public class ZStartUpJobsTest
 		assertEquals(menu.getString(R.string.Main_menu_dialogunnet_title), ((TextView) dialog.findViewById(R.id.zdialog_title)).getText().toString());
 		zClick(dialog, R.id.zdialog_button_positive);
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(mApp).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void screenEndedDuringTheLogoLeavesTheNetworkCheckToTheNextOne() throws Exception
+	{
+		zVoiceZipOnCard();
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ZActivityMainMenu_d menu = zStart();
+		assertTrue(zRunUntil(() -> menu.findViewById(R.id.minit_image_log) != null && menu.findViewById(R.id.minit_image_log).isShown(), 1500));
+		// the host ends the screen within the logo's two seconds; the service stays
+		mMenu.pause().stop().destroy();
+		zRunUntil(() -> false, 2500);
+		assertNull(ShadowDialog.getLatestDialog());
+		mMenu = Robolectric.buildActivity(ZActivityMainMenu_d.class).setup();
+		assertTrue(zRunUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
+		assertEquals(menu.getString(R.string.Main_menu_dialogunnet_title), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.zdialog_title)).getText().toString());
 	}
 
 	@Test
