@@ -440,6 +440,13 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 					textView.setText(zVtm.zVtmString2Display(text));
 				}
 			}
+			// A fresh row whose text cannot be had yet is laid out empty.
+			if (view == null)
+			{
+				TextView mText = new TextView(zGetActivity());
+				mText.setTextSize(20);
+				view = mText;
+			}
 			return view;
 		}
 	}

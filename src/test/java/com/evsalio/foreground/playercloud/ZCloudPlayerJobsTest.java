@@ -36,12 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -306,6 +309,29 @@ public class ZCloudPlayerJobsTest
 		assertTrue(mA.findViewById(R.id.zxbar_player_pause).isShown());
 		zCall(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
 		zQuiet();
+	}
+
+	@Test
+	public void leavingJustAsTheFirstSectionsArrive() throws Exception
+	{
+		zOpenSea();
+		zClick(R.id.ZViewChannelEnds, LAMP);
+		// one task at a time, until the player has sections that are not laid out yet
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 20000;
+		while (zList(R.id.zxplayer_contents) == null || zList(R.id.zxplayer_contents).getAdapter().getCount() == 0 || zList(R.id.zxplayer_contents).getChildCount() > 0)
+		{
+			assertTrue(System.currentTimeMillis() < end);
+			if (main.isIdle())
+				Thread.sleep(5);
+			else
+				main.runOneTask();
+		}
+		// the user leaves; the tap on yes comes as the frame that lays them out is due
+		mA.onBackPressed();
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		ShadowDialog.getLatestDialog().findViewById(R.id.zdialog_button_positive).performClick();
+		zUntil(() -> AppStart.zIsMainMenuReady(mA));
 	}
 
 	private void zUntil(BooleanSupplier condition) throws InterruptedException
