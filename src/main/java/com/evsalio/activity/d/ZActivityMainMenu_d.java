@@ -112,7 +112,7 @@ public class ZActivityMainMenu_d extends ZActivity implements ZProxyActivity.ZOn
 			}
 			try {
 				mZUISystem = new ZUISystem(this,proxy);
-			} catch (ZUIException e1) {
+			} catch (ZUIException | UndeclaredThrowableException e1) {
 				e1.printStackTrace();
 				mZUISystem = null;
 				zIsStopService = true;
