@@ -51,6 +51,8 @@ public class ZUISystem {
 	public void zClose()
 	{
 		mZProxy.zUnBind(mZUISystemServer);
+		// An update still queued would rebuild modules on the closed system.
+		mZUISystemServer.mHandler.removeMessages(0);
 		if(mUIModuleFocus != null)
 		{
 			for(ZUIModule um : mUIModuleFocus)
