@@ -573,8 +573,8 @@ public class ZActivitySettings_d extends ZActivity implements
 
 			// Reverses the opening slide: the sub screen exits right and the main screen returns
 			// from the left.
-			mView.setVisibility(View.GONE);
 			mView.startAnimation(slideOut);
+			mView.setVisibility(View.GONE);
 			mMainUI.mView.startAnimation(animation);
 			mMainUI.mView.setVisibility(View.VISIBLE);
 
