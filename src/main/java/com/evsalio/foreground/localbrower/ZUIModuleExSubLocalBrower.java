@@ -296,8 +296,8 @@ public class ZUIModuleExSubLocalBrower extends ZUIModuleExSub {
 				}
 
 				String breakfile = ZTxtHistory.zGetLastFilePath();
-				// Highlights the last read file and every folder on its path, by path prefix.
-				if( breakfile != null && breakfile.startsWith(f.getPath())){
+				// Highlights the last read file and every folder on its path.
+				if( breakfile != null && (breakfile.equals(f.getPath()) || breakfile.startsWith(f.getPath() + File.separator))){
 					view.setBackgroundResource(R.drawable.ic_text_select);
 				}else{
 					view.setBackgroundColor(Color.TRANSPARENT);
