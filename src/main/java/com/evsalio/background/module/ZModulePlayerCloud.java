@@ -613,7 +613,8 @@ public class ZModulePlayerCloud extends ZModule{
 						/* only a changed version carries new content */
 						if(sub.mVersionInfo != sub.mVersionInfoRequest){
 							// The root listing is stored as the latest channel rather than as a
-							// normal channel.
+							// normal channel; the recommended list ("/0/1") is left to the channel
+							// manager.
 							if("/0/0".equals(sub.mDirBrower)){
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 								if(null != sub.mItems){
@@ -637,7 +638,7 @@ public class ZModulePlayerCloud extends ZModule{
 								ZChannelLatest ch = new ZChannelLatest(sub.mVersionInfo, items);
 								ch.zSetUpdating(false);
 								zObject2.zSave(ch, "channe");								
-							}else{
+							}else if(!"/0/1".equals(sub.mDirBrower)){
 								int[] ids = ZChannelManager.zPath2Ids(sub.mDirBrower);
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 								int subids[] = new int[1];
@@ -687,7 +688,8 @@ public class ZModulePlayerCloud extends ZModule{
 							}
 						}
 						
-						/* update what is playing */
+						/* update what is playing, once every sub has been stored */
+						if(sub != response[response.length-1]) continue;
 						if(mIsExit) return;
 						if(null == mBookPlayer || null == currch) return;
 						int len = currch.zSize();

@@ -17,9 +17,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.caldara.terminal.io.zObject2;
 import com.caldara.terminal.settings.data.zSettings;
 import com.caldara.zpackage.brower.ZChannelCollection;
 import com.caldara.zpackage.brower.ZChannelItem;
+import com.caldara.zpackage.brower.ZChannelLatest;
 import com.evsalio.AppStart;
 import com.evsalio.activity.d.R;
 import com.evsalio.activity.d.ZActivityMainMenu_d;
@@ -29,7 +31,9 @@ import com.melritix.zRoleInfo;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +78,8 @@ public class ZCloudPlayerJobsTest
 	private ZCloudServer mServer;
 	private ActivityController<ZActivityMainMenu_d> mMenu;
 	private ZActivityMainMenu_d mA;
+	@Rule
+	public TemporaryFolder mDir = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception
@@ -306,6 +312,33 @@ public class ZCloudPlayerJobsTest
 		assertTrue(mA.findViewById(R.id.zxbar_player_pause).isShown());
 		zCall(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING);
 		zQuiet();
+	}
+
+	@Test
+	public void theLatestListThatComesWithABookIsKept() throws Exception
+	{
+		// a library of its own, which gains a book after the channels were read
+		zQuit();
+		mServer.stop();
+		Path data = new File(ZCloudServer.defaultRoot(), "data").toPath();
+		Path root = mDir.getRoot().toPath();
+		try (Stream<Path> files = Files.walk(data))
+		{
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, root.resolve("data").resolve(data.relativize(p).toString()));
+		}
+		mServer = ZCloudServer.start(root.toFile());
+		mServer.useAsProxy();
+		mMenu = AppStart.zStart();
+		mA = mMenu.get();
+		zUntil(() -> AppStart.zIsMainMenuReady(mA));
+		zOpenSea();
+		Files.write(root.resolve("data/2-Notes/3-New Leaves.txt"), "Leaves turn.".getBytes(StandardCharsets.UTF_8));
+		zPlay(LAMP);
+		zUntil(() -> {
+			ZChannelLatest latest = (ZChannelLatest) zObject2.zLoad(ZChannelLatest.class, "channe");
+			return latest != null && Arrays.stream(latest.zGetChannelItems()).anyMatch(it -> it.getTitle().equals("New Leaves"));
+		});
 	}
 
 	private void zUntil(BooleanSupplier condition) throws InterruptedException
