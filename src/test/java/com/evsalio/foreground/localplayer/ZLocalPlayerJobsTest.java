@@ -483,6 +483,24 @@ public class ZLocalPlayerJobsTest
 		assertEquals("0/20", at.mPage + "/" + at.mSentence);
 	}
 
+	@Test
+	public void rewindBeforeThePageIsDecodedGoesOnReading() throws Exception
+	{
+		File tale = zBook("1-a long tale of the sea.txt", 80000);
+		zStartToLocal();
+		ZTxtHistory.zAddToHistory(tale, 700, 10);
+		// the title is read slowly, and rewound while page 700 is still being decoded
+		sPaceMs = 40;
+		zTap(R.id.zlocal_brower_list, "books");
+		zTap(R.id.zlocal_brower_list, "1-a long tale of the sea.txt");
+		zWait(() -> zPaper() != null);
+		zTapPage();
+		zClick(R.id.zxbar_player_rew);
+		sPaceMs = 10;
+		int heard = sAudio.length();
+		zWait(() -> sAudio.length() > heard + 300);
+	}
+
 	private String getString(int id)
 	{
 		return mMenu.getString(id);

@@ -799,11 +799,11 @@ public class ZModuleLocalPlayer extends ZModule
 					{
 						ps.page--;
 						texts=decoder.zGetSentances(ps.page);
-						i=texts.length-1;
+						i=(null!=texts)?texts.length-1:-1;
 					}
 				}
 				
-				if( i<0 || i>=texts.length )
+				if( i<0 || null==texts || i>=texts.length )
 				{
 					ps.sentence=0;
 					break;
