@@ -273,6 +273,10 @@ public class ZDecoderTxtCache {
     }
 
     public synchronized void add(long startaddr, byte[] data) {
+        // Without a cache file nothing is indexed.
+        if (mCache == null) {
+            return;
+        }
         int len = data.length;
         ZSentence sen = new ZSentence();
         sen.mAddrOffset = startaddr;
@@ -299,6 +303,9 @@ public class ZDecoderTxtCache {
      * The page table always follows the sentence records: 8 + 36 + sentences*12.
      */
     private void zSavePages() {
+        if (mCache == null) {
+            return;
+        }
         int scnt = mZHeader.zGetSentences();
         long offsent = new ZVersion().sizeof() + mZHeader.sizeof() + scnt * new ZSentence().sizeof();
         try {
@@ -315,12 +322,20 @@ public class ZDecoderTxtCache {
 
     public synchronized void zEndDecode() {
         // The state is set before flushing, so the header rewritten by AddPage records the
-        // finished decode.
+        // finished decode; it is written once more for a decode that left no page to flush.
         mZHeader.zSetState(STATE_DECODEEND);
         while (mZPageCurr != null && mZPageCurr.len > 0) {
             AddPage();
         }
         zSavePages();
+        if (mCache != null) {
+            try {
+                mCache.seek(new ZVersion().sizeof());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            writeObject(mZHeader);
+        }
         synchronized (mZPages) {
             mZPages.clear();
         }
