@@ -51,7 +51,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 		};
 		@Override
 		public void Seek(ZTXTINPUT input, long seek) {
-			if(seek%2 == 0)
+			if(seek%2 != 0)
 				seek -= 1;
 			if(0 == seek)return;
 			long offset = 0;
@@ -99,7 +99,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 		};
 		@Override
 		public void Seek(ZTXTINPUT input, long seek) {
-			if(seek%2 == 0)
+			if(seek%2 != 0)
 				seek -= 1;
 			if(0 == seek)return;
 			long offset = 0;
@@ -258,14 +258,15 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 					}		
 					input.seek(offset);
 
-					// walk forward from the new offset to a character boundary at or before the old position
+					// walk forward from the new offset to the old position; passing it by a byte shows
+					// the new offset is a second byte, so reading restarts one byte later
 					int cnt = 0;
 					while(true){
 						byte[] tmp = ReadWord(input);
 						if(null == tmp)return;
 						cnt+=tmp.length;
-						if(cnt+offset > cur){break;}
-						else if(cnt+offset == cur){break;}
+						if(cnt+offset > cur){input.seek(offset+1);break;}
+						else if(cnt+offset == cur){input.seek(offset);break;}
 					}					
 					zParaphrase(input, 0);
 				}
@@ -439,7 +440,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 
 	private class MYRUNNABLE extends Thread {
 		private volatile boolean zIsEnd = false;
-		boolean mIsExit = false,mIsEndDecode = false;
+		volatile boolean mIsExit = false,mIsEndDecode = false;
 		private final String mPath;
 		final String mEncode;
 		private final ZDecoderTxtCache mCacheTxt;
@@ -496,13 +497,15 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 			zProc();
 			if(mIsEndDecode)mCacheTxt.zEndDecode();
 
-			zIsEnd = true;
 			// The callback runs on the decoder thread, and also after an early exit, since zIsEnd
-			// is set either way.
-			if(null != mZDecoderTxtEvent){mZDecoderTxtEvent.ZDecoderTxtEventOnDecoderEnd(zDecoderTxt.this);}
+			// is set either way; a listener set after the end is called by zSetZDecoderTxtEvent.
+			synchronized(zDecoderTxt.this){
+				zIsEnd = true;
+				if(null != mZDecoderTxtEvent){mZDecoderTxtEvent.ZDecoderTxtEventOnDecoderEnd(zDecoderTxt.this);}
+			}
 		}
 	};
-	public void zSetZDecoderTxtEvent(zDecoderTxt.ZDecoderTxtEvent evt){this.mZDecoderTxtEvent = evt;}
+	public synchronized void zSetZDecoderTxtEvent(zDecoderTxt.ZDecoderTxtEvent evt){this.mZDecoderTxtEvent = evt;if(null != evt && zIsEndDecoded()){evt.ZDecoderTxtEventOnDecoderEnd(this);}}
 	@Override
 	public int zGetPagesHasDecoded(){return (null != mRunnable)?mRunnable.mCacheTxt.zGetPagesHasDecode(): 0;}
 	@Override
