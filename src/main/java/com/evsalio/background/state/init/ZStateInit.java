@@ -54,7 +54,7 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 		if (zIO.zGetSDFile() != null){
 			//获取用户列表
 			zRoleInfo[] roles = zRoleInfo.zListRoles();
-			if (roles != null && roles.length >= 0){
+			if (roles != null && roles.length > 0){
 				//自动登录
 				mZStateInitState = new ZStateInitStateLogining(this, this);
 				mZStateInitState.zOnStart();
@@ -85,7 +85,7 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 				case ZMIS_RESOURCE_DECOMPRESS:
 					//获取用户列表
 					zRoleInfo[] roles = zRoleInfo.zListRoles();
-					if (roles != null && roles.length >= 0){
+					if (roles != null && roles.length > 0){
 						//自动登录
 						newstate = new ZStateInitStateLogining(this, this);
 					}else{
