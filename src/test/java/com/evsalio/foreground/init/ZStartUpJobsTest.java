@@ -259,6 +259,18 @@ public class ZStartUpJobsTest
 	}
 
 	@Test
+	public void updateReplacesAFileLeftUnderTheSameName() throws Exception
+	{
+		zVoiceZipOnCard();
+		Files.write(new File(zIO.zGetPathDataResource(), "xreader-2.apk").toPath(), "old version".getBytes());
+		mServer.setUpdate("Version 2 is out", mServer.publish("xreader-2.apk", "new version".getBytes()), true);
+		zStart();
+		Intent[] view = { null };
+		assertTrue(zRunUntil(() -> (view[0] = shadowOf(mApp).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(view[0].getAction()), 20000));
+		assertEquals("new version", new String(Files.readAllBytes(new File(view[0].getData().getPath()).toPath())));
+	}
+
+	@Test
 	public void updateNoteWithoutAddressShowsUnderTheMenu() throws Exception
 	{
 		zVoiceZipOnCard();

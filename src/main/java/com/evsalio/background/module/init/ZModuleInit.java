@@ -1,6 +1,8 @@
 package com.evsalio.background.module.init;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -330,7 +332,9 @@ public class ZModuleInit extends ZModule implements zLogin.zLoginEvent,ZMyUserIn
 					outname = outname.substring(posname + 1);
 				}
 				File appfile = new File(fileDownloadDir.getPath()+ "/" + outname);
-				if((appfile != null)&&(appfile.isFile())){
+				// A file kept from an earlier download is installed only if it holds a newer
+				// version than this app; otherwise the announced one is downloaded over it.
+				if((appfile != null)&&(appfile.isFile())&&zIsNewerApp(appfile)){
 					Intent i = new Intent();
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setAction(Intent.ACTION_VIEW);
@@ -353,6 +357,17 @@ public class ZModuleInit extends ZModule implements zLogin.zLoginEvent,ZMyUserIn
 			ZRemoteInit.ZStateLabel lable = mModuleInitService.zGetZStateLabel();
 			ZRemoteInit.ZStateLabelSet zlabelset = new ZRemoteInit.ZStateLabelSet(lable);
 			mModuleInitService.zSetZStateLabel(zlabelset.setVersionInfo(versionnote).zGet());
+		}
+	}
+
+	private boolean zIsNewerApp(File appfile){
+		try {
+			PackageManager pm = zGetContext().getPackageManager();
+			PackageInfo kept = pm.getPackageArchiveInfo(appfile.getPath(), 0);
+			return (kept != null)&&(kept.versionCode > pm.getPackageInfo(zGetContext().getPackageName(), 0).versionCode);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 
