@@ -106,8 +106,10 @@ public class ZSystem {
                 }
 
                 // One module that cannot be built aborts the whole switch, and the current state
-                // stays active.
+                // stays active; the modules already started are closed.
                 if (newmod[i] == null) {
+                    for (int j = 0; j < i; j++)
+                        newmod[j].zOnClose();
                     return false;
                 }
             }

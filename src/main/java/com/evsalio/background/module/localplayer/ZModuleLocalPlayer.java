@@ -659,8 +659,8 @@ public class ZModuleLocalPlayer extends ZModule
 				mTxtBreak=ZTxtHistory.zGetHistory(txt);
 			else
 				mTxtBreak=null;
-			mTtsPcmOutHardWare=new zTtsPcmOutHardWare(zGetContext());
 			mDecoderTxt=new zDecoderTxt(txt.getPath(), ZTxtHistory.zGetCacheDirFile());
+			mTtsPcmOutHardWare=new zTtsPcmOutHardWare(zGetContext());
 			mTtsManager=new zTtsManager(zGetContext(),
 					mTtsPcmOutHardWare, 0);
 			start();

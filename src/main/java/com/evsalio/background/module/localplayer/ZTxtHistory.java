@@ -61,8 +61,9 @@ public class ZTxtHistory {
         } else {
             ZLocalBookHistory lbh = ZLocalBookHistory.zLoad();
             ZItem it = lbh.zGetItem(f);
-            // A book with no entry starts at page 0, sentence 0.
-            if(it == null || it.mFile.lastModified() != f.lastModified()) {
+            // A book with no entry, or changed since its entry was saved, starts at page 0,
+            // sentence 0. An entry saved without the time (0) is kept.
+            if(it == null || (it.mLastModified != 0 && it.mLastModified != f.lastModified())) {
                 it = new ZItem(f, 0, 0);
             }
             return it;
@@ -76,9 +77,11 @@ public class ZTxtHistory {
     public static class ZItem implements Serializable {
         public final File mFile;
         public final int mPage, mSentence;
+        private final long mLastModified;
         private static final long serialVersionUID = -3414352594249468335L;
         public ZItem(File f,final int page,final int sentence) {
             this.mFile = f;
+            this.mLastModified = f.lastModified();
             this.mPage = page;
             this.mSentence = sentence;
         }
