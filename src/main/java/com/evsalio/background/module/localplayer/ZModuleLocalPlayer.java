@@ -659,8 +659,8 @@ public class ZModuleLocalPlayer extends ZModule
 				mTxtBreak=ZTxtHistory.zGetHistory(txt);
 			else
 				mTxtBreak=null;
-			mTtsPcmOutHardWare=new zTtsPcmOutHardWare(zGetContext());
 			mDecoderTxt=new zDecoderTxt(txt.getPath(), ZTxtHistory.zGetCacheDirFile());
+			mTtsPcmOutHardWare=new zTtsPcmOutHardWare(zGetContext());
 			mTtsManager=new zTtsManager(zGetContext(),
 					mTtsPcmOutHardWare, 0);
 			start();
@@ -799,11 +799,11 @@ public class ZModuleLocalPlayer extends ZModule
 					{
 						ps.page--;
 						texts=decoder.zGetSentances(ps.page);
-						i=texts.length-1;
+						i=(null!=texts)?texts.length-1:-1;
 					}
 				}
 				
-				if( i<0 || i>=texts.length )
+				if( i<0 || null==texts || i>=texts.length )
 				{
 					ps.sentence=0;
 					break;
