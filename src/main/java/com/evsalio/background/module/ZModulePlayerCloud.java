@@ -667,10 +667,10 @@ public class ZModulePlayerCloud extends ZModule{
 								}
 								
 								// The title is the text after the last '/'. For example, "/a/b"
-								// gives "b", and a path with no '/' past position 0 gives "".
+								// gives "b", "/a" gives "a", and a path with no '/' gives "".
 								String mChannelTitle = "";
 								int pos = sub.mDirBrower.lastIndexOf('/');
-								if(pos > 0) mChannelTitle = sub.mDirBrower.substring(pos+1);
+								if(pos >= 0) mChannelTitle = sub.mDirBrower.substring(pos+1);
 	
 								ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, 
 										mChannelTitle, sub.mIsChannelEnd, 
