@@ -213,7 +213,12 @@ public class ZUIModuleExLocalPlayer extends ZUIModuleEx implements ZViewLocalPla
 						mZViewPage.zSetFocusId(indexNew);
 						mZViewPage.zSetFocusItemOnTop();
 					} else {
-						mZViewPage.zSetPage(pageNew, proxy.zGetSentences(pageNew), indexNew);
+						// As for a new file: a page with no sentences yet is rebuilt at the next update.
+						String[] sentences = proxy.zGetSentences(pageNew);
+						if (sentences == null || sentences.length <= 0) {
+							fileCurrent = null;
+						}
+						mZViewPage.zSetPage(pageNew, sentences, indexNew);
 					}
 					
 				} else if (indexNew != mLastReaderState.sentence && pageNew == mZViewPage.zGetPageId()) {

@@ -499,6 +499,8 @@ public class ZLocalPlayerJobsTest
 		sPaceMs = 10;
 		int heard = sAudio.length();
 		zWait(() -> sAudio.length() > heard + 300);
+		// the page read shows its text once it is decoded
+		zWait(() -> zPaper().getAdapter() != null && zPaper().getAdapter().getCount() > 0);
 	}
 
 	private String getString(int id)
