@@ -128,13 +128,11 @@ public class zTtsEj extends Thread {
      */
     public void zClose() {
         mIsExit = true;
-        if(mHandler != null || isAlive()) {
-            while (isAlive()) {
-                try {
-                    this.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+        while (isAlive()) {
+            try {
+                this.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
     }
