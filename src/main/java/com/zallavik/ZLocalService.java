@@ -108,10 +108,9 @@ public class ZLocalService extends ZUnicastRemoteObject implements ZServices, ZR
 		if (ivd != null && ivd.method != null && ivd.cls.isInterface() && ZRemote.class.isAssignableFrom(ivd.cls))
 		{
 			ArrayList<Object> clsserver = new ArrayList<Object>();
-			Class<?> cls = ivd.cls;
 			for (ZUnicastRemoteObject c : mServices)
 			{
-				if (cls.isAssignableFrom(c.getClass()))
+				if (ivd.cls.isAssignableFrom(c.getClass()))
 					clsserver.add(c);
 			}
 			Object rr = null;

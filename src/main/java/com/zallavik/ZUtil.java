@@ -39,9 +39,6 @@ public class ZUtil
 		if (args == null)
 			args = new Object[0];
 
-		Class<?> pcls = cls;
-		if (pcls == null)
-			throw new ZRMIException();
 		String methodname = method.getName();
 		Class<?>[] parametertypes = method.getParameterTypes();
 		if (methodname == null)
@@ -52,7 +49,7 @@ public class ZUtil
 		try
 		{
 			oout = new ObjectOutputStream(bout);
-			oout.writeObject(pcls);
+			oout.writeObject(cls);
 			oout.writeObject(methodname);
 			oout.writeObject(parametertypes);
 			oout.writeObject(args);
@@ -142,8 +139,7 @@ public class ZUtil
 			Method method = cls.getMethod(mname, parametertypes);
 			if (method == null || args == null)
 				throw new ZRMIException();
-			ZInvokeData invokeData = new ZInvokeData(cls, method, args);
-			return invokeData;
+			return new ZInvokeData(cls, method, args);
 		}
 		catch (OptionalDataException ode)
 		{
