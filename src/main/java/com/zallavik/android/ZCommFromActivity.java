@@ -170,9 +170,9 @@ public class ZCommFromActivity implements ZComm
 		 * 断开连接
 		 */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
-			ZLog.info("onServiceDisconnected() ComponentName="+arg0);
+			ZLog.info("onServiceDisconnected() ComponentName="+className);
 			// Only the proxy is dropped and the binding stays, so a reconnect runs
 			// onServiceConnected and registers again.
 			mIZReaderService=null;

@@ -40,9 +40,9 @@ public class ZProxyActivity extends ZProxy
 		}
 		
 	}
-	public ZProxyActivity(String Addr, ZComm other) 
+	public ZProxyActivity(String Addr, ZComm comm) 
 	{
-		super(Addr, other);
+		super(Addr, comm);
 	}
 	private static volatile ZProxy mZProxy=null;
 	private static volatile ZCommFromActivity mZCommFromActivity=null;
