@@ -146,7 +146,7 @@ public class zComm {
       if (mList == null) return;
       Iterator<zCommStation> iterator = mList.iterator();
       while (iterator.hasNext()) {
-        zCommStation obj = (zCommStation) iterator.next();
+        zCommStation obj = iterator.next();
         obj.OnCallBack(PackageID, ErrId);
       }
     }
