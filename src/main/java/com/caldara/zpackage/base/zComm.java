@@ -98,8 +98,7 @@ public class zComm {
 
       byte[] bytes = baos.toByteArray();
       ByteBuffer.wrap(bytes).putInt(0, written);
-      SendThread see = new SendThread(context, mPackageSID, mStats, ids, bytes);
-      see.start();
+      new SendThread(context, mPackageSID, mStats, ids, bytes).start();
 
 
     } catch (IOException e) {
@@ -120,9 +119,7 @@ public class zComm {
     Object result = ks.zGetResponse("commV1");
     if (result == null) return null;
 
-    RequestData = zCommEncrypt.zDecryptV1(ks.zBase64Decode(result.toString()));
-
-    return RequestData;
+    return zCommEncrypt.zDecryptV1(ks.zBase64Decode(result.toString()));
   }
 
   static class SendThread extends Thread // 发送信息线程

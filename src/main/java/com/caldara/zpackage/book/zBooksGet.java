@@ -48,8 +48,7 @@ public class zBooksGet {
       }
     }
 
-    MyCommStation mCS = new MyCommStation(context);
-    this.mCommStation = mCS;
+    this.mCommStation = new MyCommStation(context);
 
     zSync(true, sectionid);
 

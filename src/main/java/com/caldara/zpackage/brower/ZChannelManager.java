@@ -223,8 +223,7 @@ public class ZChannelManager {
 			}
 			return iids;
 		}
-		int[] r = new int[]{0};
-		return r;
+		return new int[]{0};
 	}
 
 	/**
@@ -232,18 +231,17 @@ public class ZChannelManager {
 	 * not be null.
 	 */
 	public static int[] zStringIds2Ids(String name) {
-		String ch = name;
 		int[] tmp = new int[100];
 		int pos = 0;
 		int pe;
 		int i = 0;
 		for (; (i < tmp.length - 1); i++) {
-			pe = ch.indexOf('-', pos);
+			pe = name.indexOf('-', pos);
 			if (pe <= pos) {
 				break;
 			} else {
 				try {
-					tmp[i] = Integer.parseInt(ch.substring(pos, pe));
+					tmp[i] = Integer.parseInt(name.substring(pos, pe));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					tmp[i] = 0;
@@ -252,7 +250,7 @@ public class ZChannelManager {
 			}
 		}
 		try {
-			tmp[i] = Integer.parseInt(ch.substring(pos));
+			tmp[i] = Integer.parseInt(name.substring(pos));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			tmp[i] = 0;
@@ -320,13 +318,11 @@ public class ZChannelManager {
 	 * True when parent is a prefix of child, including when the two are equal.
 	 */
 	public static boolean zIsSub(int[] parent, int[] child) {
-		int[] idsm = parent;
-		int[] idsh = child;
-		if (idsm == null || idsh == null || idsh.length < idsm.length) {
+		if (parent == null || child == null || child.length < parent.length) {
 			return false;
 		}
-		for (int i = 0; i < idsm.length; i++) {
-			if (idsm[i] != idsh[i]) {
+		for (int i = 0; i < parent.length; i++) {
+			if (parent[i] != child[i]) {
 				return false;
 			}
 		}

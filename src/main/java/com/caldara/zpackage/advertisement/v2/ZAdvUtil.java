@@ -194,8 +194,7 @@ public class ZAdvUtil {
 								audio = content;
 							}else if(id.endsWith(cArgi)){
 								try {
-									int i = Integer.parseInt(content);
-									argi.add(new Integer(i));
+									argi.add(Integer.parseInt(content));
 								} catch (NumberFormatException e) {
 									Log.e(tag,"NumberFormatException : " + content + file.getPath());
 								}
