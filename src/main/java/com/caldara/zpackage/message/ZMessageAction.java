@@ -399,16 +399,14 @@ public class ZMessageAction {
 	public static zMessage[] zSaticGetUserMessages() {
 		// Static helpers build fresh instances that reload from storage. They share no in-memory
 		// list with an existing ZMessageAction, whose lists will not see these changes.
-		ZUserMessages mZUserMessages = new ZUserMessages();
-		return mZUserMessages.zGetMessages();
+		return new ZUserMessages().zGetMessages();
 	}
 
 	/**
 	 * 删除信息列表|delete a list of local information
 	 * */
 	public static void zSaticDeleteAllUserMessage() {
-		ZUserMessages mZUserMessages = new ZUserMessages();
-		mZUserMessages.zDeleteAll();
+		new ZUserMessages().zDeleteAll();
 	}
 
 	/**
@@ -416,15 +414,12 @@ public class ZMessageAction {
 	 * */
 	public static void zSaticSendMessage(zMessage msg) {
 		// Constructing ZSendWaitMessages also scans and deletes crash logs.
-		ZSendWaitMessages mZSendWaitMessages = new ZSendWaitMessages();
-		mZSendWaitMessages.zAdd(msg);
-		ZUserMessages mZUserMessages = new ZUserMessages();
-		mZUserMessages.zAdd(msg);
+		new ZSendWaitMessages().zAdd(msg);
+		new ZUserMessages().zAdd(msg);
 	}
 
 	public static int zStaticNewMessageCount() {
-		ZUserNewMessages mZUserNewMessages = new ZUserNewMessages();
-		zMessage[] msgNews = mZUserNewMessages.zGetMessages();
+		zMessage[] msgNews = new ZUserNewMessages().zGetMessages();
 		if (msgNews != null) {
 			return msgNews.length;
 		} else {
@@ -437,8 +432,7 @@ public class ZMessageAction {
 	 * finish to that .
 	 * */
 	public static void zSaticCleanNewMessage() {
-		ZUserNewMessages mZUserNewMessages = new ZUserNewMessages();
-		mZUserNewMessages.zDeleteAll();
+		new ZUserNewMessages().zDeleteAll();
 	}
 
 	/**
