@@ -183,7 +183,7 @@ public class zComm {
             }
           }
           int ErrId = dis.readInt();
-          if (ErrId == 0) {
+          if (ErrId == zPackageDef.zOK) {
             int dlen = dis.readInt();
             byte[] sda = new byte[dlen];
             dis.read(sda);

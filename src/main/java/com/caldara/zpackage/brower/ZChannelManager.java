@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.caldara.terminal.io.zObject2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 
 import java.util.ArrayList;
 
@@ -391,7 +392,7 @@ public class ZChannelManager {
 
 		private void zCallBack(int ErrId) {
 			// 0 means success. Any other code only releases the station.
-			if (ErrId == 0) {
+			if (ErrId == zPackageDef.zOK) {
 				ZBooksBrower_V3.SubResponse[] response = mPack
 						.zClientGetResponse();
 				if (response != null && response.length > 0) {

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.dravono.ZLog;
 import com.caldara.terminal.io.zObject2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class ZLocalBookAction{
 		}
 		
 		protected void zCallBack(int PackageID, int ErrId){
-			if(ErrId!=0){
+			if(ErrId!=zPackageDef.zOK){
 				if(!mIsExit) mSendHandler.sendEmptyMessage(0); //send error ,send again
 				return;
 			}

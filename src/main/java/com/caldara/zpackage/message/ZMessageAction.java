@@ -10,6 +10,7 @@ import com.evsalio.activity.d.R;
 import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.io.zObject2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 import com.caldara.zpackage.message.zMessage_V1.zMessage;
 
 import java.io.BufferedReader;
@@ -248,7 +249,7 @@ public class ZMessageAction {
 			mPack.zClientSetMessage((zMessage[]) null);
 			// Sent messages leave the wait queue only when errId is 0. On failure they stay
 			// queued.
-			if (0 == errId) {
+			if (zPackageDef.zOK == errId) {
 				if (mMessageSend != null) {
 					for (zMessage smsg : mMessageSend) {
 						mZSendWaitMessages.zDeleteMessage(smsg);

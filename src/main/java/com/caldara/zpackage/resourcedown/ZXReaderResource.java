@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.caldara.terminal.io.zIO;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -308,7 +309,7 @@ public class ZXReaderResource {
 
         @Override
         protected void OnCallBack(int PackageID, int ErrId) {
-            if(ErrId != 0)
+            if(ErrId != zPackageDef.zOK)
             {
                 Log.e("zStation", "ErrId=" + ErrId);
                 mHandler.sendEmptyMessageDelayed(zCONNECT_ERR, 1000);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.caldara.terminal.io.zObject2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 
 public class ZMyUserInfo {
 	
@@ -79,7 +80,7 @@ public class ZMyUserInfo {
 		 * so earlier zGetUserInfo results keep the old values.
 		 */
 		private void callback(int PackageID, int ErrId) {
-			if (ErrId != 0) {
+			if (ErrId != zPackageDef.zOK) {
 				Log.e("zUserCommStation", "ErrId=" + ErrId);
 				if (mMyUserInfoEvent != null) {
 					mHandler.sendEmptyMessage(EVENT_END);

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.caldara.terminal.ksoap2.zKSoap2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 
 /**
  * 广告通信
@@ -233,7 +234,7 @@ public class ZAdvComm {
 		}
 		
 		synchronized void zProc1(int ErrId){
-			if((mIsExit) || (ErrId != 0)){
+			if((mIsExit) || (ErrId != zPackageDef.zOK)){
 				mIsSending = false;
 				return;
 			}
