@@ -157,11 +157,11 @@ public class zBooksGet {
         if (err != null) {
           mSections = zCreateSection(0);
           mVersion = 0;
-          if (err.equals("no file on server.")) {
+          if (err.equals(zBooksRead_V2.zERR_NOFILE)) {
             mEventHandler.sendEmptyMessage(zBookReaderEvent.EVENT_NO_BOOK);
-          } else if (err.equals("no content.")) {
+          } else if (err.equals(zBooksRead_V2.zErr_NOSECTION)) {
             mEventHandler.sendEmptyMessage(zBookReaderEvent.EVENT_NO_SECTION);
-          } else if (err.equals("no permission.")) {
+          } else if (err.equals(zBooksRead_V2.zErr_PERMISSION)) {
             mEventHandler.sendEmptyMessage(zBookReaderEvent.EVENT_NO_PERMISSION);
           }
           this.zIsSend = false;
@@ -217,9 +217,9 @@ public class zBooksGet {
       count = zSections() - start;
       if (count <= 0) {
         if (!force) return;
-        count = 10;
+        count = zBooksRead_V2.zDEFAULT_REQUEST_CNT;
       }
-      if (count > 10) count = 10;
+      if (count > zBooksRead_V2.zDEFAULT_REQUEST_CNT) count = zBooksRead_V2.zDEFAULT_REQUEST_CNT;
     } catch (SectionNotReadyException e1) {
 
     }

@@ -401,8 +401,8 @@ public class ZChannelManager {
 						// updating flag is cleared.
 						if (sub.mVersionInfo != sub.mVersionInfoRequest) {
 							// "/0/0" carries the latest list and "/0/1" the recommended list.
-							if (("/0/0".equals(sub.mDirBrower)) ||
-									(("/0/1".equals(sub.mDirBrower)))) {
+							if ((ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower)) ||
+									((ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower)))) {
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 								if (sub.mItems != null) {
 									for (ZBooksBrower_V3.SubResponse.Item it : sub.mItems) {
@@ -422,7 +422,7 @@ public class ZChannelManager {
 												it.Introduction));
 									}
 								}
-								if (("/0/0".equals(sub.mDirBrower))) {
+								if ((ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower))) {
 									ZChannelLatest ch = new ZChannelLatest(
 											sub.mVersionInfo, items);
 									ch.zSetUpdating(false);
@@ -434,7 +434,7 @@ public class ZChannelManager {
 										}
 									}
 								} else {
-									if (("/0/1".equals(sub.mDirBrower))) {
+									if ((ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower))) {
 										ZChannelRecommend ch = new ZChannelRecommend(
 												sub.mVersionInfo, items);
 										ch.zSetUpdating(false);
@@ -523,7 +523,7 @@ public class ZChannelManager {
 							}
 						} else {
 							if (!mIsExit) {
-								if (("/0/1".equals(sub.mDirBrower))) {
+								if ((ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower))) {
 									if (mZChannelRecommend != null) {
 										if (mZChannelRecommend.zIsUpdating()) {
 											mZChannelRecommend.zSetUpdating(false);
@@ -533,7 +533,7 @@ public class ZChannelManager {
 										}
 									}
 								} else {
-									if (("/0/0".equals(sub.mDirBrower))) {
+									if ((ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower))) {
 										if (mZChannelLatest != null) {
 											if (mZChannelLatest.zIsUpdating()) {
 												mZChannelLatest.zSetUpdating(false);

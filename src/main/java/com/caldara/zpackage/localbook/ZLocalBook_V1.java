@@ -72,7 +72,7 @@ public class ZLocalBook_V1 extends zPackage {
 	
 	
 	@Override
-	public String zGetPackageName() {return "ZLocalBook_V1";}
+	public String zGetPackageName() {return NAME;}
 	@Override
 	public zRequest zGetRequestPackage() {return mSRequest;}
 	@Override
