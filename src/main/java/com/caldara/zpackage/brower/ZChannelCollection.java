@@ -15,7 +15,7 @@ public class ZChannelCollection {
 	 * 查看收藏夹
 	 * */
 	public static ZChannelItem[] zGetCollection(){
-		ZCollection colle = (ZCollection) zObject2.zLoad(ZCollection.class, "channe");
+		ZCollection colle = (ZCollection) zObject2.zLoad(ZCollection.class, ZChannelManager.DPACKAGE);
 		// Null when nothing has been saved; otherwise the newest entry comes first.
 		return colle == null ? null : colle.mItems.toArray(new ZChannelItem[colle.mItems.size()]);
 	}
@@ -24,7 +24,7 @@ public class ZChannelCollection {
 	 * 添加收藏
 	 * */
 	public static void zCollectionAdd(final ZChannelItem item){
-		ZCollection colle = (ZCollection) zObject2.zLoad(ZCollection.class, "channe");
+		ZCollection colle = (ZCollection) zObject2.zLoad(ZCollection.class, ZChannelManager.DPACKAGE);
 		if(colle == null){
 			colle = new ZCollection();
 		}
@@ -38,14 +38,14 @@ public class ZChannelCollection {
 			}
 		}
 		colle.mItems.add(0, item);
-		zObject2.zSave(colle, "channe");
+		zObject2.zSave(colle, ZChannelManager.DPACKAGE);
 	}
 	
 	/***
 	 * 删除收藏
 	 * */
 	public static void zCollectionDelete(final ZChannelItem item){
-		ZCollection colle = (ZCollection) zObject2.zLoad(ZCollection.class, "channe");
+		ZCollection colle = (ZCollection) zObject2.zLoad(ZCollection.class, ZChannelManager.DPACKAGE);
 		if(colle == null){return;}
 		for(ZChannelItem it : colle.mItems){
 			if(it.equals(item)){
@@ -53,14 +53,14 @@ public class ZChannelCollection {
 				break;
 			}
 		}
-		zObject2.zSave(colle, "channe");
+		zObject2.zSave(colle, ZChannelManager.DPACKAGE);
 	}
 	
 	/**
 	 * 查看浏览记录
 	 * */
 	public static ZChannelHistory[] zGetHistory(){
-		ZHistory history = (ZHistory) zObject2.zLoad(ZHistory.class, "channe");
+		ZHistory history = (ZHistory) zObject2.zLoad(ZHistory.class, ZChannelManager.DPACKAGE);
 		return history == null ? null : history.mItems.toArray(new ZChannelHistory[history.mItems.size()]);
 	}
 	
@@ -91,7 +91,7 @@ public class ZChannelCollection {
 		// Equality uses the channel's ids and title with a null secondary; mItem is not compared.
 		// Each channel therefore keeps one entry, holding its latest item.
 		ZChannelHistory hisch = new ZChannelHistory(ch,item);
-		ZHistory history = (ZHistory) zObject2.zLoad(ZHistory.class, "channe");
+		ZHistory history = (ZHistory) zObject2.zLoad(ZHistory.class, ZChannelManager.DPACKAGE);
 		if(history == null){
 			history = new ZHistory();
 		}
@@ -104,7 +104,7 @@ public class ZChannelCollection {
 		history.mItems.add(0, hisch);
 		// At most 10 entries are kept. With 11 after inserting, the oldest one is dropped.
 		if(history.mItems.size() <= zHistoryMax){
-			zObject2.zSave(history, "channe");
+			zObject2.zSave(history, ZChannelManager.DPACKAGE);
 			return;
 		}
 		ArrayList<ZChannelHistory> tmp = new ArrayList<ZChannelHistory>();
@@ -113,7 +113,7 @@ public class ZChannelCollection {
 		}
 		history.mItems.clear();
 		history.mItems.addAll(tmp);
-		zObject2.zSave(history, "channe");
+		zObject2.zSave(history, ZChannelManager.DPACKAGE);
 	}
 	
 	static class ZCollection implements Serializable{
