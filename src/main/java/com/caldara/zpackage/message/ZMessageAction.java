@@ -298,7 +298,7 @@ public class ZMessageAction {
 		 * 确认发送|definitely send 
 		 * */
 		@Override
-		public boolean OnSendMsg(int SendNums, String PackName) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 
 			// A send is refused while one is in progress. Otherwise the wait queue is captured as
 			// it is at this moment.

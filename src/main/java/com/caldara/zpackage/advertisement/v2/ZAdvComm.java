@@ -215,7 +215,7 @@ public class ZAdvComm {
 		}
 		
 		@Override
-		public boolean OnSendMsg(int mPackageSID, String zGetPackageName) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 			synchronized (this) {
 				if(mIsSending){
 					return false;
