@@ -341,7 +341,7 @@ public class ZChannelManager {
 		class ZHandler extends Handler {
 			@Override
 			public void handleMessage(Message msg) {
-				zCallBack2(msg.what);
+				zCallBackAndRelease(msg.what);
 			}
 		}
 
@@ -379,13 +379,13 @@ public class ZChannelManager {
 		protected void OnCallBack(int PackageID, int ErrId) {
 			// Once closed, the reply is handled at once so the station is still released.
 			if (mIsExit) {
-				zCallBack2(ErrId);
+				zCallBackAndRelease(ErrId);
 			} else {
 				mZHandler.sendEmptyMessage(ErrId);
 			}
 		}
 
-		private void zCallBack2(int ErrId) {
+		private void zCallBackAndRelease(int ErrId) {
 			zCallBack(ErrId);
 			zRelease();
 		}

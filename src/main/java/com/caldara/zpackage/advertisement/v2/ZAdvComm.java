@@ -230,21 +230,21 @@ public class ZAdvComm {
 		
 		@Override
 		protected void OnCallBack(int PackageID, int ErrId) {
-			zProc1(ErrId);
+			zProcCallBack(ErrId);
 		}
 		
-		synchronized void zProc1(int ErrId){
+		synchronized void zProcCallBack(int ErrId){
 			if((mIsExit) || (ErrId != zPackageDef.zOK)){
 				mIsSending = false;
 				return;
 			}
 			
 			mTimeLastReceive = System.currentTimeMillis();
-			zProc2();
+			zProcResponse();
 			mIsSending = false;
 		}
 				
-		void zProc2(){
+		void zProcResponse(){
 			ZAdv_V1.ZADDOWN iddinfo = mPack.zClientGetADDown();
 			//Dd的广告信息、回放反馈
 			if(iddinfo != null){
