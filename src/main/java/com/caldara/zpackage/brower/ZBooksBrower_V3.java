@@ -102,10 +102,10 @@ public final class ZBooksBrower_V3 extends zPackage{
 			try {
 				// A count of zero or less gives null, matching zSerialize, which writes 0 for both
 				// null and empty.
-				int mCount = dis.readInt();
-				if(mCount > 0){
+				int count = dis.readInt();
+				if(count > 0){
 					ArrayList<SubResponse> subs = new ArrayList<SubResponse>();
-					for(int i = 0;i < mCount;i++){
+					for(int i = 0;i < count;i++){
 						SubResponse sub = new SubResponse();
 						// A failed sub-read becomes an IOException, so the whole response reports
 						// false and mSubResponse keeps its earlier value.

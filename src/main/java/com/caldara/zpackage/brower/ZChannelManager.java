@@ -475,14 +475,14 @@ public class ZChannelManager {
 								}
 								// The title is the text after the last '/', e.g. "5" for "/0/3/5".
 								int pos = sub.mDirBrower.lastIndexOf('/');
-								String mChannelTitle;
+								String title;
 								if (pos >= 0) {
-									mChannelTitle = sub.mDirBrower.substring(pos + 1);
+									title = sub.mDirBrower.substring(pos + 1);
 								} else {
-									mChannelTitle = "";
+									title = "";
 								}
 								ZChannelCommon ch = new ZChannelCommon(ids,
-										sub.mVersionInfo, mChannelTitle,
+										sub.mVersionInfo, title,
 										sub.mIsChannelEnd, items);
 								ch.zSetUpdating(false);
 								String sids = zIds2String(ids);

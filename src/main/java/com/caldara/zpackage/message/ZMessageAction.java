@@ -43,12 +43,12 @@ public class ZMessageAction {
 			// 判断是否有发生的错误，并发生出去
 			if (zIO.zGetCrashExceptiionPath() != null) {
 				File logfile = new File(zIO.zGetCrashExceptiionPath());
-				File[] mErrFiles = logfile.listFiles();
-				if (mErrFiles != null && mErrFiles.length > 0) {
+				File[] errFiles = logfile.listFiles();
+				if (errFiles != null && errFiles.length > 0) {
 					// 需要上报
 					StringBuilder logmsg = new StringBuilder("");
 					FileReader fr;
-					for (File lf : mErrFiles) {
+					for (File lf : errFiles) {
 						// Only files up to 8192 bytes are read and deleted; larger files stay in
 						// the folder. Collection stops once the buffer passes 524288 characters
 						// (512K). Because that check runs before appending, the total can exceed
