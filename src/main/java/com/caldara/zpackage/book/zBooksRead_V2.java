@@ -83,13 +83,11 @@ public class zBooksRead_V2 extends zPackage {
 			,final int section_start,final ArrayList<String> sections){
 		// Nulls are replaced because writeUTF throws on a null string and the section loop needs a
 		// list.
-		String  newInfo = errInfo == null ? "" : errInfo;
-		ArrayList<String> newsections = sections == null ? new ArrayList<String>() : sections;
-		msResponse.mErrInfo = newInfo;
+		msResponse.mErrInfo = errInfo == null ? "" : errInfo;
 		msResponse.mVersion = version;
 		msResponse.mTotalCount = totalCount;
 		msResponse.msection_start = section_start;
-		msResponse.mSections = newsections;
+		msResponse.mSections = sections == null ? new ArrayList<String>() : sections;
 	}
 	
 	public String zServerGetPath(){
