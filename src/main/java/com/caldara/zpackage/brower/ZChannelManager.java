@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.caldara.terminal.io.zObject2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 
 import java.util.ArrayList;
 
@@ -223,8 +224,7 @@ public class ZChannelManager {
 			}
 			return iids;
 		}
-		int[] r = new int[]{0};
-		return r;
+		return new int[]{0};
 	}
 
 	/**
@@ -232,18 +232,17 @@ public class ZChannelManager {
 	 * not be null.
 	 */
 	public static int[] zStringIds2Ids(String name) {
-		String ch = name;
 		int[] tmp = new int[100];
 		int pos = 0;
 		int pe;
 		int i = 0;
 		for (; (i < tmp.length - 1); i++) {
-			pe = ch.indexOf('-', pos);
+			pe = name.indexOf('-', pos);
 			if (pe <= pos) {
 				break;
 			} else {
 				try {
-					tmp[i] = Integer.parseInt(ch.substring(pos, pe));
+					tmp[i] = Integer.parseInt(name.substring(pos, pe));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					tmp[i] = 0;
@@ -252,7 +251,7 @@ public class ZChannelManager {
 			}
 		}
 		try {
-			tmp[i] = Integer.parseInt(ch.substring(pos));
+			tmp[i] = Integer.parseInt(name.substring(pos));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			tmp[i] = 0;
@@ -320,13 +319,11 @@ public class ZChannelManager {
 	 * True when parent is a prefix of child, including when the two are equal.
 	 */
 	public static boolean zIsSub(int[] parent, int[] child) {
-		int[] idsm = parent;
-		int[] idsh = child;
-		if (idsm == null || idsh == null || idsh.length < idsm.length) {
+		if (parent == null || child == null || child.length < parent.length) {
 			return false;
 		}
-		for (int i = 0; i < idsm.length; i++) {
-			if (idsm[i] != idsh[i]) {
+		for (int i = 0; i < parent.length; i++) {
+			if (parent[i] != child[i]) {
 				return false;
 			}
 		}
@@ -344,7 +341,7 @@ public class ZChannelManager {
 		class ZHandler extends Handler {
 			@Override
 			public void handleMessage(Message msg) {
-				zCallBack2(msg.what);
+				zCallBackAndRelease(msg.what);
 			}
 		}
 
@@ -382,20 +379,20 @@ public class ZChannelManager {
 		protected void OnCallBack(int PackageID, int ErrId) {
 			// Once closed, the reply is handled at once so the station is still released.
 			if (mIsExit) {
-				zCallBack2(ErrId);
+				zCallBackAndRelease(ErrId);
 			} else {
 				mZHandler.sendEmptyMessage(ErrId);
 			}
 		}
 
-		private void zCallBack2(int ErrId) {
+		private void zCallBackAndRelease(int ErrId) {
 			zCallBack(ErrId);
 			zRelease();
 		}
 
 		private void zCallBack(int ErrId) {
 			// 0 means success. Any other code only releases the station.
-			if (ErrId == 0) {
+			if (ErrId == zPackageDef.zOK) {
 				ZBooksBrower_V3.SubResponse[] response = mPack
 						.zClientGetResponse();
 				if (response != null && response.length > 0) {
@@ -404,8 +401,8 @@ public class ZChannelManager {
 						// updating flag is cleared.
 						if (sub.mVersionInfo != sub.mVersionInfoRequest) {
 							// "/0/0" carries the latest list and "/0/1" the recommended list.
-							if (("/0/0".equals(sub.mDirBrower)) ||
-									(("/0/1".equals(sub.mDirBrower)))) {
+							if ((ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower)) ||
+									((ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower)))) {
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 								if (sub.mItems != null) {
 									for (ZBooksBrower_V3.SubResponse.Item it : sub.mItems) {
@@ -425,7 +422,7 @@ public class ZChannelManager {
 												it.Introduction));
 									}
 								}
-								if (("/0/0".equals(sub.mDirBrower))) {
+								if ((ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower))) {
 									ZChannelLatest ch = new ZChannelLatest(
 											sub.mVersionInfo, items);
 									ch.zSetUpdating(false);
@@ -437,7 +434,7 @@ public class ZChannelManager {
 										}
 									}
 								} else {
-									if (("/0/1".equals(sub.mDirBrower))) {
+									if ((ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower))) {
 										ZChannelRecommend ch = new ZChannelRecommend(
 												sub.mVersionInfo, items);
 										ch.zSetUpdating(false);
@@ -478,14 +475,14 @@ public class ZChannelManager {
 								}
 								// The title is the text after the last '/', e.g. "5" for "/0/3/5".
 								int pos = sub.mDirBrower.lastIndexOf('/');
-								String mChannelTitle;
+								String title;
 								if (pos >= 0) {
-									mChannelTitle = sub.mDirBrower.substring(pos + 1);
+									title = sub.mDirBrower.substring(pos + 1);
 								} else {
-									mChannelTitle = "";
+									title = "";
 								}
 								ZChannelCommon ch = new ZChannelCommon(ids,
-										sub.mVersionInfo, mChannelTitle,
+										sub.mVersionInfo, title,
 										sub.mIsChannelEnd, items);
 								ch.zSetUpdating(false);
 								String sids = zIds2String(ids);
@@ -526,7 +523,7 @@ public class ZChannelManager {
 							}
 						} else {
 							if (!mIsExit) {
-								if (("/0/1".equals(sub.mDirBrower))) {
+								if ((ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower))) {
 									if (mZChannelRecommend != null) {
 										if (mZChannelRecommend.zIsUpdating()) {
 											mZChannelRecommend.zSetUpdating(false);
@@ -536,7 +533,7 @@ public class ZChannelManager {
 										}
 									}
 								} else {
-									if (("/0/0".equals(sub.mDirBrower))) {
+									if ((ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower))) {
 										if (mZChannelLatest != null) {
 											if (mZChannelLatest.zIsUpdating()) {
 												mZChannelLatest.zSetUpdating(false);

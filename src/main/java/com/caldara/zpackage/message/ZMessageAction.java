@@ -10,6 +10,7 @@ import com.evsalio.activity.d.R;
 import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.io.zObject2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 import com.caldara.zpackage.message.zMessage_V1.zMessage;
 
 import java.io.BufferedReader;
@@ -42,12 +43,12 @@ public class ZMessageAction {
 			// 判断是否有发生的错误，并发生出去
 			if (zIO.zGetCrashExceptiionPath() != null) {
 				File logfile = new File(zIO.zGetCrashExceptiionPath());
-				File[] mErrFiles = logfile.listFiles();
-				if (mErrFiles != null && mErrFiles.length > 0) {
+				File[] errFiles = logfile.listFiles();
+				if (errFiles != null && errFiles.length > 0) {
 					// 需要上报
 					StringBuilder logmsg = new StringBuilder("");
 					FileReader fr;
-					for (File lf : mErrFiles) {
+					for (File lf : errFiles) {
 						// Only files up to 8192 bytes are read and deleted; larger files stay in
 						// the folder. Collection stops once the buffer passes 524288 characters
 						// (512K). Because that check runs before appending, the total can exceed
@@ -248,7 +249,7 @@ public class ZMessageAction {
 			mPack.zClientSetMessage((zMessage[]) null);
 			// Sent messages leave the wait queue only when errId is 0. On failure they stay
 			// queued.
-			if (0 == errId) {
+			if (zPackageDef.zOK == errId) {
 				if (mMessageSend != null) {
 					for (zMessage smsg : mMessageSend) {
 						mZSendWaitMessages.zDeleteMessage(smsg);
@@ -297,7 +298,7 @@ public class ZMessageAction {
 		 * 确认发送|definitely send 
 		 * */
 		@Override
-		public boolean OnSendMsg(int SendNums, String PackName) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 
 			// A send is refused while one is in progress. Otherwise the wait queue is captured as
 			// it is at this moment.
@@ -399,16 +400,14 @@ public class ZMessageAction {
 	public static zMessage[] zSaticGetUserMessages() {
 		// Static helpers build fresh instances that reload from storage. They share no in-memory
 		// list with an existing ZMessageAction, whose lists will not see these changes.
-		ZUserMessages mZUserMessages = new ZUserMessages();
-		return mZUserMessages.zGetMessages();
+		return new ZUserMessages().zGetMessages();
 	}
 
 	/**
 	 * 删除信息列表|delete a list of local information
 	 * */
 	public static void zSaticDeleteAllUserMessage() {
-		ZUserMessages mZUserMessages = new ZUserMessages();
-		mZUserMessages.zDeleteAll();
+		new ZUserMessages().zDeleteAll();
 	}
 
 	/**
@@ -416,15 +415,12 @@ public class ZMessageAction {
 	 * */
 	public static void zSaticSendMessage(zMessage msg) {
 		// Constructing ZSendWaitMessages also scans and deletes crash logs.
-		ZSendWaitMessages mZSendWaitMessages = new ZSendWaitMessages();
-		mZSendWaitMessages.zAdd(msg);
-		ZUserMessages mZUserMessages = new ZUserMessages();
-		mZUserMessages.zAdd(msg);
+		new ZSendWaitMessages().zAdd(msg);
+		new ZUserMessages().zAdd(msg);
 	}
 
 	public static int zStaticNewMessageCount() {
-		ZUserNewMessages mZUserNewMessages = new ZUserNewMessages();
-		zMessage[] msgNews = mZUserNewMessages.zGetMessages();
+		zMessage[] msgNews = new ZUserNewMessages().zGetMessages();
 		if (msgNews != null) {
 			return msgNews.length;
 		} else {
@@ -437,8 +433,7 @@ public class ZMessageAction {
 	 * finish to that .
 	 * */
 	public static void zSaticCleanNewMessage() {
-		ZUserNewMessages mZUserNewMessages = new ZUserNewMessages();
-		mZUserNewMessages.zDeleteAll();
+		new ZUserNewMessages().zDeleteAll();
 	}
 
 	/**

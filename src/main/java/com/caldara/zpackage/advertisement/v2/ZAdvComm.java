@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.caldara.terminal.ksoap2.zKSoap2;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 
 /**
  * 广告通信
@@ -214,7 +215,7 @@ public class ZAdvComm {
 		}
 		
 		@Override
-		public boolean OnSendMsg(int mPackageSID, String zGetPackageName) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 			synchronized (this) {
 				if(mIsSending){
 					return false;
@@ -229,21 +230,21 @@ public class ZAdvComm {
 		
 		@Override
 		protected void OnCallBack(int PackageID, int ErrId) {
-			zProc1(ErrId);
+			zProcCallBack(ErrId);
 		}
 		
-		synchronized void zProc1(int ErrId){
-			if((mIsExit) || (ErrId != 0)){
+		synchronized void zProcCallBack(int ErrId){
+			if((mIsExit) || (ErrId != zPackageDef.zOK)){
 				mIsSending = false;
 				return;
 			}
 			
 			mTimeLastReceive = System.currentTimeMillis();
-			zProc2();
+			zProcResponse();
 			mIsSending = false;
 		}
 				
-		void zProc2(){
+		void zProcResponse(){
 			ZAdv_V1.ZADDOWN iddinfo = mPack.zClientGetADDown();
 			//Dd的广告信息、回放反馈
 			if(iddinfo != null){
