@@ -19,9 +19,9 @@ public class zBookPlayer2 extends  zBookPlayer
 	public boolean zopen(String netpath, int startId, zServiceBookReaderCallBack callback) {
 		if(mContext == null) return false;
 		zSettings set = new zSettings(mContext);
-		final int modeSection = set.zGet().zGetVTMMode(3);
-		final int modeReader = set.zGet().zGetVTMMode(4);
-		final int modeAuthor = set.zGet().zGetVTMMode(5);
+		final int modeSection = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+		final int modeReader = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+		final int modeAuthor = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
 		final int modeTrans =  set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 		return zopen(netpath, startId, modeSection, modeReader, modeAuthor, modeTrans, callback);
 	}
