@@ -26,10 +26,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class zKSoap2 {
 	private class Param{
-		public String Nname;
+		public String Name;
 		public Object Value;
 		public Param(String n, Object v){
-			Nname = n;
+			Name = n;
 			Value = v;
 		}
 	}
@@ -147,7 +147,7 @@ public class zKSoap2 {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
 		SoapObject soapobject = new SoapObject(SERVICE_NS, methodName);
 		for(Param param: mTabMap){
-			soapobject.addProperty(param.Nname, param.Value);
+			soapobject.addProperty(param.Name, param.Value);
 		}
 		envelope.bodyOut = soapobject;
 		MarshalBase64 marshal = new MarshalBase64();
