@@ -37,7 +37,7 @@ public class zKSoap2 {
 	private static final String SERVICE_URL = "http://www.soap-host.example:2225/axis2/services/";
 	private  String SERVICE_NS = "http://login.app.example";
 	private  String SERVICE_MODULE = "ZLogin";
-	private Queue<Param> mTabMap = new LinkedList<Param>();
+	private Queue<Param> mParams = new LinkedList<Param>();
 	private long TimeOutMs = 30000;// 30 seconds
 	private final Context mContext;
 
@@ -50,7 +50,7 @@ public class zKSoap2 {
     	mContext = context;
     	SERVICE_MODULE = name_module;
     	SERVICE_NS = namespace;
-    	mTabMap.clear();
+    	mParams.clear();
     }
 
     /**设置名称空间
@@ -69,14 +69,14 @@ public class zKSoap2 {
      * @param Val
      */
     public void zAddParameter(String name, Object Val){
-		mTabMap.add(new Param(name, Val));
+		mParams.add(new Param(name, Val));
 	}
 	
     /**重置参数
      * 
      */
     public void zReset(){
-		mTabMap.clear();
+		mParams.clear();
 	}
 		
 	public enum NET {
@@ -146,7 +146,7 @@ public class zKSoap2 {
 		}
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
 		SoapObject soapobject = new SoapObject(SERVICE_NS, methodName);
-		for(Param param: mTabMap){
+		for(Param param: mParams){
 			soapobject.addProperty(param.Name, param.Value);
 		}
 		envelope.bodyOut = soapobject;
