@@ -164,11 +164,11 @@ public class zKSoap2 {
 		if(cm == null){
 			return NET.WAP;
 		}
-		NetworkInfo[] oo = cm.getAllNetworkInfo();
-		if(oo != null){
-			for(int i = 0; i < oo.length; i++){
-				if((oo[i].getTypeName().equals("WIFI")) &&
-						(oo[i].isConnected())){
+		NetworkInfo[] infos = cm.getAllNetworkInfo();
+		if(infos != null){
+			for(int i = 0; i < infos.length; i++){
+				if((infos[i].getTypeName().equals("WIFI")) &&
+						(infos[i].isConnected())){
 					return NET.WIFI;
 				}
 			}
@@ -188,11 +188,11 @@ public class zKSoap2 {
 		if(cm == null){
 			return false;
 		}
-		NetworkInfo[] oo = cm.getAllNetworkInfo();
-		if(oo != null){
-			for(int i = 0; i < oo.length; i++){
-				if((oo[i].getTypeName().equals("WIFI")) &&
-						(oo[i].isConnected())){
+		NetworkInfo[] infos = cm.getAllNetworkInfo();
+		if(infos != null){
+			for(int i = 0; i < infos.length; i++){
+				if((infos[i].getTypeName().equals("WIFI")) &&
+						(infos[i].isConnected())){
 					return true;
 				}
 			}
