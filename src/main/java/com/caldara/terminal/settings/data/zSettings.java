@@ -109,11 +109,11 @@ public class zSettings {
 			break;
 		case ZSET_ROLE_SPEED://速度
 			if(Obj instanceof Integer){
-				Integer intt = (Integer)Obj;
-				if(mSettingsParam.mParamSpeed != intt){
-					if((intt > mSettingsParam.zGetSpeedMax()) || (intt < 0)){
+				Integer speed = (Integer)Obj;
+				if(mSettingsParam.mParamSpeed != speed){
+					if((speed > mSettingsParam.zGetSpeedMax()) || (speed < 0)){
 					}else{
-						mSettingsParam.mParamSpeed = intt;
+						mSettingsParam.mParamSpeed = speed;
 						isAlt = true;
 					}
 				}
@@ -127,10 +127,10 @@ public class zSettings {
 		case ZSET_VTM_TRANS:
 			//VTM朗读
 			if(Obj instanceof Integer){
-				int al = (Integer)Obj;
+				int mode = (Integer)Obj;
 				int now = mSettingsParam.zGetVTMMode(cmd);
-				if(now != al){
-					mSettingsParam.zSetVTMMode(cmd, al);
+				if(now != mode){
+					mSettingsParam.zSetVTMMode(cmd, mode);
 					isAlt = true;
 				}
 			}
