@@ -138,8 +138,8 @@ public abstract class zObject {
     }
     
     public void zLoad() {
-        final File zio = zIO.zGetPathData();
-        if (zio == null) {
+        final File dataDir = zIO.zGetPathData();
+        if (dataDir == null) {
             Log.e(LOG_TAG, "zIO.zGetPathData err\n");
             return;
         }
@@ -149,7 +149,7 @@ public abstract class zObject {
         } else {
             pathname = "/" + pathname + "/" + zName();
         }
-        File file = new File(zio.getPath() + pathname);
+        File file = new File(dataDir.getPath() + pathname);
         if (file.exists()) {
             byte[] data = zReadFile(file);
             if (data != null) {
@@ -171,8 +171,8 @@ public abstract class zObject {
     }
     
     public void zDelete() {
-        final File zio = zIO.zGetPathData();
-        if (zio == null) {
+        final File dataDir = zIO.zGetPathData();
+        if (dataDir == null) {
             Log.e(LOG_TAG, "zIO.zGetPathData err\n");
             return;
         }
@@ -182,15 +182,15 @@ public abstract class zObject {
         } else {
             pathname = "/" + pathname + "/" + zName();
         }
-        File file = new File(zio.getPath() + pathname);
+        File file = new File(dataDir.getPath() + pathname);
         if (file.exists()) {
             file.delete();
         }
     }
     
     public void zSave() {
-        final File zio = zIO.zGetPathData();
-        if (zio == null) {
+        final File dataDir = zIO.zGetPathData();
+        if (dataDir == null) {
             Log.e(LOG_TAG, "zIO.zGetPathData err\n");
             return;
         }
@@ -198,14 +198,14 @@ public abstract class zObject {
         if (pathname == null) {
             pathname = "/" + zName();
         } else {
-            String dirPath = zio.getPath() + "/" + pathname;
+            String dirPath = dataDir.getPath() + "/" + pathname;
             File dir = new File(dirPath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             pathname = "/" + pathname + "/" + zName();
         }
-        File file = new File(zio.getPath() + pathname);
+        File file = new File(dataDir.getPath() + pathname);
         if (!file.exists()) {
             try {
                 file.createNewFile();
