@@ -23,11 +23,11 @@ public abstract class zObject2 {
 	private static final String tag = "zObject2";
 	
 	//应用私有文件
-	public static Serializable zLoad(Context context,Class<?> object){
+	public static Serializable zLoad(Context context,Class<?> cls){
 		// Every failure, including a missing file, returns null rather than throwing.
 		Serializable rst = null;
 		if (context ==null) return null;
-		String file = object.getSimpleName();
+		String file = cls.getSimpleName();
 		ObjectInputStream inputStream = null;
 		FileInputStream istream = null;
 		try {
@@ -99,8 +99,8 @@ public abstract class zObject2 {
 	/*************************************************************************************
 	*                                 相对路径
 	*************************************************************************************/
-	public static Serializable zLoad(Class<?> object,String package_name){
-		return zLoad(object.getSimpleName(),package_name);
+	public static Serializable zLoad(Class<?> cls,String package_name){
+		return zLoad(cls.getSimpleName(),package_name);
 	}
 	
 	public static boolean zSave(Serializable object,String package_name){
