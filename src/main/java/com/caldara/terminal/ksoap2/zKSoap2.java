@@ -26,10 +26,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class zKSoap2 {
 	private class Param{
-		public String Nname;
+		public String Name;
 		public Object Value;
 		public Param(String n, Object v){
-			Nname = n;
+			Name = n;
 			Value = v;
 		}
 	}
@@ -37,7 +37,7 @@ public class zKSoap2 {
 	private static final String SERVICE_URL = "http://www.soap-host.example:2225/axis2/services/";
 	private  String SERVICE_NS = "http://login.app.example";
 	private  String SERVICE_MODULE = "ZLogin";
-	private Queue<Param> mTabMap = new LinkedList<Param>();
+	private Queue<Param> mParams = new LinkedList<Param>();
 	private long TimeOutMs = 30000;// 30 seconds
 	private final Context mContext;
 
@@ -50,7 +50,7 @@ public class zKSoap2 {
     	mContext = context;
     	SERVICE_MODULE = name_module;
     	SERVICE_NS = namespace;
-    	mTabMap.clear();
+    	mParams.clear();
     }
 
     /**设置名称空间
@@ -69,14 +69,14 @@ public class zKSoap2 {
      * @param Val
      */
     public void zAddParameter(String name, Object Val){
-		mTabMap.add(new Param(name, Val));
+		mParams.add(new Param(name, Val));
 	}
 	
     /**重置参数
      * 
      */
     public void zReset(){
-		mTabMap.clear();
+		mParams.clear();
 	}
 		
 	public enum NET {
@@ -146,8 +146,8 @@ public class zKSoap2 {
 		}
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11); 
 		SoapObject soapobject = new SoapObject(SERVICE_NS, methodName);
-		for(Param param: mTabMap){
-			soapobject.addProperty(param.Nname, param.Value);
+		for(Param param: mParams){
+			soapobject.addProperty(param.Name, param.Value);
 		}
 		envelope.bodyOut = soapobject;
 		MarshalBase64 marshal = new MarshalBase64();
@@ -164,11 +164,11 @@ public class zKSoap2 {
 		if(cm == null){
 			return NET.WAP;
 		}
-		NetworkInfo[] oo = cm.getAllNetworkInfo();
-		if(oo != null){
-			for(int i = 0; i < oo.length; i++){
-				if((oo[i].getTypeName().equals("WIFI")) &&
-						(oo[i].isConnected())){
+		NetworkInfo[] infos = cm.getAllNetworkInfo();
+		if(infos != null){
+			for(int i = 0; i < infos.length; i++){
+				if((infos[i].getTypeName().equals("WIFI")) &&
+						(infos[i].isConnected())){
 					return NET.WIFI;
 				}
 			}
@@ -188,11 +188,11 @@ public class zKSoap2 {
 		if(cm == null){
 			return false;
 		}
-		NetworkInfo[] oo = cm.getAllNetworkInfo();
-		if(oo != null){
-			for(int i = 0; i < oo.length; i++){
-				if((oo[i].getTypeName().equals("WIFI")) &&
-						(oo[i].isConnected())){
+		NetworkInfo[] infos = cm.getAllNetworkInfo();
+		if(infos != null){
+			for(int i = 0; i < infos.length; i++){
+				if((infos[i].getTypeName().equals("WIFI")) &&
+						(infos[i].isConnected())){
 					return true;
 				}
 			}
