@@ -57,13 +57,13 @@ public class ZModulePlayerCloud extends ZModule{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// -1 marks a missing command.
-			int cmd = intent.getIntExtra("CMD", -1);
+			int cmd = intent.getIntExtra(zSettings.EXTRA_CMD_INT, -1);
 			if(-1 != cmd)
 			{
-				if(5 == cmd
-						|| 4 == cmd
-						|| 3 == cmd
-						|| 6 == cmd){
+				if(zSettings.ZSET_VTM_AUTHOR == cmd
+						|| zSettings.ZSET_VTM_READER == cmd
+						|| zSettings.ZSET_VTM_SECTION == cmd
+						|| zSettings.ZSET_VTM_TRANS == cmd){
 					// Leaving for the channel state happens only while a player is open.
 					if(null != mBookPlayer){
 						try {
@@ -102,7 +102,7 @@ public class ZModulePlayerCloud extends ZModule{
 		super.zOnStart();
 		mZAdvMgr =new ZAdvMgr(zGetContext());
 		mzSettingsReceiver = new zSettingsReceiver();
-		zGetContext().registerReceiver(mzSettingsReceiver, new IntentFilter("com.caldara.terminal.settings.data.zSettings"));
+		zGetContext().registerReceiver(mzSettingsReceiver, new IntentFilter(zSettings.ACTION));
 		
         mBroadcastReceiverMgr = new BroadcastReceiverMgr();
         zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));	
@@ -223,9 +223,9 @@ public class ZModulePlayerCloud extends ZModule{
 				for(zXNetPlayerBreakPoint xpbp: points){
 					if(null != xpbp && null != xpbp.mItem && item.equals(xpbp.mItem)){
 						zSettings set=new zSettings();
-						int modeSection = set.zGet().zGetVTMMode(3);
-						int modeReader = set.zGet().zGetVTMMode(4);
-						int modeAuthor = set.zGet().zGetVTMMode(5);
+						int modeSection = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+						int modeReader = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+						int modeAuthor = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
 						int modeTrans = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 						// resume only if the reading modes are unchanged
 						if(xpbp.modeAuthor == modeAuthor
@@ -810,9 +810,9 @@ public class ZModulePlayerCloud extends ZModule{
 			mItem = item;
 			mSection = sectionID;
 			zSettings set=new zSettings();
-			modeSection=set.zGet().zGetVTMMode(3);
-			modeReader=set.zGet().zGetVTMMode(4);
-			modeAuthor=set.zGet().zGetVTMMode(5);
+			modeSection=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+			modeReader=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+			modeAuthor=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
 			modeTrans=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 		}
 	}
