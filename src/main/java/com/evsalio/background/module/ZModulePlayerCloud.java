@@ -82,7 +82,7 @@ public class ZModulePlayerCloud extends ZModule{
 		
 		// Falls back to an empty list when nothing was stored.
 		zXNetPlayerBreakPointList t = (zXNetPlayerBreakPointList) zObject2.
-				zLoad(zXNetPlayerBreakPointList.class, "channe");
+				zLoad(zXNetPlayerBreakPointList.class, ZChannelManager.DPACKAGE);
 		if(null == t) t = new zXNetPlayerBreakPointList();
 		mXNetPlayerBreakPointList = t;
 	}
@@ -637,7 +637,7 @@ public class ZModulePlayerCloud extends ZModule{
 								}
 								ZChannelLatest ch = new ZChannelLatest(sub.mVersionInfo, items);
 								ch.zSetUpdating(false);
-								zObject2.zSave(ch, "channe");								
+								zObject2.zSave(ch, ZChannelManager.DPACKAGE);								
 							}else if(!"/0/1".equals(sub.mDirBrower)){
 								int[] ids = ZChannelManager.zPath2Ids(sub.mDirBrower);
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
@@ -681,7 +681,7 @@ public class ZModulePlayerCloud extends ZModule{
 								String sids = ZChannelManager.zIds2String(ids);
 								// The channel is stored only when its ids convert to a string.
 								if(null != sids){
-									zObject2.zSave(sids, ch, "channe");									
+									zObject2.zSave(sids, ch, ZChannelManager.DPACKAGE);									
 								}			
 								
 								currch = ch;
@@ -782,7 +782,7 @@ public class ZModulePlayerCloud extends ZModule{
 					// version and is skipped by the check above.
 					request.mVersionInfo = mChannel.zGetVesion();
 					
-					ZChannelLatest chlatest = (ZChannelLatest) zObject2.zLoad(ZChannelLatest.class, "channe");
+					ZChannelLatest chlatest = (ZChannelLatest) zObject2.zLoad(ZChannelLatest.class, ZChannelManager.DPACKAGE);
 					if(null != chlatest){
 						request.mVersionChannelLatest = chlatest.zGetVesion();
 					}else{
@@ -829,7 +829,7 @@ public class ZModulePlayerCloud extends ZModule{
 				// list to storage.
 				mPoints.clear();
 				mPoints.add(0, new zXNetPlayerBreakPoint(item, sectionId));
-				zObject2.zSave(this, "channe");
+				zObject2.zSave(this, ZChannelManager.DPACKAGE);
 			}
 		}
 		
