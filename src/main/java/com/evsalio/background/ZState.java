@@ -38,7 +38,7 @@ public abstract class ZState {
 
     public abstract ZDeclare.ZEnumState zGetTypeState();
 
-    public abstract Class<? extends ZModule>[] zGeTypetModules();
+    public abstract Class<? extends ZModule>[] zGetTypeModules();
 
     public abstract void zOnStart();
 

@@ -86,7 +86,7 @@ public class ZSystem {
             oldmod = mZState.zGetModules();
 
         // A state that lists no modules is rejected.
-        Class[] clss = newstate.zGeTypetModules();
+        Class[] clss = newstate.zGetTypeModules();
         if (clss == null || clss.length <= 0)
             return false;
 

@@ -23,7 +23,7 @@ public class ZStateCloudChannel extends ZState {
 	}
 
 	@Override
-	public Class<? extends ZModule>[] zGeTypetModules() {
+	public Class<? extends ZModule>[] zGetTypeModules() {
 		return (Class<? extends ZModule>[]) mMyModule;
 	}
 

@@ -22,7 +22,7 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 	}
 
 	@Override
-	public Class<? extends ZModule>[] zGeTypetModules() {
+	public Class<? extends ZModule>[] zGetTypeModules() {
 		return new Class[]{
 			ZModuleInit.class
 		};

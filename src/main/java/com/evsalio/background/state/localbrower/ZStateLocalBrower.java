@@ -22,7 +22,7 @@ public class ZStateLocalBrower extends ZState {
 	}
 
 	@Override
-	public Class<? extends ZModule>[] zGeTypetModules() {
+	public Class<? extends ZModule>[] zGetTypeModules() {
 		return (Class<? extends ZModule>[]) mMyModule;
 	}
 

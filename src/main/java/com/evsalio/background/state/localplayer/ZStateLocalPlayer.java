@@ -18,7 +18,7 @@ import com.evsalio.common.ZDeclare;
 public class ZStateLocalPlayer extends ZState implements ZStateSub.ZStateSubEnd
 {
 	/**
-	 * Modules this state needs. zGeTypetModules returns this array through an unchecked cast, so
+	 * Modules this state needs. zGetTypeModules returns this array through an unchecked cast, so
 	 * every entry must be a ZModule subclass.
 	 */
 	private static final Class<?>[] mMyModule = new Class<?>[]{ZModuleLocalPlayer.class, ZModuleTitles.class, ZModuleLocalBrower.class, ZModuleInit.class};
@@ -30,7 +30,7 @@ public class ZStateLocalPlayer extends ZState implements ZStateSub.ZStateSubEnd
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public Class<? extends ZModule>[] zGeTypetModules()
+	public Class<? extends ZModule>[] zGetTypeModules()
 	{
 		return (Class<? extends ZModule>[])mMyModule;
 	}

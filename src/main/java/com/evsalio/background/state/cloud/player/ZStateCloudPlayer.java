@@ -17,7 +17,7 @@ import com.evsalio.common.ZDeclare;
 public class ZStateCloudPlayer extends ZState implements ZStateSub.ZStateSubEnd {
 
 	/**
-	 * Modules this state uses. zGeTypetModules returns this same array, unchecked-cast.
+	 * Modules this state uses. zGetTypeModules returns this same array, unchecked-cast.
 	 */
 	private static final Class<?>[] mMyModule = {
 		ZModuleTitles.class,
@@ -33,7 +33,7 @@ public class ZStateCloudPlayer extends ZState implements ZStateSub.ZStateSubEnd 
 	}
 
 	@Override
-	public Class<? extends ZModule>[] zGeTypetModules() {
+	public Class<? extends ZModule>[] zGetTypeModules() {
 		return (Class<? extends ZModule>[]) mMyModule;
 	}
 
