@@ -767,7 +767,7 @@ public class ZModulePlayerCloud extends ZModule{
 		}
 
 		@Override
-		public boolean OnSendMsg(int mPackageSID, String zGetPackageName) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 			// At most one request is outstanding. The flag is set only when a request was actually
 			// filled in.
 			if(!mIsSending){

@@ -184,9 +184,9 @@ public class ZModuleInit extends ZModule implements zLogin.zLoginEvent,ZMyUserIn
 			return ret;
 		}
 
-		public void zSetZStateLabel(ZStateLabel m音乐box) {
-			if((mZStateLabel == null)||(!mZStateLabel.equals(m音乐box))){
-				mZStateLabel = m音乐box;
+		public void zSetZStateLabel(ZStateLabel label) {
+			if((mZStateLabel == null)||(!mZStateLabel.equals(label))){
+				mZStateLabel = label;
 				zUpdateUI();
 			}
 		}
@@ -291,8 +291,8 @@ public class ZModuleInit extends ZModule implements zLogin.zLoginEvent,ZMyUserIn
 	}
 
 	@Override
-	public void zOnLoginEventEnd(boolean is用户完成登陆) {
-		if((!is用户完成登陆)&&(mLogin != null))
+	public void zOnLoginEventEnd(boolean bIsSuccess) {
+		if((!bIsSuccess)&&(mLogin != null))
 		new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -300,7 +300,7 @@ public class ZModuleInit extends ZModule implements zLogin.zLoginEvent,ZMyUserIn
 					mLogin.zLoginStart(ZModuleInit.this);
 			};
 		}.sendEmptyMessageDelayed(0, 1000);
-		else if(is用户完成登陆){
+		else if(bIsSuccess){
 			if(mModuleInitService != null){
 				ZRemoteInit.ZStateLabel lable = mModuleInitService.zGetZStateLabel();
 				ZRemoteInit.ZStateLabelSet zlabelset = new ZRemoteInit.ZStateLabelSet(lable);
