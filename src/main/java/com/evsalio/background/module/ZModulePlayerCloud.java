@@ -342,9 +342,9 @@ public class ZModulePlayerCloud extends ZModule{
 				// Only sections already reported ready can be returned. Any other index gives
 				// null.
 				if(index >= 0 && index < mBookPlayer.zReadySections()){
-					String[] mSections = mBookPlayer.zGetReadySections();
-					if(null != mSections && index < mSections.length){
-						s = mSections[index];
+					String[] sections = mBookPlayer.zGetReadySections();
+					if(null != sections && index < sections.length){
+						s = sections[index];
 					}
 				}
 			}
@@ -668,12 +668,12 @@ public class ZModulePlayerCloud extends ZModule{
 								
 								// The title is the text after the last '/'. For example, "/a/b"
 								// gives "b", "/a" gives "a", and a path with no '/' gives "".
-								String mChannelTitle = "";
+								String channelTitle = "";
 								int pos = sub.mDirBrower.lastIndexOf('/');
-								if(pos >= 0) mChannelTitle = sub.mDirBrower.substring(pos+1);
+								if(pos >= 0) channelTitle = sub.mDirBrower.substring(pos+1);
 	
 								ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, 
-										mChannelTitle, sub.mIsChannelEnd, 
+										channelTitle, sub.mIsChannelEnd, 
 										items);
 								
 								ch.zSetUpdating(false);

@@ -166,13 +166,13 @@ public class ZModuleLocalPlayer extends ZModule
 						mzReader.zClose();
 						mzReader=null;
 					}
-					File mFileCurrent=null;
+					File fileCurrent=null;
 					if( null!=mZPlayerList )
-						mFileCurrent=mZPlayerList.zNext();
-					if( null!=mFileCurrent )
+						fileCurrent=mZPlayerList.zNext();
+					if( null!=fileCurrent )
 					{
 						File sd=zIO.zGetSDFile();
-						String path=mFileCurrent.getPath();
+						String path=fileCurrent.getPath();
 						String sdpath=null;
 						if( null!=sd )
 							sdpath=sd.getPath();
@@ -196,7 +196,7 @@ public class ZModuleLocalPlayer extends ZModule
 								mPage.page=mPage.sentence=0;
 								mPage.sentence=-1;
 							}
-							mzReader=new zReader(mFileCurrent);
+							mzReader=new zReader(fileCurrent);
 							// A new book stays paused until the start-up titles have finished.
 							// zOnTitlesEnd clears the pause afterwards.
 							mMyService.zSetPause(!mIsTitlesComplete);
