@@ -105,12 +105,12 @@ public class ZDecoderTxtCache {
     private void zInit() {
         if (mCache != null) {
             boolean cacheInvaild = false;
-            int temp = mZVersion.sizeof();
+            int versionSize = mZVersion.sizeof();
             try {
                 mCache.seek(0);
                 // The cache is reused only if the file is long enough for the version and header,
                 // the version matches, and the text file's modification time is unchanged.
-                if (mCache.length() >= (temp + mZHeader.sizeof()) && ((ZVersion) readObject(mZVersion)).mVersion == VERSION) {
+                if (mCache.length() >= (versionSize + mZHeader.sizeof()) && ((ZVersion) readObject(mZVersion)).mVersion == VERSION) {
                     readObject(mZHeader);
                     if (mZHeader.mLastModified == mFile.lastModified()) {
                         // A finished decode means the whole text file is already indexed.
@@ -173,7 +173,7 @@ public class ZDecoderTxtCache {
                     mZHeader.mPageAddstart = 0;
                     mZHeader.mPagesCount = 0;
                     mZHeader.mSentenceCount = 0;
-                    mZHeader.mSentenceAddrStart = mZHeader.sizeof() + temp;
+                    mZHeader.mSentenceAddrStart = mZHeader.sizeof() + versionSize;
                     mZHeader.mState = STATE_DECODING;
                     mCache.setLength(0);
                     mCache.seek(0);

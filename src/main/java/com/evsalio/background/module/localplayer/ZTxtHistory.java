@@ -172,17 +172,17 @@ public class ZTxtHistory {
                     ss.addAll(mItems);
                     for (File ch : caches) {
                         if (ch.isFile() && ch.getName().endsWith(ZDecoderTxtCache.DCACHE_STUFFIX)) {
-                            boolean ischd = true;
+                            boolean isOrphan = true;
                             // A matched item is removed from the copy so that each item is matched
                             // at most once.
                             for (ZItem it : ss) {
                                 if (ch.getName().equals(ZDecoderTxtCache.zGetCacheFileName(it.mFile.getName()))) {
-                                    ischd = false;
+                                    isOrphan = false;
                                     ss.remove(it);
                                     break;
                                 }
                             }
-                            if (ischd) {
+                            if (isOrphan) {
                                 ch.delete();
                             }
                         }

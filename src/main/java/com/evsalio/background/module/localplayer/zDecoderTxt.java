@@ -62,9 +62,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				offset += seek;
 
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);
@@ -110,9 +110,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				offset += seek;
 
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);
@@ -176,9 +176,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				offset += seek;
 
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);
@@ -236,9 +236,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				// discards one partial sentence so reading resumes on a sentence start. Example:
 				// pointer 1000, seek -200 gives 800, then 710.
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);

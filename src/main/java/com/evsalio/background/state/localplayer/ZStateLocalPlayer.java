@@ -79,9 +79,9 @@ public class ZStateLocalPlayer extends ZState implements ZStateSub.ZStateSubEnd
 		mZStateSub = null;
 		
 		//继续播放过程
-		ZModuleLocalPlayer mpc = zGetModule(ZModuleLocalPlayer.class);
-		if (null != mpc)
-			mpc.zOnTitlesEnd();
+		ZModuleLocalPlayer moduleLocalPlayer = zGetModule(ZModuleLocalPlayer.class);
+		if (null != moduleLocalPlayer)
+			moduleLocalPlayer.zOnTitlesEnd();
 		try
 		{
 			zSetModuleFocus(ZModuleLocalPlayer.class);
