@@ -50,16 +50,15 @@ public class ZDecoderTxtCache {
     public ZDecoderTxtCache(File file, File cacheDir, String codeString) {
         this.mCodeString = codeString;
         this.mFile = file;
-        File cacheFileDir = cacheDir;
         RandomAccessFile in = null;
         RandomAccessFile out = null;
         // With no cache directory, mCache stays null and zInit does nothing.
-        if (cacheFileDir != null && cacheFileDir.getPath() != null) {
-            if (!cacheFileDir.exists()) {
-                cacheFileDir.mkdirs();
+        if (cacheDir != null && cacheDir.getPath() != null) {
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
             }
             String inputfile_name = zGetCacheFileName(file.getName());
-            File cacheFile = new File(cacheFileDir.getPath() + "/" + inputfile_name);
+            File cacheFile = new File(cacheDir.getPath() + "/" + inputfile_name);
             try {
                 if (!cacheFile.exists()) {
                     cacheFile.createNewFile();

@@ -34,11 +34,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 	private static ZWordRead zWordReadUTF16be = new ZWordRead(){
 		@Override
 		public byte[] ReadWord(ZTXTINPUT input) {
-			byte[] ret = null;
 			byte[] tmp = new byte[2];
 			if(input.read(tmp)!= tmp.length)return null;
-			ret = tmp;
-			return ret;
+			return tmp;
 		};
 		@Override
 		public boolean isDot(byte[] word) {return (word.length == 2 && word[0] == 0 && word[1] == 0x2e);}
@@ -81,12 +79,10 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 	private static ZWordRead zWordReadUTF16le = new ZWordRead(){
 		@Override
 		public byte[] ReadWord(ZTXTINPUT input) {
-			byte[] ret = null;
 			byte[] tmp = new byte[2];
 			if(input.read(tmp)!= tmp.length)return null;
-			ret = tmp;
 
-			return ret;
+			return tmp;
 		};
 		@Override
 		public boolean isDot(byte[] word) {return (word.length == 2 && word[1] == 0 && word[0] == '.');}
