@@ -111,7 +111,7 @@ public class ZModulePlayerCloud extends ZModule{
 
 	private void zReadPrepare(ZChannelItem item){
 		
-		/* 1. get channel and check */
+		/* get channel and check */
 		ZModuleCloudChannel mch = zGetState().zGetModule(ZModuleCloudChannel.class);
 		if(null != mch) mChannel = mch.zGetChannnelCurr();		
 		if(null == item || null == mChannel) return;
