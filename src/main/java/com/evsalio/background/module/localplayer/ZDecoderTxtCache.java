@@ -57,8 +57,8 @@ public class ZDecoderTxtCache {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
-            String inputfile_name = zGetCacheFileName(file.getName());
-            File cacheFile = new File(cacheDir.getPath() + "/" + inputfile_name);
+            String cacheFileName = zGetCacheFileName(file.getName());
+            File cacheFile = new File(cacheDir.getPath() + "/" + cacheFileName);
             try {
                 if (!cacheFile.exists()) {
                     cacheFile.createNewFile();
