@@ -518,7 +518,7 @@ public class ZModulePlayerCloud extends ZModule{
 		}
 
 		@Override
-		public void onCompletion(MediaPlayer paramMediaPlayer) {
+		public void onCompletion(MediaPlayer mp) {
 			mMyService.mzAdvT = null;
 			// zSetPause already updates the UI, so the UI is updated here only when not resuming.
 			if(mIsPalyingWhenCome)  mMyService.zSetPause(false);

@@ -446,7 +446,7 @@ public class ZModuleLocalPlayer extends ZModule
 		}
 		
 		@Override
-		public void onCompletion(MediaPlayer arg0)
+		public void onCompletion(MediaPlayer mp)
 		{
 			mMyService.mzAdvT=null;
 			if( mIsPalyingWhenCome )
