@@ -57,13 +57,13 @@ public class ZModulePlayerCloud extends ZModule{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// -1 marks a missing command.
-			int cmd = intent.getIntExtra("CMD", -1);
+			int cmd = intent.getIntExtra(zSettings.EXTRA_CMD_INT, -1);
 			if(-1 != cmd)
 			{
-				if(5 == cmd
-						|| 4 == cmd
-						|| 3 == cmd
-						|| 6 == cmd){
+				if(zSettings.ZSET_VTM_AUTHOR == cmd
+						|| zSettings.ZSET_VTM_READER == cmd
+						|| zSettings.ZSET_VTM_SECTION == cmd
+						|| zSettings.ZSET_VTM_TRANS == cmd){
 					// Leaving for the channel state happens only while a player is open.
 					if(null != mBookPlayer){
 						try {
@@ -82,7 +82,7 @@ public class ZModulePlayerCloud extends ZModule{
 		
 		// Falls back to an empty list when nothing was stored.
 		zXNetPlayerBreakPointList t = (zXNetPlayerBreakPointList) zObject2.
-				zLoad(zXNetPlayerBreakPointList.class, "channe");
+				zLoad(zXNetPlayerBreakPointList.class, ZChannelManager.DPACKAGE);
 		if(null == t) t = new zXNetPlayerBreakPointList();
 		mXNetPlayerBreakPointList = t;
 	}
@@ -102,7 +102,7 @@ public class ZModulePlayerCloud extends ZModule{
 		super.zOnStart();
 		mZAdvMgr =new ZAdvMgr(zGetContext());
 		mzSettingsReceiver = new zSettingsReceiver();
-		zGetContext().registerReceiver(mzSettingsReceiver, new IntentFilter("com.caldara.terminal.settings.data.zSettings"));
+		zGetContext().registerReceiver(mzSettingsReceiver, new IntentFilter(zSettings.ACTION));
 		
         mBroadcastReceiverMgr = new BroadcastReceiverMgr();
         zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));	
@@ -111,7 +111,7 @@ public class ZModulePlayerCloud extends ZModule{
 
 	private void zReadPrepare(ZChannelItem item){
 		
-		/* 1. get channel and check */
+		/* get channel and check */
 		ZModuleCloudChannel mch = zGetState().zGetModule(ZModuleCloudChannel.class);
 		if(null != mch) mChannel = mch.zGetChannnelCurr();		
 		if(null == item || null == mChannel) return;
@@ -223,9 +223,9 @@ public class ZModulePlayerCloud extends ZModule{
 				for(zXNetPlayerBreakPoint xpbp: points){
 					if(null != xpbp && null != xpbp.mItem && item.equals(xpbp.mItem)){
 						zSettings set=new zSettings();
-						int modeSection = set.zGet().zGetVTMMode(3);
-						int modeReader = set.zGet().zGetVTMMode(4);
-						int modeAuthor = set.zGet().zGetVTMMode(5);
+						int modeSection = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+						int modeReader = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+						int modeAuthor = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
 						int modeTrans = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 						// resume only if the reading modes are unchanged
 						if(xpbp.modeAuthor == modeAuthor
@@ -342,9 +342,9 @@ public class ZModulePlayerCloud extends ZModule{
 				// Only sections already reported ready can be returned. Any other index gives
 				// null.
 				if(index >= 0 && index < mBookPlayer.zReadySections()){
-					String[] mSections = mBookPlayer.zGetReadySections();
-					if(null != mSections && index < mSections.length){
-						s = mSections[index];
+					String[] sections = mBookPlayer.zGetReadySections();
+					if(null != sections && index < sections.length){
+						s = sections[index];
 					}
 				}
 			}
@@ -518,7 +518,7 @@ public class ZModulePlayerCloud extends ZModule{
 		}
 
 		@Override
-		public void onCompletion(MediaPlayer paramMediaPlayer) {
+		public void onCompletion(MediaPlayer mp) {
 			mMyService.mzAdvT = null;
 			// zSetPause already updates the UI, so the UI is updated here only when not resuming.
 			if(mIsPalyingWhenCome)  mMyService.zSetPause(false);
@@ -637,7 +637,7 @@ public class ZModulePlayerCloud extends ZModule{
 								}
 								ZChannelLatest ch = new ZChannelLatest(sub.mVersionInfo, items);
 								ch.zSetUpdating(false);
-								zObject2.zSave(ch, "channe");								
+								zObject2.zSave(ch, ZChannelManager.DPACKAGE);								
 							}else if(!"/0/1".equals(sub.mDirBrower)){
 								int[] ids = ZChannelManager.zPath2Ids(sub.mDirBrower);
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
@@ -668,12 +668,12 @@ public class ZModulePlayerCloud extends ZModule{
 								
 								// The title is the text after the last '/'. For example, "/a/b"
 								// gives "b", "/a" gives "a", and a path with no '/' gives "".
-								String mChannelTitle = "";
+								String channelTitle = "";
 								int pos = sub.mDirBrower.lastIndexOf('/');
-								if(pos >= 0) mChannelTitle = sub.mDirBrower.substring(pos+1);
+								if(pos >= 0) channelTitle = sub.mDirBrower.substring(pos+1);
 	
 								ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, 
-										mChannelTitle, sub.mIsChannelEnd, 
+										channelTitle, sub.mIsChannelEnd, 
 										items);
 								
 								ch.zSetUpdating(false);
@@ -681,7 +681,7 @@ public class ZModulePlayerCloud extends ZModule{
 								String sids = ZChannelManager.zIds2String(ids);
 								// The channel is stored only when its ids convert to a string.
 								if(null != sids){
-									zObject2.zSave(sids, ch, "channe");									
+									zObject2.zSave(sids, ch, ZChannelManager.DPACKAGE);									
 								}			
 								
 								currch = ch;
@@ -767,7 +767,7 @@ public class ZModulePlayerCloud extends ZModule{
 		}
 
 		@Override
-		public boolean OnSendMsg(int mPackageSID, String zGetPackageName) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 			// At most one request is outstanding. The flag is set only when a request was actually
 			// filled in.
 			if(!mIsSending){
@@ -782,7 +782,7 @@ public class ZModulePlayerCloud extends ZModule{
 					// version and is skipped by the check above.
 					request.mVersionInfo = mChannel.zGetVesion();
 					
-					ZChannelLatest chlatest = (ZChannelLatest) zObject2.zLoad(ZChannelLatest.class, "channe");
+					ZChannelLatest chlatest = (ZChannelLatest) zObject2.zLoad(ZChannelLatest.class, ZChannelManager.DPACKAGE);
 					if(null != chlatest){
 						request.mVersionChannelLatest = chlatest.zGetVesion();
 					}else{
@@ -810,9 +810,9 @@ public class ZModulePlayerCloud extends ZModule{
 			mItem = item;
 			mSection = sectionID;
 			zSettings set=new zSettings();
-			modeSection=set.zGet().zGetVTMMode(3);
-			modeReader=set.zGet().zGetVTMMode(4);
-			modeAuthor=set.zGet().zGetVTMMode(5);
+			modeSection=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+			modeReader=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+			modeAuthor=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
 			modeTrans=set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 		}
 	}
@@ -829,7 +829,7 @@ public class ZModulePlayerCloud extends ZModule{
 				// list to storage.
 				mPoints.clear();
 				mPoints.add(0, new zXNetPlayerBreakPoint(item, sectionId));
-				zObject2.zSave(this, "channe");
+				zObject2.zSave(this, ZChannelManager.DPACKAGE);
 			}
 		}
 		

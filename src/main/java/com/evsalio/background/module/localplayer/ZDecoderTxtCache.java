@@ -50,16 +50,15 @@ public class ZDecoderTxtCache {
     public ZDecoderTxtCache(File file, File cacheDir, String codeString) {
         this.mCodeString = codeString;
         this.mFile = file;
-        File cacheFileDir = cacheDir;
         RandomAccessFile in = null;
         RandomAccessFile out = null;
         // With no cache directory, mCache stays null and zInit does nothing.
-        if (cacheFileDir != null && cacheFileDir.getPath() != null) {
-            if (!cacheFileDir.exists()) {
-                cacheFileDir.mkdirs();
+        if (cacheDir != null && cacheDir.getPath() != null) {
+            if (!cacheDir.exists()) {
+                cacheDir.mkdirs();
             }
-            String inputfile_name = zGetCacheFileName(file.getName());
-            File cacheFile = new File(cacheFileDir.getPath() + "/" + inputfile_name);
+            String cacheFileName = zGetCacheFileName(file.getName());
+            File cacheFile = new File(cacheDir.getPath() + "/" + cacheFileName);
             try {
                 if (!cacheFile.exists()) {
                     cacheFile.createNewFile();
@@ -105,12 +104,12 @@ public class ZDecoderTxtCache {
     private void zInit() {
         if (mCache != null) {
             boolean cacheInvaild = false;
-            int temp = mZVersion.sizeof();
+            int versionSize = mZVersion.sizeof();
             try {
                 mCache.seek(0);
                 // The cache is reused only if the file is long enough for the version and header,
                 // the version matches, and the text file's modification time is unchanged.
-                if (mCache.length() >= (temp + mZHeader.sizeof()) && ((ZVersion) readObject(mZVersion)).mVersion == VERSION) {
+                if (mCache.length() >= (versionSize + mZHeader.sizeof()) && ((ZVersion) readObject(mZVersion)).mVersion == VERSION) {
                     readObject(mZHeader);
                     if (mZHeader.mLastModified == mFile.lastModified()) {
                         // A finished decode means the whole text file is already indexed.
@@ -173,7 +172,7 @@ public class ZDecoderTxtCache {
                     mZHeader.mPageAddstart = 0;
                     mZHeader.mPagesCount = 0;
                     mZHeader.mSentenceCount = 0;
-                    mZHeader.mSentenceAddrStart = mZHeader.sizeof() + temp;
+                    mZHeader.mSentenceAddrStart = mZHeader.sizeof() + versionSize;
                     mZHeader.mState = STATE_DECODING;
                     mCache.setLength(0);
                     mCache.seek(0);

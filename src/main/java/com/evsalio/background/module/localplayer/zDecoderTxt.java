@@ -34,11 +34,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 	private static ZWordRead zWordReadUTF16be = new ZWordRead(){
 		@Override
 		public byte[] ReadWord(ZTXTINPUT input) {
-			byte[] ret = null;
 			byte[] tmp = new byte[2];
 			if(input.read(tmp)!= tmp.length)return null;
-			ret = tmp;
-			return ret;
+			return tmp;
 		};
 		@Override
 		public boolean isDot(byte[] word) {return (word.length == 2 && word[0] == 0 && word[1] == 0x2e);}
@@ -62,9 +60,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				offset += seek;
 
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);
@@ -81,12 +79,10 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 	private static ZWordRead zWordReadUTF16le = new ZWordRead(){
 		@Override
 		public byte[] ReadWord(ZTXTINPUT input) {
-			byte[] ret = null;
 			byte[] tmp = new byte[2];
 			if(input.read(tmp)!= tmp.length)return null;
-			ret = tmp;
 
-			return ret;
+			return tmp;
 		};
 		@Override
 		public boolean isDot(byte[] word) {return (word.length == 2 && word[1] == 0 && word[0] == '.');}
@@ -110,9 +106,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				offset += seek;
 
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);
@@ -176,9 +172,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				offset += seek;
 
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);
@@ -236,9 +232,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 				// discards one partial sentence so reading resumes on a sentence start. Example:
 				// pointer 1000, seek -200 gives 800, then 710.
 				if(seek < 0){
-					int sss = MAX_BYTES_ONCE_PARAPHRASE/2;
-					if(sss%2 != 0)sss++;
-					offset -= sss;
+					int margin = MAX_BYTES_ONCE_PARAPHRASE/2;
+					if(margin%2 != 0)margin++;
+					offset -= margin;
 				}
 
 				if(offset <= 0)input.seek(0);
