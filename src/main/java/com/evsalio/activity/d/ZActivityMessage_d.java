@@ -106,7 +106,7 @@ public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnP
 		
 		((ImageButton) findViewById(R.id.zmesage_exit)).setOnClickListener(this);
 		
-		mUIMessageWrite = (View) findViewById(R.id.messageLinearLayout);
+		mUIMessageWrite = findViewById(R.id.messageLinearLayout);
 		
 		mEditMessage = (EditText) findViewById(R.id.zmessage_sendmessage);
 		mEditReceiver = (EditText) findViewById(R.id.zedit_receiver);

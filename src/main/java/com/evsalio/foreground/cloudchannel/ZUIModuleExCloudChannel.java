@@ -102,10 +102,10 @@ public class ZUIModuleExCloudChannel extends ZUIModuleEx
 			}
 		}
 
-		zUpdateZViewBar(mZViewBar, (ZRemoteInit) zProxy().zLookup(ZRemoteInit.class));
+		zUpdateZViewBar(mZViewBar, zProxy().zLookup(ZRemoteInit.class));
 
 		// 根据通道情况显示
-		ZRemoteCloudChannel inf = (ZRemoteCloudChannel) zProxy().zLookup(ZRemoteCloudChannel.class);
+		ZRemoteCloudChannel inf = zProxy().zLookup(ZRemoteCloudChannel.class);
 		// Without the cloud channel remote, neither sub view is toggled and super.zOnUpdateUI is
 		// skipped.
 		if (inf != null) {
@@ -147,7 +147,7 @@ public class ZUIModuleExCloudChannel extends ZUIModuleEx
 		// 获取ZChannelCommon信息
 		// 如果当前视图是频道列表，则关闭视图
 		// 如果不是就是打开上级频道列表
-		ZRemoteCloudChannel inf = (ZRemoteCloudChannel) zProxy().zLookup(ZRemoteCloudChannel.class);
+		ZRemoteCloudChannel inf = zProxy().zLookup(ZRemoteCloudChannel.class);
 		if (inf != null) {
 			ZChannelCommon ch = inf.zGetCloudChannel();
 			if (ch != null) {

@@ -41,7 +41,7 @@ public class ZUIModuleSubChannelEnd extends ZUIModuleExSub implements ZViewChann
 	@Override
 	public void zOnUpdateUI() {
 		if (this.mZViewChannelCloudEnd != null) {
-			ZRemoteCloudChannel inf = (ZRemoteCloudChannel) zGetParent().zProxy().zLookup(ZRemoteCloudChannel.class);
+			ZRemoteCloudChannel inf = zGetParent().zProxy().zLookup(ZRemoteCloudChannel.class);
 			if (inf != null) {
 				this.mZViewChannelCloudEnd.zSetChannelList(inf.zGetCloudChannel());
 				if (this.firstupdate == true) {
@@ -58,7 +58,7 @@ public class ZUIModuleSubChannelEnd extends ZUIModuleExSub implements ZViewChann
 		// needed, then the item goes to the player remote. If the state change fails, the player
 		// never gets the item.
 		try {
-			ZRemoteCloudChannel inf = (ZRemoteCloudChannel) zGetParent().zProxy().zLookup(ZRemoteCloudChannel.class);
+			ZRemoteCloudChannel inf = zGetParent().zProxy().zLookup(ZRemoteCloudChannel.class);
 			if (inf != null) {
 				inf.zSetChannelClick(item);
 			}
@@ -67,7 +67,7 @@ public class ZUIModuleSubChannelEnd extends ZUIModuleExSub implements ZViewChann
 				zGetParent().zGetUISystem().zSetState(ZDeclare.ZEnumState.ZSTATE_CLOUD_PLAYER);
 			}
 
-			ZRemotePlayerCloud rpc = (ZRemotePlayerCloud) zGetParent().zProxy().zLookup(ZRemotePlayerCloud.class);
+			ZRemotePlayerCloud rpc = zGetParent().zProxy().zLookup(ZRemotePlayerCloud.class);
 			if (rpc != null) {
 				rpc.zSetChannelItem(item);
 			}

@@ -86,7 +86,7 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 		// on that item is simulated. Otherwise the episode list is just left open.
 		this.zOnOpenChannelItem(endChannel);
 		// 判断是否有剧集，有就跳转
-		ZRemoteCloudChannel inf = (ZRemoteCloudChannel) this.zGetParent().zProxy().zLookup(ZRemoteCloudChannel.class);
+		ZRemoteCloudChannel inf = this.zGetParent().zProxy().zLookup(ZRemoteCloudChannel.class);
 		if (inf != null) {
 			ZChannelCommon ch = inf.zGetCloudChannel();
 			if (ch != null && ch.zIsEnd()) {
@@ -112,7 +112,7 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 	public void zOnOpenChannelItem(ZChannelItem item) {
 		if (item != null) {
 			// 获取父容器的代理打开该频道
-			ZRemoteCloudChannel inf = (ZRemoteCloudChannel) this.zGetParent().zProxy()
+			ZRemoteCloudChannel inf = this.zGetParent().zProxy()
 					.zLookup(ZRemoteCloudChannel.class);
 			if (inf != null) {
 				inf.zOpenChannel(item);
@@ -164,7 +164,7 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 
 	private void zSetTabItems(String tabstring) {
 		// 设置频道列表的频道为远程代理频道
-		ZRemoteCloudChannel inf = (ZRemoteCloudChannel) this.zGetParent().zProxy()
+		ZRemoteCloudChannel inf = this.zGetParent().zProxy()
 				.zLookup(ZRemoteCloudChannel.class);
 		// Tab names other than the four below are ignored.
 		if (inf != null) {

@@ -146,7 +146,7 @@ public class ZUIModuleExLocalBrower extends ZUIModuleEx implements
 	public void zOnClickBarViewBackButton() {
 		//back
 		if( mZTabHost == null || DTAB_MAIN_DIR.equals(mZTabHost.zGetCurrentTabTag())){		
-			ZUIModuleExSubLocalBrower sub = (ZUIModuleExSubLocalBrower)zGetZUIModuleExSub(ZUIModuleExSubLocalBrower.class);
+			ZUIModuleExSubLocalBrower sub = zGetZUIModuleExSub(ZUIModuleExSubLocalBrower.class);
 			if( sub == null || sub.zOnOpenParentDir() == false){
 				zOnBackPressed();
 				return;

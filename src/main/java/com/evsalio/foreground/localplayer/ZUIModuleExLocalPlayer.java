@@ -96,7 +96,7 @@ public class ZUIModuleExLocalPlayer extends ZUIModuleEx implements ZViewLocalPla
 		mZViewPage = (ZViewPage)view.findViewById(R.id.zLocal_bookreader);
 		mZViewPage.zSetZViewPageEvent(this);
 		
-		mZUIModuleSubBar = (ZUIModuleExSubBar) this.zGetZUIModuleExSub(ZUIModuleExSubBar.class);
+		mZUIModuleSubBar = this.zGetZUIModuleExSub(ZUIModuleExSubBar.class);
 		((ZViewLocalPlayerBar)mZUIModuleSubBar.zGetView()).zSetInterface(this);
 		
 		// The timer is resumed from the cached time only when a cache exists.
