@@ -43,8 +43,8 @@ public class ZViewSettingCommItem extends RelativeLayout implements View.OnClick
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.zsettings);
 		// Indices 0 and 1 are positions in R.styleable.zsettings. Both reads must happen before
 		// recycle, and a missing attribute leaves the layout's text as it is.
-		String name = typedArray.getString(0);
-		String second = typedArray.getString(1);
+		String name = typedArray.getString(R.styleable.zsettings_zsetting_name);
+		String second = typedArray.getString(R.styleable.zsettings_zsetting_second);
 		typedArray.recycle();
 		
 		if (name != null) {

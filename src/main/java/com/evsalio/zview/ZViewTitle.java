@@ -18,8 +18,8 @@ public class ZViewTitle extends LinearLayout {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.zTitleView);
 		// Index 0 is the title and 1 the icon in R.styleable.zTitleView. Missing ones keep what
 		// the layout shows.
-		String title = typedArray.getString(0);
-		Drawable icon = typedArray.getDrawable(1);
+		String title = typedArray.getString(R.styleable.zTitleView_title_content);
+		Drawable icon = typedArray.getDrawable(R.styleable.zTitleView_title_icon);
 		typedArray.recycle();
 		
 		if (title != null){

@@ -206,16 +206,16 @@ public class ZActivitySettings_d extends ZActivity implements
 			// marks.
 			switch (parentId) {
 			case R.id.zsettings_vtmsection:// 分节
-				cmd = 3;
+				cmd = zSettings.ZSET_VTM_SECTION;
 				break;
 			case R.id.zsettings_vtmauthor:// 作者
-				cmd = 5;
+				cmd = zSettings.ZSET_VTM_AUTHOR;
 				break;
 			case R.id.zsettings_vtmreader:// 阅读
-				cmd = 4;
+				cmd = zSettings.ZSET_VTM_READER;
 				break;
 			case R.id.zsettings_vtmtrans:// 话像译文
-				cmd = 6;
+				cmd = zSettings.ZSET_VTM_TRANS;
 				break;
 			}
 			mCmd = cmd;
@@ -228,11 +228,11 @@ public class ZActivitySettings_d extends ZActivity implements
 			// Row 1 stores mode 1, row 2 stores mode 2, and every other row stores 0. Rows
 			// therefore match modes one to one only for the first three entries of the shared
 			// array.
-			int mode = 0;
+			int mode = zSettings.VTM_READ_ALL;
 			if (1 == position) {
-				mode = 1;
+				mode = zSettings.VTM_READ_EMPH;
 			} else if (2 == position) {
-				mode = 2;
+				mode = zSettings.VTM_READ_NONE;
 			}
 			if (mSettings != null) {
 				mSettings.zSet(mCmd, new Integer(mode));
@@ -294,11 +294,11 @@ public class ZActivitySettings_d extends ZActivity implements
 			// Modes 0 to 2 map to the row with the same index. Any other mode returns -1, so no
 			// row is checked.
 			int mode = mSettings.zGet().zGetVTMMode(mCmd);
-			if (mode == 0) {
+			if (mode == zSettings.VTM_READ_ALL) {
 				pos = 0;
-			} else if (1 == mode) {
+			} else if (zSettings.VTM_READ_EMPH == mode) {
 				pos = 1;
-			} else if (2 == mode) {
+			} else if (zSettings.VTM_READ_NONE == mode) {
 				pos = 2;
 			}
 			return pos;
@@ -315,7 +315,7 @@ public class ZActivitySettings_d extends ZActivity implements
 			if (mSettings != null) {
 				// Command 1 stores the chosen role. Past the end of the list, getItem returns null
 				// and null is stored.
-				mSettings.zSet(1, mObj);
+				mSettings.zSet(zSettings.ZSET_ROLE, mObj);
 			}
 
 			this.notifyDataSetChanged();
@@ -454,22 +454,22 @@ public class ZActivitySettings_d extends ZActivity implements
 						.findViewById(R.id.zsettings_vtmsection);
 				// The stored mode is used directly as an index into the shared string array. Each
 				// mode must therefore stay below the array length, or this throws.
-				text = vtms[mSettings.zGet().zGetVTMMode(3)];
+				text = vtms[mSettings.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION)];
 				item.zSetSecondText(text);
 
 				item = (ZViewSettingCommItem) ZActivitySettings_d.this
 						.findViewById(R.id.zsettings_vtmreader);
-				text = vtms[mSettings.zGet().zGetVTMMode(4)];
+				text = vtms[mSettings.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER)];
 				item.zSetSecondText(text);
 
 				item = (ZViewSettingCommItem) ZActivitySettings_d.this
 						.findViewById(R.id.zsettings_vtmauthor);
-				text = vtms[mSettings.zGet().zGetVTMMode(5)];
+				text = vtms[mSettings.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR)];
 				item.zSetSecondText(text);
 
 				item = (ZViewSettingCommItem) ZActivitySettings_d.this
 						.findViewById(R.id.zsettings_vtmtrans);
-				text = vtms[mSettings.zGet().zGetVTMMode(6)];
+				text = vtms[mSettings.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS)];
 				item.zSetSecondText(text);
 			}
 		}
@@ -520,7 +520,7 @@ public class ZActivitySettings_d extends ZActivity implements
 		@Override
 		public void zOnSpeedChange(int speed) {
 			// Command 2 stores the reading speed on every change reported by the speed control.
-			mSettings.zSet(2, new Integer(speed));
+			mSettings.zSet(zSettings.ZSET_ROLE_SPEED, new Integer(speed));
 		}
 
 	}

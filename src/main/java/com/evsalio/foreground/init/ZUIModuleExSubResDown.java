@@ -105,7 +105,7 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
                 int state = rdl.getState();
                 switch (state) {
                 // 下载出错
-                case 3:
+                case ZRemoteInit.ZResDownLoad.ZSTATE_ERR:
                     // The null check keeps repeated updates in the error state from stacking error
                     // dialogs.
                     if (this.mDialogErr == null) {

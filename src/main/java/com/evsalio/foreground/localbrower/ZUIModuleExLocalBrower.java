@@ -160,7 +160,7 @@ public class ZUIModuleExLocalBrower extends ZUIModuleEx implements
 	public void zOnClickBarViewSetButton() {
 		final Intent intent = new Intent();
 		intent.setClass(zGetActivity(), ZActivitySettings_d.class);
-		intent.putExtra("ZMODE_SET", 2);
+		intent.putExtra(ZActivitySettings_d.ZMODE_SET, ZActivitySettings_d.zMODE_LOCALBOOK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		zGetActivity().startActivity(intent);
 	}

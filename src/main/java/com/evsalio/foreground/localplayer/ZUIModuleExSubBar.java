@@ -105,7 +105,7 @@ public class ZUIModuleExSubBar extends ZUIModuleExSub implements	ZViewLocalPlaye
 	public void zViewLocalEventOnSet() {
 		Intent intent = new Intent();
     	intent.setClass(zGetParent().zGetActivity(), ZActivitySettings_d.class);
-    	intent.putExtra("ZMODE_SET", 2);
+    	intent.putExtra(ZActivitySettings_d.ZMODE_SET, ZActivitySettings_d.zMODE_LOCALBOOK);
     	// CLEAR_TOP reuses a settings activity already in the task and finishes those above it.
     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		zGetParent().zGetActivity().startActivity(intent);
