@@ -114,7 +114,7 @@ public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnP
 		// Otherwise the existing proxy is used at once.
 		if(ZProxyActivity.zGet() == null)
 		{
-			ZProxyActivity.zCreate("ui_main", this, "com.caldara.xreader.d", this);
+			ZProxyActivity.zCreate("ui_main", this, ZActivityMainMenu_d.ACTION_SERVICE, this);
 			// Records ownership so onDestroy closes only a proxy this activity opened.
 			mIsCreateZProxyActivityFromMe = true;
 			ZLog.info("CreateZProxyActivityFromMe");

@@ -59,7 +59,7 @@ public class ZActivitySettings_d extends ZActivity implements
 		// before zInit runs. The flag records that this activity owns the proxy, so onDestroy
 		// closes only a proxy it created itself.
 		if (ZProxyActivity.zGet() == null) {
-			ZProxyActivity.zCreate("ui_main", this, "com.caldara.xreader.d", this);
+			ZProxyActivity.zCreate("ui_main", this, ZActivityMainMenu_d.ACTION_SERVICE, this);
 			mIsCreateZProxyActivityFromMe = true;
 			ZLog.info("CreateZProxyActivityFromMe");
 		} else {

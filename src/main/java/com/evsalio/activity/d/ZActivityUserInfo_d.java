@@ -37,7 +37,7 @@ public class ZActivityUserInfo_d extends ZActivity implements
 		// No proxy exists yet, so this activity creates one and waits for the ready callback. The
 		// flag limits proxy closing to this owner.
 		if (ZProxyActivity.zGet() == null) {
-			ZProxyActivity.zCreate("ui_main", this, "com.caldara.xreader.d", this);
+			ZProxyActivity.zCreate("ui_main", this, ZActivityMainMenu_d.ACTION_SERVICE, this);
 			mIsCreateZProxyActivityFromMe = true;
 			ZLog.info("CreateZProxyActivityFromMe");
 		} else {

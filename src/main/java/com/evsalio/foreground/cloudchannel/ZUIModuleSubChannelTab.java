@@ -21,7 +21,7 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 	 */
 	public static class ZMMyCache implements Serializable {
 		private static final long serialVersionUID = -6137361164287915498L;
-		String mTab = "channels";
+		String mTab = ZViewChannelCloudTab.TAB_CHANNELS;
 		ZViewCollection.ETABZViewCollection mTabCollection = ZViewCollection.ETABZViewCollection.COLLECTION;
 	}
 
@@ -40,7 +40,7 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 		mZViewChannelCloudTab = (ZViewChannelCloudTab) view;
 		mZViewChannelCloudTab.zSetZEventOnTab(this);
 
-		String tabstring = "channels";
+		String tabstring = ZViewChannelCloudTab.TAB_CHANNELS;
 		ZViewCollection.ETABZViewCollection tabCollection = ZViewCollection.ETABZViewCollection.COLLECTION;
 		ZMMyCache cache = (ZMMyCache) zGetCache();
 		if (cache != null) {
@@ -118,7 +118,7 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 				inf.zOpenChannel(item);
 				// After opening a channel, the channels tab is selected so the opened list is the
 				// one visible.
-				this.mZViewChannelCloudTab.zSetTab("channels");
+				this.mZViewChannelCloudTab.zSetTab(ZViewChannelCloudTab.TAB_CHANNELS);
 			}
 		}
 	}
@@ -153,9 +153,9 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 	public boolean zOnViewBarBack() {
 		// 1.如果当前不是频道列表则切换到频道列表
 		// 2.如果已是频道列表则不处理
-		if ("channels".equals(mZViewChannelCloudTab.zGetTab()) == false) {
+		if (ZViewChannelCloudTab.TAB_CHANNELS.equals(mZViewChannelCloudTab.zGetTab()) == false) {
 			// Returning true stops the parent from going up a channel or asking to exit.
-			mZViewChannelCloudTab.zSetTab("channels");
+			mZViewChannelCloudTab.zSetTab(ZViewChannelCloudTab.TAB_CHANNELS);
 			return true;
 		}
 
@@ -169,26 +169,26 @@ public class ZUIModuleSubChannelTab extends ZUIModuleExSub implements ZViewChann
 		// Tab names other than the four below are ignored.
 		if (inf != null) {
 			if (tabstring != null) {
-				if (tabstring.equals("channels")) {
+				if (tabstring.equals(ZViewChannelCloudTab.TAB_CHANNELS)) {
 					ZChannelCommon ch = inf.zGetCloudChannel();
 					// An end channel is not listed here. The parent refresh switches over to the
 					// episode list view instead.
 					if (ch != null && ch.zIsEnd()) {
 						this.zGetParent().zOnUpdateUI();
 					} else {
-						mZViewChannelCloudTab.zSetChannelList("channels", ch);
+						mZViewChannelCloudTab.zSetChannelList(ZViewChannelCloudTab.TAB_CHANNELS, ch);
 					}
-				} else if (tabstring.equals("collection")) {
+				} else if (tabstring.equals(ZViewChannelCloudTab.Tab_COLLECTION)) {
 					// 展开收藏
 					ZViewCollection vc = mZViewChannelCloudTab.zGetZViewCollection();
 					if (vc != null) {
 						vc.zUpdateView(vc.zGetTab());
 					}
-				} else if (tabstring.equals("recommend")) {
-					mZViewChannelCloudTab.zSetChannelList("recommend",
+				} else if (tabstring.equals(ZViewChannelCloudTab.Tab_RECOMMEND)) {
+					mZViewChannelCloudTab.zSetChannelList(ZViewChannelCloudTab.Tab_RECOMMEND,
 							inf.zGetRecommendChannel());
-				} else if (tabstring.equals("channelnew")) {
-					mZViewChannelCloudTab.zSetChannelList("channelnew",
+				} else if (tabstring.equals(ZViewChannelCloudTab.Tab_CHANNELNEW)) {
+					mZViewChannelCloudTab.zSetChannelList(ZViewChannelCloudTab.Tab_CHANNELNEW,
 							inf.zGetLatestChannel());
 				}
 			}
