@@ -114,19 +114,18 @@ public abstract class ZViewChannels extends FrameLayout implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mChannel != null ? mChannel.zGetChannelItem(arg0) : null;
+		public Object getItem(int position) {
+			return mChannel != null ? mChannel.zGetChannelItem(position) : null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// The position serves as the item id.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			View convertView = arg1;
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if( mContext != null && mChannel != null ) {
 				if (convertView == null) {
 					// A row view is created only when there is none to reuse, and it is bound
@@ -136,7 +135,7 @@ public abstract class ZViewChannels extends FrameLayout implements
 				
 				ZChannelItem obj = null;
 				if (mChannel != null) {
-					obj = mChannel.zGetChannelItem(arg0);
+					obj = mChannel.zGetChannelItem(position);
 				}
 				
 				// Only rows that implement the item interface get data.
@@ -150,21 +149,21 @@ public abstract class ZViewChannels extends FrameLayout implements
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			if (mOnListChannelClick != null) {
 				mOnListChannelClick.zOnChannelClick(ZViewChannels.this,
-						(ZChannelItem) getItem(arg2));
+						(ZChannelItem) getItem(position));
 			}
 		}
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
+				int position, long id) {
 			boolean ret = false;
 			if (mOnListChannelClick != null) {
 				ret = mOnListChannelClick.zOnChannelLongClick(ZViewChannels.this,
-						(ZChannelItem) getItem(arg2));
+						(ZChannelItem) getItem(position));
 			}
 			// The listener's result decides whether the long press is consumed; with no listener
 			// it is not.
