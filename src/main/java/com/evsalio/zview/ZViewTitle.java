@@ -23,18 +23,18 @@ public class ZViewTitle extends LinearLayout {
 		typedArray.recycle();
 		
 		if (title != null){
-			TextView mTextViewTitle = (TextView)findViewById(R.id.ztitle_title);
-			mTextViewTitle.setText(title);
+			TextView titleView = (TextView)findViewById(R.id.ztitle_title);
+			titleView.setText(title);
 		}
 		if (icon != null){
-			ImageView mImageViewIcon = (ImageView)findViewById(R.id.ztitle_image);
-			mImageViewIcon.setImageDrawable(icon);
+			ImageView iconView = (ImageView)findViewById(R.id.ztitle_image);
+			iconView.setImageDrawable(icon);
 		}
 	}
 	
 	public void zSetTitle(String title){
-		TextView mTextViewTitle = (TextView)findViewById(R.id.ztitle_title);
-		final CharSequence text = mTextViewTitle.getText();
+		TextView titleView = (TextView)findViewById(R.id.ztitle_title);
+		final CharSequence text = titleView.getText();
 		String old = null;
 		if (text != null){
 			old = text.toString();
@@ -42,7 +42,7 @@ public class ZViewTitle extends LinearLayout {
 		// Repeating the current title changes nothing. A null title always sets, and shows empty
 		// text.
 		if (old == null || !old.equals(title)){
-			mTextViewTitle.setText(title);
+			titleView.setText(title);
 		}
 	}
 }

@@ -48,9 +48,9 @@ public class ZActivitySettings_d extends ZActivity implements
 
 		// When no intent extra is given, the screen shows all sections.
 		int mode = ZActivitySettings_d.ZMODE_ALL;
-		Intent mIntent = getIntent();
-		if (mIntent != null) {
-			mode = mIntent.getIntExtra(ZMODE_SET, mode);
+		Intent intent = getIntent();
+		if (intent != null) {
+			mode = intent.getIntExtra(ZMODE_SET, mode);
 		}
 		mMainUI = new zMainUI((ViewGroup) findViewById(R.id.zuiset_main), mode);
 		mSubUI = new zSubUI((ViewGroup) findViewById(R.id.zuiset_items));
@@ -310,12 +310,12 @@ public class ZActivitySettings_d extends ZActivity implements
 
 		@Override
 		public void zOnItemClick(View view, int position) {
-			Object mObj = getItem(position);
+			Object role = getItem(position);
 
 			if (mSettings != null) {
 				// Command 1 stores the chosen role. Past the end of the list, getItem returns null
 				// and null is stored.
-				mSettings.zSet(zSettings.ZSET_ROLE, mObj);
+				mSettings.zSet(zSettings.ZSET_ROLE, role);
 			}
 
 			this.notifyDataSetChanged();

@@ -135,11 +135,11 @@ public class ZUIModuleExCloudChannel extends ZUIModuleEx
 	@Override
 	public void zOnClickBarViewBackButton() {
 		// 查找频道列表Sub，如果存在就传递事件
-		ZUIModuleSubChannelTab mZUIModuleSubChannelTab = zGetZUIModuleExSub(ZUIModuleSubChannelTab.class);
+		ZUIModuleSubChannelTab tabSub = zGetZUIModuleExSub(ZUIModuleSubChannelTab.class);
 		// The tab sub goes first. If it switched back to the channels tab, the back press stops
 		// there.
-		if (mZUIModuleSubChannelTab != null) {
-			if (mZUIModuleSubChannelTab.zOnViewBarBack() == true) {
+		if (tabSub != null) {
+			if (tabSub.zOnViewBarBack() == true) {
 				return;
 			}
 		}

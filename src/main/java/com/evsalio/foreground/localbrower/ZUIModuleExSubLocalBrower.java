@@ -94,18 +94,18 @@ public class ZUIModuleExSubLocalBrower extends ZUIModuleExSub {
 		mTitle = (TextView)view.findViewById(R.id.zlocal_brower_title);
 		mList   = (ListView)view.findViewById(R.id.zlocal_brower_list);
 
-		File mCurrDir = null;
+		File currDir = null;
 
 		final ZRemoteLocalBrower rlb = this.zGetParent().zProxy().zLookup(ZRemoteLocalBrower.class);
 		if( rlb != null ){
-			mCurrDir = rlb.zGetCurrDir();
+			currDir = rlb.zGetCurrDir();
 		}
 		// No saved folder: open at the external storage root, and the title stays unset.
-		if( mCurrDir == null ){
+		if( currDir == null ){
 			mZLocalBookBrowerAdapter = new ZLocalBookBrowerAdapter(zGetParent().zGetActivity());
 		}else{
-			mTitle.setText(mCurrDir.getName());
-			mZLocalBookBrowerAdapter = new ZLocalBookBrowerAdapter(zGetParent().zGetActivity(), mCurrDir);
+			mTitle.setText(currDir.getName());
+			mZLocalBookBrowerAdapter = new ZLocalBookBrowerAdapter(zGetParent().zGetActivity(), currDir);
 		}
 		mList.setAdapter(mZLocalBookBrowerAdapter);
 		mList.setOnItemClickListener(mZLocalBookBrowerAdapter);
@@ -197,21 +197,21 @@ public class ZUIModuleExSubLocalBrower extends ZUIModuleExSub {
 		public boolean zOpenDirParent(){
 			boolean r = false;
 
-			File mCurrDir = null;
+			File currDir = null;
 
 			final ZRemoteLocalBrower rlb = zGetParent().zProxy().zLookup(ZRemoteLocalBrower.class);
 			if( rlb != null ){
-				mCurrDir = rlb.zGetCurrDir();
+				currDir = rlb.zGetCurrDir();
 			}
-			if( mCurrDir == null ){
+			if( currDir == null ){
 				r = false;
 			}else{
 				final File FSD = Environment.getExternalStorageDirectory();
 				// The storage root is the upper limit, compared by path string.
-				if( FSD == null || mCurrDir.getPath().equals(FSD.getPath())){
+				if( FSD == null || currDir.getPath().equals(FSD.getPath())){
 					r = false;
 				}else{
-					mItems = zOpenDir(mCurrDir.getParentFile());
+					mItems = zOpenDir(currDir.getParentFile());
 					notifyDataSetChanged();
 					r = true;
 				}
@@ -219,13 +219,13 @@ public class ZUIModuleExSubLocalBrower extends ZUIModuleExSub {
 			return r;
 		}
 		public String zGetName(){
-			File mCurrDir = null;
+			File currDir = null;
 
 			final ZRemoteLocalBrower rlb = zGetParent().zProxy().zLookup(ZRemoteLocalBrower.class);
 			if( rlb != null ){
-				mCurrDir = rlb.zGetCurrDir();
+				currDir = rlb.zGetCurrDir();
 			}
-			return (mCurrDir != null)?(mCurrDir.getName()):(null);
+			return (currDir != null)?(currDir.getName()):(null);
 		}
 
 		/**

@@ -419,9 +419,9 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 					
 					if (convertView == null)
 					{
-						TextView mText = new TextView(zGetActivity());
-						mText.setTextSize(20);
-						view = mText;
+						TextView tv = new TextView(zGetActivity());
+						tv.setTextSize(20);
+						view = tv;
 					}
 					else
 					{
@@ -443,9 +443,9 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			// A fresh row whose text cannot be had yet is laid out empty.
 			if (view == null)
 			{
-				TextView mText = new TextView(zGetActivity());
-				mText.setTextSize(20);
-				view = mText;
+				TextView tv = new TextView(zGetActivity());
+				tv.setTextSize(20);
+				view = tv;
 			}
 			return view;
 		}
