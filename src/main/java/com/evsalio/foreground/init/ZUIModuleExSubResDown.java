@@ -77,14 +77,14 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
 
         // Recreates the dialogs that were showing when the module last closed. Without a cache,
         // none are shown.
-        mystate mmstate = (mystate) zGetCache();
-        if (mmstate != null) {
-            if (mmstate.isDialogShow) {
+        mystate cache = (mystate) zGetCache();
+        if (cache != null) {
+            if (cache.isDialogShow) {
                 this.mDialog = zCreateDialog();
                 this.mDialog.show();
             }
 
-            if (mmstate.isDialogErrShow) {
+            if (cache.isDialogErrShow) {
                 this.mDialogErr = zCreateErrDialog();
                 this.mDialogErr.show();
             }
@@ -111,10 +111,10 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
                     if (this.mDialogErr == null) {
                         this.mDialogErr = zCreateErrDialog();
                         this.mDialogErr.show();
-                        mystate mmstate = (mystate) zGetCache();
-                        if (mmstate != null) {
-                            mmstate.isDialogErrShow = true;
-                            this.zSetCache(mmstate);
+                        mystate cache = (mystate) zGetCache();
+                        if (cache != null) {
+                            cache.isDialogErrShow = true;
+                            this.zSetCache(cache);
                         }
                     }
                     break;
@@ -155,10 +155,10 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
             this.mDialog = zCreateDialog();
             this.mDialog.show();
 
-            mystate mmstate = (mystate) zGetCache();
-            if (mmstate != null) {
-                mmstate.isDialogShow = true;
-                this.zSetCache(mmstate);
+            mystate cache = (mystate) zGetCache();
+            if (cache != null) {
+                cache.isDialogShow = true;
+                this.zSetCache(cache);
             }
 
             isProcess = true;
@@ -197,10 +197,10 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
 
         @Override
         public void cancel() {
-            mystate mmstate = (mystate) zGetCache();
-            if (mmstate != null) {
-                mmstate.isDialogShow = false;
-                zSetCache(mmstate);
+            mystate cache = (mystate) zGetCache();
+            if (cache != null) {
+                cache.isDialogShow = false;
+                zSetCache(cache);
             }
 
             super.dismiss();
@@ -218,10 +218,10 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                mystate mmstate = (mystate) zGetCache();
-                if (mmstate != null) {
-                    mmstate.isDialogErrShow = false;
-                    zSetCache(mmstate);
+                mystate cache = (mystate) zGetCache();
+                if (cache != null) {
+                    cache.isDialogErrShow = false;
+                    zSetCache(cache);
                 }
 
                 ZUIModuleExSubResDown.this.mDialogErr = null;
@@ -242,10 +242,10 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                mystate mmstate = (mystate) zGetCache();
-                if (mmstate != null) {
-                    mmstate.isDialogShow = false;
-                    zSetCache(mmstate);
+                mystate cache = (mystate) zGetCache();
+                if (cache != null) {
+                    cache.isDialogShow = false;
+                    zSetCache(cache);
                 }
 
                 ZUIModuleExSubResDown.this.mDialog = null;
@@ -257,10 +257,10 @@ public class ZUIModuleExSubResDown extends ZUIModuleExSub {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                mystate mmstate = (mystate) zGetCache();
-                if (mmstate != null) {
-                    mmstate.isDialogShow = false;
-                    zSetCache(mmstate);
+                mystate cache = (mystate) zGetCache();
+                if (cache != null) {
+                    cache.isDialogShow = false;
+                    zSetCache(cache);
                 }
 
                 ZUIModuleExSubResDown.this.mDialog = null;

@@ -77,16 +77,16 @@ public class ZUIModuleMain extends ZUIModuleEx {
         this.mViewLog = (ImageView) view.findViewById(R.id.minit_image_log);
 
         // Without a cache, a fresh mystate is used, which behaves like a first run.
-        mystate mmystate = (mystate) this.zGetCache();
-        if (mmystate == null) {
+        mystate cache = (mystate) this.zGetCache();
+        if (cache == null) {
             ZLog.error("can't get cache.");
-            mmystate = new mystate();
+            cache = new mystate();
         }
 
         // The no-card dialog is shown instead of the logo and network check when there is no SD
         // card or the dialog was pending.
-        if (zIO.zGetSDFile() != null && mmystate.isDialogNoCardShow == false) {
-            if (mmystate.isAppFistRun) {
+        if (zIO.zGetSDFile() != null && cache.isDialogNoCardShow == false) {
+            if (cache.isAppFistRun) {
                 this.mViewLog.setVisibility(View.VISIBLE);
 
                 // After the delay, hides the logo and checks the network. A null NetworkInfo
@@ -104,10 +104,10 @@ public class ZUIModuleMain extends ZUIModuleEx {
                                 ZUIModuleMain.this.mZDialogUnNet = ZUIModuleMain.this.zCreateUnNetDialog();
                             }
 
-                            mystate mmstate = (mystate) ZUIModuleMain.this.zGetCache();
-                            if (mmstate != null) {
-                                mmstate.isDialogUnNetShow = true;
-                                ZUIModuleMain.this.zSetCache(mmstate);
+                            mystate cache = (mystate) ZUIModuleMain.this.zGetCache();
+                            if (cache != null) {
+                                cache.isDialogUnNetShow = true;
+                                ZUIModuleMain.this.zSetCache(cache);
                             }
 
                             if (ZUIModuleMain.this.mZDialogUnNet != null) {
@@ -124,7 +124,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 
                 // Later starts skip the logo and the network check. The no-network dialog returns
                 // only if it was open when the module last closed.
-                if (mmystate.isDialogUnNetShow) {
+                if (cache.isDialogUnNetShow) {
                     if (this.mZDialogUnNet == null) {
                         this.mZDialogUnNet = this.zCreateUnNetDialog();
                     }
@@ -137,12 +137,12 @@ public class ZUIModuleMain extends ZUIModuleEx {
 
             // Cleared and cached now, so a recreated module (for example after rotation) skips the
             // logo, unless zOnClose finds the network check still pending.
-            mmystate.isAppFistRun = false;
-            this.zSetCache(mmystate);
+            cache.isAppFistRun = false;
+            this.zSetCache(cache);
 
         } else {
             this.mZDialogNoCard = this.zCreateNoCardDialog();
-            mmystate.isDialogNoCardShow = true;
+            cache.isDialogNoCardShow = true;
             this.mZDialogNoCard.show();
         }
     }
@@ -271,10 +271,10 @@ public class ZUIModuleMain extends ZUIModuleEx {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                mystate mmystate = (mystate) ZUIModuleMain.this.zGetCache();
-                if (mmystate != null) {
-                    mmystate.isDialogNoCardShow = false;
-                    ZUIModuleMain.this.zSetCache(mmystate);
+                mystate cache = (mystate) ZUIModuleMain.this.zGetCache();
+                if (cache != null) {
+                    cache.isDialogNoCardShow = false;
+                    ZUIModuleMain.this.zSetCache(cache);
                     ZActivityMainMenu_d.zStopApp(ZUIModuleMain.this.zGetActivity());
                 }
 
@@ -292,10 +292,10 @@ public class ZUIModuleMain extends ZUIModuleEx {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                mystate mmystate = (mystate) ZUIModuleMain.this.zGetCache();
-                if (mmystate != null) {
-                    mmystate.isDialogUnNetShow = false;
-                    ZUIModuleMain.this.zSetCache(mmystate);
+                mystate cache = (mystate) ZUIModuleMain.this.zGetCache();
+                if (cache != null) {
+                    cache.isDialogUnNetShow = false;
+                    ZUIModuleMain.this.zSetCache(cache);
 
                     // Opens the system wireless settings after clearing the dialog flag.
                     ZUIModuleMain.this.zGetActivity().startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -307,10 +307,10 @@ public class ZUIModuleMain extends ZUIModuleEx {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                mystate mmystate = (mystate) ZUIModuleMain.this.zGetCache();
-                if (mmystate != null) {
-                    mmystate.isDialogUnNetShow = false;
-                    ZUIModuleMain.this.zSetCache(mmystate);
+                mystate cache = (mystate) ZUIModuleMain.this.zGetCache();
+                if (cache != null) {
+                    cache.isDialogUnNetShow = false;
+                    ZUIModuleMain.this.zSetCache(cache);
                 }
             }
         });
