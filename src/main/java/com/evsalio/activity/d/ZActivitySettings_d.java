@@ -186,8 +186,7 @@ public class ZActivitySettings_d extends ZActivity implements
 
 		@Override
 		public boolean isEmpty() {
-			boolean v = (0 == getCount());
-			return v;
+			return 0 == getCount();
 		}
 
 		public abstract void zOnItemClick(View view, int position);

@@ -147,11 +147,10 @@ public class ZUIModuleExSubLocalBrower extends ZUIModuleExSub {
 
 		public ZLocalBookBrowerAdapter(Context context, File dir){
 			mContext = context;
-			final File FSD = dir;
-			if( FSD == null ){
+			if( dir == null ){
 				mItems = null;
 			}else{
-				mItems = zOpenDir(FSD);
+				mItems = zOpenDir(dir);
 			}
 		}		
 

@@ -508,8 +508,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		boolean consumed = mMyGestureDetector.onTouchEvent(event);
-		return consumed;
+		return mMyGestureDetector.onTouchEvent(event);
 	}
 	
 	class MyOnGestureListener implements GestureDetector.OnGestureListener
@@ -517,14 +516,12 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		@Override
 		public boolean onDown(MotionEvent e)
 		{
-			boolean consumed = false;
-			return consumed;
+			return false;
 		}
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{
-			boolean consumed = false;
-			return consumed;
+			return false;
 		}
 		@Override
 		public void onLongPress(MotionEvent e)
@@ -533,8 +530,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
-			boolean consumed = false;
-			return consumed;
+			return false;
 		}
 		@Override
 		public void onShowPress(MotionEvent e)
@@ -543,8 +539,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		@Override
 		public boolean onSingleTapUp(MotionEvent e)
 		{
-			boolean consumed = mXBarHideHandler != null ? mXBarHideHandler.zEvent() : false;
-			return consumed;
+			return mXBarHideHandler != null ? mXBarHideHandler.zEvent() : false;
 		}
 	}
 
