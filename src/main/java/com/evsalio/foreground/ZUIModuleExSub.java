@@ -42,7 +42,7 @@ public abstract class ZUIModuleExSub {
 		mView = null;
 	}
 	
-	protected abstract void zOnStart(View mianView);
+	protected abstract void zOnStart(View mainView);
 	
 	public abstract int zGetViewId();
 	

@@ -36,13 +36,13 @@ public class ZActivityHelpMain_d extends ZActivity implements ZProxyActivity.ZOn
         }else
         	this.zInit(ZProxyActivity.zGet());
     }
-    private void zInit(ZProxy ZPA)
+    private void zInit(ZProxy proxy)
     {
     	// Guards against building the UI system twice.
     	if( null == mZUISimpleSystem )
         {
     		try {
-				mZUISimpleSystem = new ZUISimpleSystem(this,ZPA,this);
+				mZUISimpleSystem = new ZUISimpleSystem(this,proxy,this);
 			} catch (ZUIException e) {
 				e.printStackTrace();
 				// Without a UI system the screen cannot work, so the activity ends.
@@ -76,11 +76,11 @@ public class ZActivityHelpMain_d extends ZActivity implements ZProxyActivity.ZOn
 	public void zOnUpdateUI() 
 	{
 		// Reads the shared proxy each time, because it is null after zClose.
-		ZProxy ZPA=ZProxyActivity.zGet();
-		if( null != ZPA )
+		ZProxy proxy=ZProxyActivity.zGet();
+		if( null != proxy )
 		{
 			this.zUpdateZViewBar((ZViewBar)this.findViewById(R.id.z_bar), 
-        			ZPA.zLookup(ZRemoteInit.class));
+        			proxy.zLookup(ZRemoteInit.class));
 		}
 		
 	}
