@@ -84,7 +84,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		{
 			if (msg.what == HIDE)
 				if (mZUIModuleSubXBar != null && mZUIModuleSubXBar.zGetView().getVisibility() == View.VISIBLE)
-					mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.GONE);
+					mZUIModuleSubXBar.zGetView().setVisibility(View.GONE);
 		}
 		
 		//用上次保存的时间还原状态
@@ -97,7 +97,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			if (curr - zLastLiveMs > HIDE_TIMEMS)//时间过去了，就应当隐藏
 			{
 				if (mZUIModuleSubXBar != null && mZUIModuleSubXBar.zGetView().getVisibility() == View.VISIBLE)
-					mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.GONE);
+					mZUIModuleSubXBar.zGetView().setVisibility(View.GONE);
 			}
 			else//没有过去，就得显示并启动计时器
 			{
@@ -139,7 +139,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			else if (mZUIModuleSubXBar.zGetView().getVisibility() != View.VISIBLE)
 			{
 				zLastLiveMs = System.currentTimeMillis();
-				mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.VISIBLE);
+				mZUIModuleSubXBar.zGetView().setVisibility(View.VISIBLE);
 				mZUIModuleSubXBar.zOnUpdateUI();
 				sendEmptyMessageDelayed(HIDE, HIDE_TIMEMS);
 				consumed = false;
@@ -148,7 +148,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			{
 				// Zero marks the bar as hidden, so a later zInit will not show it again.
 				zLastLiveMs = 0;
-				mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.GONE);
+				mZUIModuleSubXBar.zGetView().setVisibility(View.GONE);
 			}
 			return consumed;
 		}
