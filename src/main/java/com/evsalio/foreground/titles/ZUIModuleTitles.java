@@ -161,4 +161,4 @@ public class ZUIModuleTitles extends ZUIModule {
 		});
 		return dlg;
 	}
-};
+}
