@@ -106,7 +106,7 @@ public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnP
 		
 		((ImageButton) findViewById(R.id.zmesage_exit)).setOnClickListener(this);
 		
-		mUIMessageWrite = (View) findViewById(R.id.messageLinearLayout);
+		mUIMessageWrite = findViewById(R.id.messageLinearLayout);
 		
 		mEditMessage = (EditText) findViewById(R.id.zmessage_sendmessage);
 		mEditReceiver = (EditText) findViewById(R.id.zedit_receiver);
@@ -114,7 +114,7 @@ public class ZActivityMessage_d extends ZActivity implements ZProxyActivity.ZOnP
 		// Otherwise the existing proxy is used at once.
 		if(ZProxyActivity.zGet() == null)
 		{
-			ZProxyActivity.zCreate("ui_main", this, "com.caldara.xreader.d", this);
+			ZProxyActivity.zCreate("ui_main", this, ZActivityMainMenu_d.ACTION_SERVICE, this);
 			// Records ownership so onDestroy closes only a proxy this activity opened.
 			mIsCreateZProxyActivityFromMe = true;
 			ZLog.info("CreateZProxyActivityFromMe");

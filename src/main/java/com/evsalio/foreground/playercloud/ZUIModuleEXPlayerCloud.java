@@ -84,7 +84,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		{
 			if (msg.what == HIDE)
 				if (mZUIModuleSubXBar != null && mZUIModuleSubXBar.zGetView().getVisibility() == View.VISIBLE)
-					mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.GONE);
+					mZUIModuleSubXBar.zGetView().setVisibility(View.GONE);
 		}
 		
 		//用上次保存的时间还原状态
@@ -97,7 +97,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			if (curr - zLastLiveMs > HIDE_TIMEMS)//时间过去了，就应当隐藏
 			{
 				if (mZUIModuleSubXBar != null && mZUIModuleSubXBar.zGetView().getVisibility() == View.VISIBLE)
-					mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.GONE);
+					mZUIModuleSubXBar.zGetView().setVisibility(View.GONE);
 			}
 			else//没有过去，就得显示并启动计时器
 			{
@@ -139,7 +139,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			else if (mZUIModuleSubXBar.zGetView().getVisibility() != View.VISIBLE)
 			{
 				zLastLiveMs = System.currentTimeMillis();
-				mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.VISIBLE);
+				mZUIModuleSubXBar.zGetView().setVisibility(View.VISIBLE);
 				mZUIModuleSubXBar.zOnUpdateUI();
 				sendEmptyMessageDelayed(HIDE, HIDE_TIMEMS);
 				consumed = false;
@@ -148,7 +148,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			{
 				// Zero marks the bar as hidden, so a later zInit will not show it again.
 				zLastLiveMs = 0;
-				mZUIModuleSubXBar.zGetView().setVisibility(android.view.View.GONE);
+				mZUIModuleSubXBar.zGetView().setVisibility(View.GONE);
 			}
 			return consumed;
 		}
@@ -419,9 +419,9 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 					
 					if (convertView == null)
 					{
-						TextView mText = new TextView(zGetActivity());
-						mText.setTextSize(20);
-						view = mText;
+						TextView tv = new TextView(zGetActivity());
+						tv.setTextSize(20);
+						view = tv;
 					}
 					else
 					{
@@ -443,9 +443,9 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 			// A fresh row whose text cannot be had yet is laid out empty.
 			if (view == null)
 			{
-				TextView mText = new TextView(zGetActivity());
-				mText.setTextSize(20);
-				view = mText;
+				TextView tv = new TextView(zGetActivity());
+				tv.setTextSize(20);
+				view = tv;
 			}
 			return view;
 		}
@@ -508,8 +508,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 	@Override
 	public boolean onTouch(View v, MotionEvent event)
 	{
-		boolean consumed = mMyGestureDetector.onTouchEvent(event);
-		return consumed;
+		return mMyGestureDetector.onTouchEvent(event);
 	}
 	
 	class MyOnGestureListener implements GestureDetector.OnGestureListener
@@ -517,14 +516,12 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		@Override
 		public boolean onDown(MotionEvent e)
 		{
-			boolean consumed = false;
-			return consumed;
+			return false;
 		}
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 		{
-			boolean consumed = false;
-			return consumed;
+			return false;
 		}
 		@Override
 		public void onLongPress(MotionEvent e)
@@ -533,8 +530,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 		{
-			boolean consumed = false;
-			return consumed;
+			return false;
 		}
 		@Override
 		public void onShowPress(MotionEvent e)
@@ -543,8 +539,7 @@ public class ZUIModuleEXPlayerCloud extends ZUIModuleEx implements AdapterView.O
 		@Override
 		public boolean onSingleTapUp(MotionEvent e)
 		{
-			boolean consumed = mXBarHideHandler != null ? mXBarHideHandler.zEvent() : false;
-			return consumed;
+			return mXBarHideHandler != null ? mXBarHideHandler.zEvent() : false;
 		}
 	}
 
