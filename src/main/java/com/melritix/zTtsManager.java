@@ -184,7 +184,7 @@ public class zTtsManager
 			if (-1 != cmd && mContext != null)
 			{
 				zSettings tmpSettings = new zSettings(mContext);
-				if (1 == cmd)
+				if (zSettings.ZSET_ROLE == cmd)
 				{
 					if (tmpSettings.zGet().zGetRole() != null)
 					{
@@ -192,7 +192,7 @@ public class zTtsManager
 					}
 					
 				}
-				else if (2 == cmd)
+				else if (zSettings.ZSET_ROLE_SPEED == cmd)
 				{					
 					zTtsSetSpeed(tmpSettings.zGet().zGetSpeed());
 				}
