@@ -19,7 +19,7 @@ public class zTtsEj extends Thread {
     private static final String tag = "zTtsEj";
     private final String mCnlib ;
     private final String mEnlib ;
-    private final String mDnlib ;
+    private final String mDmlib ;
 
     private zTtsStd.zTtsStdCallBack mTtsStdCallBack = null;
     private volatile LongInt mHandler = null;
@@ -181,7 +181,7 @@ public class zTtsEj extends Thread {
     public zTtsEj(String cnlib, String enlib, String dmlib, zTtsStd.zTtsStdCallBack cb) {
         mCnlib = cnlib;
         mEnlib = enlib;
-        mDnlib = dmlib;
+        mDmlib = dmlib;
         mTtsStdCallBack = cb;
         start();
     }
@@ -192,7 +192,7 @@ public class zTtsEj extends Thread {
      */
     private LongInt init() {
         LongInt engine = new LongInt();
-        int nRet = TTSEngine.jtTTSInit(mCnlib, mEnlib, mDnlib, engine);
+        int nRet = TTSEngine.jtTTSInit(mCnlib, mEnlib, mDmlib, engine);
         if(nRet != 0) return null;
         if(TTSEngine.jtTTSSetParam(engine.nValue, 3, 65001) != 0) {
             TTSEngine.jtTTSEnd(engine.nValue);
