@@ -181,8 +181,7 @@ public class zTtsIflytek extends Thread {
         boolean isOffered = false;
         if(mCurTtsIflytek == null) return;
         if(mCurTtsIflytek.mIsExit || mCurTtsIflytek.mIsStop) {
-            TtsHandler mHandler = mCurTtsIflytek.mHandler;
-            if(mHandler != null) Tts.JniStop();
+            if(mCurTtsIflytek.mHandler != null) Tts.JniStop();
             if(mCurTtsIflytek.mIsExit) mCurTtsIflytek = null;
             return;
         }

@@ -212,8 +212,7 @@ public class zTtsIflytek0 extends Thread {
 		}
 
 		if (mCurTtsIflytek.mIsExit == true || mCurTtsIflytek.mIsStop == true) {
-			TtsHandler mHandler = mCurTtsIflytek.mHandler;
-			if (mHandler != null) {
+			if (mCurTtsIflytek.mHandler != null) {
 				Tts.JniStop();
 			}
 			if (mCurTtsIflytek.mIsExit == true) {
