@@ -305,7 +305,7 @@ public class zTtsIflytek0 extends Thread {
 	public void run() {
 		mHandler = init();
 		if (mHandler == null) {
-			Log.e(tag, "err " + String.valueOf(getClass()));
+			Log.e(tag, "err " + getClass());
 			mIsExit = true;
 			return;
 		}
@@ -354,7 +354,7 @@ public class zTtsIflytek0 extends Thread {
 
 		Tts.JniDestory();
 		mHandler = null;
-		Log.i(tag, "end run " + String.valueOf(getClass()));
+		Log.i(tag, "end run " + getClass());
 	}
 
 }
