@@ -212,8 +212,7 @@ public class zTtsIflytek0 extends Thread {
 		}
 
 		if (mCurTtsIflytek.mIsExit == true || mCurTtsIflytek.mIsStop == true) {
-			TtsHandler mHandler = mCurTtsIflytek.mHandler;
-			if (mHandler != null) {
+			if (mCurTtsIflytek.mHandler != null) {
 				Tts.JniStop();
 			}
 			if (mCurTtsIflytek.mIsExit == true) {
@@ -306,7 +305,7 @@ public class zTtsIflytek0 extends Thread {
 	public void run() {
 		mHandler = init();
 		if (mHandler == null) {
-			Log.e(tag, "err " + String.valueOf(getClass()));
+			Log.e(tag, "err " + getClass());
 			mIsExit = true;
 			return;
 		}
@@ -355,7 +354,7 @@ public class zTtsIflytek0 extends Thread {
 
 		Tts.JniDestory();
 		mHandler = null;
-		Log.i(tag, "end run " + String.valueOf(getClass()));
+		Log.i(tag, "end run " + getClass());
 	}
 
 }
