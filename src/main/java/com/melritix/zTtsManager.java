@@ -40,7 +40,7 @@ public class zTtsManager
 			this.mSpeed = tmpSettings.zGet().zGetSpeed();
 			
 			this.mSettingsReceiver = new zSettingsReceiver();
-			this.mContext.registerReceiver(this.mSettingsReceiver,new IntentFilter("com.caldara.terminal.settings.data.zSettings"));
+			this.mContext.registerReceiver(this.mSettingsReceiver,new IntentFilter(zSettings.ACTION));
 		}
 	}
 	
@@ -180,7 +180,7 @@ public class zTtsManager
 		public void onReceive(Context context, Intent intent) {
 			// CMD 1 reloads the role and 2 the speed, both re-read from settings. Other values are
 			// ignored.
-			int cmd = intent.getIntExtra("CMD", -1);
+			int cmd = intent.getIntExtra(zSettings.EXTRA_CMD_INT, -1);
 			if (-1 != cmd && mContext != null)
 			{
 				zSettings tmpSettings = new zSettings(mContext);
