@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 import com.caldara.zpackage.book.zBooksRead_V1;
 
 /**
@@ -103,7 +104,7 @@ public class zBookReader
 			// Lets zCheckCache issue the next request.
 			zIsWaitServerBack = false;
 			zBooksRead_V1.sResponse ss = (zBooksRead_V1.sResponse)mCommStation.zGetPackage().zGetResponsePackage();
-			if(ErrId != 0){
+			if(ErrId != zPackageDef.zOK){
 				// ErrId 4 or 2 keeps the loaded sections and reruns the check. Any other error is
 				// handled as an empty response.
 				if(4 == ErrId || 2 == ErrId){
