@@ -27,6 +27,7 @@ import com.caldara.terminal.settings.data.zSettings;
 import com.caldara.zpackage.advertisement.v2.ZAdv;
 import com.caldara.zpackage.advertisement.v2.ZAdvT;
 import com.caldara.zpackage.base.zCommStation;
+import com.caldara.zpackage.base.zPackageDef;
 import com.caldara.zpackage.brower.ZBooksBrower_V3;
 import com.caldara.zpackage.brower.ZChannelCollection;
 import com.caldara.zpackage.brower.ZChannelCommon;
@@ -576,7 +577,7 @@ public class ZModulePlayerCloud extends ZModule{
 	    private class ZHandler extends Handler{
 	    	@Override
 	    	public void handleMessage(Message msg) {
-	    		zCallBack2(msg.what);
+	    		zCallBackAndEndSending(msg.what);
 	    	}
 	    }		
 		
@@ -586,7 +587,7 @@ public class ZModulePlayerCloud extends ZModule{
 			// With no player open the response is handled on the calling thread. Otherwise it is
 			// posted to mZHandler and handled on that handler's looper thread.
 			if(null == mBookPlayer){
-				zCallBack2(ErrId);
+				zCallBackAndEndSending(ErrId);
 			}else{
 				mZHandler.sendEmptyMessage(ErrId);
 			}
@@ -596,13 +597,13 @@ public class ZModulePlayerCloud extends ZModule{
 		 * mIsSending is cleared only after the response is handled, so OnSendMsg issues no new
 		 * request while one is being processed.
 		 */
-		private void zCallBack2(int ErrId){
+		private void zCallBackAndEndSending(int ErrId){
 			zCallBack(ErrId);
 			mIsSending = false;
 		}
 		
 		private void zCallBack(int ErrId){
-			if(0 == ErrId){
+			if(zPackageDef.zOK == ErrId){
 				ZBooksBrower_V3.SubResponse[] response = mPack.zClientGetResponse();
 				if(null != response && response.length > 0){
 					
@@ -615,7 +616,7 @@ public class ZModulePlayerCloud extends ZModule{
 							// The root listing is stored as the latest channel rather than as a
 							// normal channel; the recommended list ("/0/1") is left to the channel
 							// manager.
-							if("/0/0".equals(sub.mDirBrower)){
+							if(ZBooksBrower_V3.zChannelLatest.equals(sub.mDirBrower)){
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 								if(null != sub.mItems){
 									for(ZBooksBrower_V3.SubResponse.Item it: sub.mItems){
@@ -638,7 +639,7 @@ public class ZModulePlayerCloud extends ZModule{
 								ZChannelLatest ch = new ZChannelLatest(sub.mVersionInfo, items);
 								ch.zSetUpdating(false);
 								zObject2.zSave(ch, ZChannelManager.DPACKAGE);								
-							}else if(!"/0/1".equals(sub.mDirBrower)){
+							}else if(!ZBooksBrower_V3.zChannelRecommend.equals(sub.mDirBrower)){
 								int[] ids = ZChannelManager.zPath2Ids(sub.mDirBrower);
 								ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 								int subids[] = new int[1];
